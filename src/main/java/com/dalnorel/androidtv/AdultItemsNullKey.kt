@@ -1,0 +1,8 @@
+package com.dalnorel.androidtv
+
+/**
+ * Returns null for every item, whatever the item is.
+ */
+internal object AdultItemsNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package com.dalnorel.androidtv
+
+private class AdultScreenItemsKey(
+    private val keyFn: (LiveStream) -> Any,
+    private val items: List<LiveStream>,
+) : (Int) -> Any {
+    /**
+     * Maps a grid index to its stream's key; idx must fall within items.
+     */
+    override fun invoke(idx: Int): Any = keyFn(items[idx])
+}

@@ -1,0 +1,13 @@
+package com.dalnorel.androidtv
+
+/**
+ * Tipo de conteudo padrao das linhas do guia de canais: sempre null.
+ */
+internal object ChannelGuideNoKey : (Any?) -> Any? {
+    /**
+     * Returning null puts every row under one shared content type.
+     */
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

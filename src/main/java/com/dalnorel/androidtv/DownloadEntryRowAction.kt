@@ -1,0 +1,4 @@
+package com.dalnorel.androidtv
+
+/** Shared no-op action used by [DownloadEntryRow]. */
+private val NoOpAction: () -> Unit = {}

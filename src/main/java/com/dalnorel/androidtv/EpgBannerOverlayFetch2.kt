@@ -1,0 +1,21 @@
+package com.dalnorel.androidtv
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Busca o EPG do canal para o banner de live e guarda no estado, se houver.
+ */
+private class EpgBannerOverlayFetch2(
+    private val xtream: XtreamClient,
+    private val streamId: Int,
+    private val channelName: String,
+    private val epgState: MutableState<EpgLiveCache.Entry?>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // When fetch returns null, epgState is left untouched and keeps its earlier entry.
+        EpgLiveCache.fetch(xtream, streamId, channelName)?.let {
+            epgState.value = it
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.dalnorel.androidtv
+
+data class EpgEntry(val title: String, val start: Long, val end: Long)

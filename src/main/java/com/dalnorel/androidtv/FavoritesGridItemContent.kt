@@ -1,0 +1,67 @@
+package com.dalnorel.androidtv
+
+import android.content.Intent
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
+import androidx.tv.foundation.lazy.grid.TvLazyGridItemScope
+
+/**
+ * Renders one favorite tile; the index must be within items. The click action depends on kind.
+ */
+@Composable
+private fun TvLazyGridItemScope.FavoritesGridItemContent(
+    items: List<com.dalnorel.androidtv.FavoriteEntry>,
+    index: Int,
+    activity: ComponentActivity,
+    xtream: com.dalnorel.androidtv.XtreamClient,
+) {
+    // Route chaque item selon son `kind` (live/movie/series).
+    val it = items[index]
+    com.dalnorel.androidtv.GridPosterTile(
+        it.title,
+        it.poster,
+        null,
+        when (it.kind) {
+            "live" -> {
+                {
+                    // The player gets a one-channel list at position 0, so live switching stays on
+                    // this favorite.
+                    val intent = Intent(activity, com.dalnorel.androidtv.PlayerActivity::class.java)
+                    intent.putExtra("url", xtream.liveUrl(it.id))
+                    intent.putExtra("title", it.title)
+                    intent.putExtra("poster", it.poster)
+                    intent.putExtra("liveChannelIds", intArrayOf(it.id))
+                    intent.putExtra("liveChannelNames", arrayOf(it.title))
+                    // A null logo becomes an empty string, so the logos array holds no nulls.
+                    intent.putExtra("liveChannelLogos", arrayOf(it.poster ?: ""))
+                    intent.putExtra("liveCurrentIndex", 0)
+                    activity.startActivity(intent)
+                }
+            }
+            "series" -> {
+                {
+                    val intent = Intent(activity, com.dalnorel.androidtv.SeriesDetailActivity::class.java)
+                    intent.putExtra("seriesId", it.id)
+                    intent.putExtra("title", it.title)
+                    intent.putExtra("poster", it.poster)
+                    activity.startActivity(intent)
+                }
+            }
+            else -> {
+                {
+                    // Every kind other than live or series is opened as a movie. A missing
+                    // extension falls back to mp4.
+                    val intent = Intent(activity, com.dalnorel.androidtv.MovieDetailActivity::class.java)
+                    intent.putExtra("streamId", it.id)
+                    intent.putExtra("title", it.title)
+                    intent.putExtra("poster", it.poster)
+                    intent.putExtra("ext", it.ext ?: "mp4")
+                    activity.startActivity(intent)
+                }
+            }
+        },
+        it.kind,
+        it.id,
+        it.ext,
+    )
+}

@@ -1,0 +1,5 @@
+package com.dalnorel.androidtv
+
+/** Fetch the TMDB poster; null on failure. */
+private suspend fun fetchTmdbPoster(title: String, type: String): String? =
+    runCatching { TmdbClient.fetchTmdb(title, type)?.poster }.getOrNull()

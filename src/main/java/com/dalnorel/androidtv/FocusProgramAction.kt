@@ -1,0 +1,15 @@
+package com.dalnorel.androidtv
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Focus callback bound to one program; invoking it marks that program focused.
+ */
+internal class FocusProgramAction(
+    private val prog: ReplayDailyProgram,
+    private val focusedProgramDelegate: MutableState<ReplayDailyProgram?>
+) : () -> Unit {
+    override fun invoke() {
+        setReplayMainScreenFocusedProgram(focusedProgramDelegate, prog)
+    }
+}

@@ -1,0 +1,8 @@
+package com.dalnorel.androidtv
+
+/**
+ * Returns null for every item, so the grid falls back to position-based keys.
+ */
+private object FtvGridNoKey : (Any) -> Nothing? {
+    override fun invoke(ignored: Any) = null
+}

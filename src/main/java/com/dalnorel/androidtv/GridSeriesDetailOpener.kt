@@ -1,0 +1,22 @@
+package com.dalnorel.androidtv
+
+import android.content.Intent
+import androidx.activity.ComponentActivity
+
+internal class GridSeriesDetailOpener(
+    private val activity: ComponentActivity,
+    private val s: SeriesItem,
+    private val xtream: XtreamClient,
+) : () -> Unit {
+    override fun invoke() {
+        activity.startActivity(
+            Intent(activity, SeriesDetailActivity::class.java).apply {
+                // Same extras as SeriesDetailOpener, so SeriesDetailActivity receives identical
+                // input from the list and the grid.
+                putExtra("seriesId", s.seriesId)
+                putExtra("title", s.name)
+                putExtra("poster", xtream.proxiedImageUrl(s.cover))
+            }
+        )
+    }
+}

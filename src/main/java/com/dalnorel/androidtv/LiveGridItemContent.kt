@@ -1,0 +1,36 @@
+package com.dalnorel.androidtv
+
+import androidx.compose.runtime.Composable
+import androidx.tv.foundation.lazy.grid.TvLazyGridItemScope
+import java.net.URLEncoder
+
+internal class LiveGridItemContent(
+    private val items: List<LiveStream>,
+    private val xtream: XtreamClient,
+    private val channelIndexMap: Map<Int, Int>,
+    private val onClick: (LiveStream, List<LiveStream>) -> Unit,
+    private val filtered: List<LiveStream>,
+) : @Composable (TvLazyGridItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: TvLazyGridItemScope, index: Int) {
+        val ch = items[index]
+        // liveUrl is URL-encoded below so its '?' and '&' stay inside the snapshot request's url
+        // parameter.
+        val liveUrl = xtream.liveUrl(ch.streamId)
+        // Miniatura del canal generada a partir de su URL en vivo
+        val snapshotUrl = "https://tv-snapshots.example/api/livesnap/" + ch.streamId + "?url=" +
+            URLEncoder.encode(liveUrl, "UTF-8")
+        // Channels missing from channelIndexMap show number 0; clicks pass the whole filtered
+        // list, not just this item.
+        LiveChannelTile(
+            name = ch.name,
+            logoUrl = xtream.proxiedImageUrl(ch.streamIcon),
+            streamIcon = ch.streamIcon,
+            snapshotUrl = snapshotUrl,
+            xtream = xtream,
+            id = ch.streamId,
+            number = channelIndexMap[ch.streamId] ?: 0,
+            onClick = { onClick(ch, filtered) }
+        )
+    }
+}

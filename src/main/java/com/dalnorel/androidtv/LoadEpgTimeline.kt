@@ -1,0 +1,12 @@
+package com.dalnorel.androidtv
+
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+
+private suspend fun loadEpgTimeline(
+    cache: SnapshotStateMap<Int, List<EpgProgram>>,
+    ch: LiveStream,
+    xtream: XtreamClient
+) {
+    // A null fetch result is cached as an empty list, not left absent.
+    cache[ch.streamId] = fetchEpgTimeline(xtream, ch.streamId) ?: emptyList()
+}

@@ -1,0 +1,12 @@
+package com.dalnorel.androidtv
+
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+
+suspend fun platformTileFastBringIntoView(bringIntoView: BringIntoViewRequester) {
+    // Any exception from scrolling into view is dropped and not passed to the caller.
+    try {
+        bringIntoView.bringIntoView()
+    } catch (e: Exception) {
+        // Ignore
+    }
+}

@@ -1,0 +1,9 @@
+package com.dalnorel.androidtv
+
+/**
+ * Ignores the clicked item's string, so a click does nothing.
+ */
+internal object PlatformsRowFastItemClick : (String) -> Unit {
+    override fun invoke(it: String) {
+    }
+}

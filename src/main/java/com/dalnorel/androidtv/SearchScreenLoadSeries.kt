@@ -1,0 +1,10 @@
+package com.dalnorel.androidtv
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Errors are swallowed; callers see failure only as an empty list.
+ */
+private suspend fun loadSeries(xtream: XtreamClient): List<SeriesItem> =
+    withContext(Dispatchers.IO) { runCatching { xtream.getSeries() }.getOrElse { emptyList() } }

@@ -1,0 +1,22 @@
+package com.dalnorel.androidtv
+
+import android.content.Intent
+import androidx.activity.ComponentActivity
+
+internal class SeriesDetailOpener(
+    private val activity: ComponentActivity,
+    private val s: SeriesItem,
+    private val xtream: XtreamClient,
+) : () -> Unit {
+    override fun invoke() {
+        activity.startActivity(
+            Intent(activity, SeriesDetailActivity::class.java).apply {
+                // Extra names must match what SeriesDetailActivity reads; poster is already
+                // proxied and may be null.
+                putExtra("seriesId", s.seriesId)
+                putExtra("title", s.name)
+                putExtra("poster", xtream.proxiedImageUrl(s.cover))
+            }
+        )
+    }
+}

@@ -1,0 +1,26 @@
+package com.dalnorel.androidtv
+
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
+import androidx.tv.foundation.lazy.grid.TvLazyGridItemScope
+
+class SeriesGridItem(
+    private val items: List<SeriesItem>,
+    private val xtream: XtreamClient,
+    private val activity: ComponentActivity,
+) : (TvLazyGridItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: TvLazyGridItemScope, index: Int) {
+        val s = items[index]
+        // Unlike movies, no containerExt is passed; kind "series" with seriesId identifies the
+        // tile.
+        GridPosterTile(
+            name = s.name,
+            poster = xtream.proxiedImageUrl(s.cover),
+            rating = s.rating,
+            onOpen = GridSeriesDetailOpener(activity, s, xtream),
+            kind = "series",
+            id = s.seriesId,
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package com.dalnorel.androidtv
+
+/**
+ * Both lists are forwarded unchanged, including when either is empty.
+ */
+private fun setLiveLists(live: List<LiveStream>, liveCats: List<Category>) {
+    InMemoryCatalog.setLive(live, liveCats)
+}

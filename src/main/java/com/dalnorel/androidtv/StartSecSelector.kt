@@ -1,0 +1,8 @@
+package com.dalnorel.androidtv
+
+/**
+ * Stateless shared selector that returns a program's start time in seconds.
+ */
+internal object StartSecSelector : (ReplayDailyProgram) -> Long {
+    override fun invoke(it: ReplayDailyProgram): Long = it.startSec
+}

@@ -1,0 +1,8 @@
+package com.dalnorel.androidtv
+
+/**
+ * Yields null for any item, leaving every key unset.
+ */
+private object WatchPartyItemNoKey : (Any) -> Nothing? {
+    override fun invoke(it: Any): Nothing? = null
+}

@@ -1,0 +1,23 @@
+package com.dalnorel.androidtv
+
+import androidx.compose.runtime.MutableState
+
+private fun loadHeroMixedItem(
+    current: HeroItem,
+    backdrop: MutableState<String?>,
+    overview: MutableState<String>
+) {
+    // Series are looked up as TMDB "tv", everything else as "movie".
+    val type = if (current.isSeries) "tv" else "movie"
+    val tmdbId = TmdbClient.fetchDetails(current.title, type)
+    if (tmdbId != null) {
+        backdrop.value = tmdbId.backdrop
+        overview.value = tmdbId.overview
+    } else {
+        // No details found: fall back to the basic TMDB lookup
+        val r = TmdbClient.fetchTmdb(current.title, type)
+        // Both fields are overwritten even on a miss, clearing the previous hero's values.
+        backdrop.value = r?.backdrop
+        overview.value = r?.overview ?: ""
+    }
+}
