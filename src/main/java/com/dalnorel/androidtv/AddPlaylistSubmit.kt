@@ -70,8 +70,8 @@ private suspend fun submitAddPlaylist(
         ctx, 
         name = name,
         server = serverState.value, 
-        username = userState.value, 
-        password = passState.value, 
+        user = userState.value, 
+        pass = passState.value, 
         pin = pin
     )
     PlaylistStore.setActive(ctx, saved.id)

@@ -13,7 +13,7 @@ private class AdultScreenItemContent(
     private val xtream: XtreamClient,
     private val activity: ComponentActivity,
     private val allAdult: MutableState<List<LiveStream>>,
-) : @Composable TvLazyGridItemScope.(Int) -> Unit {
+) : @Composable (TvLazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: TvLazyGridItemScope, idx: Int) {
         val s = filtered[idx]
@@ -22,9 +22,9 @@ private class AdultScreenItemContent(
         val encoded = java.net.URLEncoder.encode(streamUrl, "UTF-8")
         val snapshotUrl = "https://livesnap.example/api/livesnap/${s.streamId}?url=$encoded"
         LiveChannelTile(
-            streamId = s.streamId,
+            id = s.streamId,
             name = s.name,
-            posterUrl = xtream.proxiedImageUrl(s.streamIcon),
+            logoUrl = xtream.proxiedImageUrl(s.streamIcon),
             snapshotUrl = snapshotUrl,
             xtream = xtream,
             onClick = {

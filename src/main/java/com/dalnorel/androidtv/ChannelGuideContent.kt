@@ -12,8 +12,8 @@ fun ChannelGuideContent(
     xc: XtreamClient,
     activity: PlayerActivity,
     ids: IntArray,
-    names: Array<String?>,
-    logos: Array<String?>
+    names: Array<String>,
+    logos: Array<String>?
 ) {
     // Both callbacks detach the guide and clear its reference; selecting does this before
     // switching channel with the shared arrays.

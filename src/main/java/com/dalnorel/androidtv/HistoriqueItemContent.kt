@@ -17,8 +17,7 @@ class HistoriqueItemContent(
         GridPosterTile(
             title = e.title,
             posterUrl = e.poster,
-            progress = null, // pas de barre — c'est l'historique
-            onActivate = HistoriqueTileAction(e, activity),
+            onClick = HistoryOpenAction(e, activity),
             kind = e.kind,
             id = e.id,
             ext = e.ext,

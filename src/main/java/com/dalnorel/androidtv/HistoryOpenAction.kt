@@ -4,7 +4,7 @@ import android.content.Intent
 import androidx.activity.ComponentActivity
 
 /** Ouvre MovieDetail (per-movie) OU SeriesDetail (per-série) selon le kind. */
-private class HistoryOpenAction(
+internal class HistoryOpenAction(
     private val entry: com.dalnorel.androidtv.HistoryEntry,
     private val activity: ComponentActivity,
 ) : () -> Unit {

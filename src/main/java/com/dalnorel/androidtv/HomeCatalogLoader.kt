@@ -43,11 +43,11 @@ internal suspend fun CoroutineScope.loadHomeCatalog(
     fetchError.value = null
 
     withContext(Dispatchers.Default) {
-        buildCatalogIndex(
-            vodStreams      = vodStreams,
-            vodCategories   = vodCategories,
-            series          = series,
-            seriesCategories = seriesCategories,
+        updateCatalog(
+            m  = vodStreams,
+            vc = vodCategories,
+            s  = series,
+            sc = seriesCategories,
         )
     }
 

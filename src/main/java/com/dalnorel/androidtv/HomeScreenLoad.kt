@@ -21,24 +21,24 @@ suspend fun homeScreenLoad(
     refreshing: MutableState<Boolean>,
     vodCategories: List<Category>,
     seriesCategories: List<Category>,
-    fetchError: MutableState<String>,
+    fetchError: MutableState<String?>,
 ) {
     try {
         // Any failure while loading is reported on screen instead of crashing the coroutine.
-        if (!InMemoryCatalog.isLoaded) {
-            val snap = withContext(Dispatchers.IO) { CatalogCache.read(ctxForCache) }
+        if (!InMemoryCatalog.isLoaded()) {
+            val snap = withContext(Dispatchers.IO) { CatalogCache.readAll(ctxForCache) }
             if (snap != null) {
                 // A null snapshot means there is no cache yet, so the else branch blocks on a full
                 // network fetch.
-                withContext(Dispatchers.Default) { InMemoryCatalog.applyCatalog(snap) }
+                withContext(Dispatchers.Default) { restoreCachedCatalog(snap) }
                 loading.value = false
                 if (RefreshDebouncer.shouldRefresh()) {
                     // Launched separately so cached content is shown without waiting for the
                     // refresh.
                     scope.launch {
-                        runHomeBackgroundRefresh(
+                        refreshInBackground(
                             xtream = xtream,
-                            ctx = ctxForCache,
+                            ctxForCache = ctxForCache,
                             scope = scope,
                             vodCategories = vodCategories,
                             seriesCategories = seriesCategories,
@@ -52,7 +52,7 @@ suspend fun homeScreenLoad(
                     // After 100_000 ms (100 s), the fetch is cancelled and null is returned. No
                     // error message is set for a timeout.
                     withTimeoutOrNull(100_000L) {
-                        fetchCatalog(xtream, fetchError, ctxForCache)
+                        loadHomeCatalog(xtream, fetchError, ctxForCache)
                     }
                 } catch (network: Exception) {
                     Log.e("HomeScreen", "fetch failed", network)
@@ -74,7 +74,7 @@ suspend fun homeScreenLoad(
                 silentBackgroundRefresh(
                     xtream = xtream,
                     ctx = ctxForCache,
-                    callback = homeBackgroundRefreshCallback(
+                    callback = catalogRefreshHandler(
                         scope,
                         vodCategories,
                         seriesCategories,

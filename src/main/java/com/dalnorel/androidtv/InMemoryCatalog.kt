@@ -32,7 +32,7 @@ object InMemoryCatalog {
     /**
      * Live channels alone do not count as loaded; only movies or series make this true.
      */
-    val isLoaded get() = movies.value.isNotEmpty() || series.value.isNotEmpty()
+    fun isLoaded() = movies.value.isNotEmpty() || series.value.isNotEmpty()
 
     /**
      * Every movie lands in exactly one of adult or safe, split by its category id against the

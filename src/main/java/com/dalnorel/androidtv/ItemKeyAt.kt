@@ -1,8 +1,8 @@
 package com.dalnorel.androidtv
 
-class ItemKeyAt(
-    private val key: (Any) -> Any,
-    private val items: List<Any>,
+class ItemKeyAt<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
 ) : (Int) -> Any {
     /**
      * Turns the layout's index into the key of the item there.

@@ -1,6 +1,8 @@
 package com.dalnorel.androidtv
 
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.tv.foundation.lazy.list.TvLazyListItemScope
 
 private class LiveChannelItem(
@@ -9,7 +11,7 @@ private class LiveChannelItem(
     private val channelIndexMap: Map<Int, Int>,
     private val onClick: (LiveStream, List<LiveStream>) -> Unit,
     private val filtered: List<LiveStream>
-) : @Composable TvLazyListItemScope.(Int) -> Unit {
+) : @Composable (TvLazyListItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: TvLazyListItemScope, idx: Int) {
         val s = shown[idx]
@@ -18,10 +20,33 @@ private class LiveChannelItem(
         LiveChannelListRow(
             s.name,
             xtream.proxiedImageUrl(s.streamIcon),
-            s.streamIcon,
             xtream,
             s.streamId,
             channelIndexMap[s.streamId] ?: 0
         ) { onClick(s, filtered) }
+    }
+}
+
+/** The 18+ channel list row. */
+internal class AdultLiveChannelItem(
+    private val shown: List<LiveStream>,
+    private val xtream: XtreamClient,
+    private val activity: ComponentActivity,
+    private val channels: MutableState<List<LiveStream>>,
+) : @Composable (TvLazyListItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: TvLazyListItemScope, index: Int) {
+        // shown may differ from channels.value; OpenLivePlayer finds the player position by
+        // streamId.
+        val ch = shown[index]
+        // The URL is built at composition, before any click.
+        val liveUrl = xtream.liveUrl(ch.streamId)
+        LiveChannelListRow(
+            name = ch.name,
+            poster = xtream.proxiedImageUrl(ch.streamIcon),
+            xtream = xtream,
+            channelId = ch.streamId,
+            onOpen = OpenLivePlayer(activity, liveUrl, ch, xtream, channels),
+        )
     }
 }

@@ -25,7 +25,6 @@ internal class LiveGridItemContent(
         LiveChannelTile(
             name = ch.name,
             logoUrl = xtream.proxiedImageUrl(ch.streamIcon),
-            streamIcon = ch.streamIcon,
             snapshotUrl = snapshotUrl,
             xtream = xtream,
             id = ch.streamId,

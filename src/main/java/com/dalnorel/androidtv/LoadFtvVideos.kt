@@ -44,7 +44,7 @@ internal suspend fun loadFtvVideos(
             ftvPrewarm(http, v.id)
         }
     } catch (_: Exception) {
-        // Any failure clears the list, including one thrown by prewarming after the list was set.
+        // Any failure clears the list; ftvPrewarm swallows its own failures.
         videos.value = emptyList()
     }
 }

@@ -7,7 +7,7 @@ private fun loadSeriesDetails(
     title: String,
     xtream: XtreamClient,
     seriesId: Int,
-    details: MutableState<TmdbClient.TmdbDetails>,
+    details: MutableState<TmdbClient.TmdbDetails?>,
     seasons: MutableState<List<Season>>,
     loading: MutableState<Boolean>
 ) {

@@ -1,5 +1,6 @@
 package com.dalnorel.androidtv
 
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -327,7 +328,7 @@ fun LoginButton(label: String, enabled: Boolean, onClick: () -> Unit) {
 }
 
 // ===== Vérification Xtream API =====
-private fun verifyXtreamLogin(server: String, user: String, pass: String): Boolean {
+fun verifyXtreamLogin(server: String, user: String, pass: String): Boolean {
     return try {
         val base = server.trimEnd('/')
         val url = "$base/player_api.php".toHttpUrl().newBuilder()
@@ -344,5 +345,27 @@ private fun verifyXtreamLogin(server: String, user: String, pass: String): Boole
         auth == "1" || auth == "true" || ui.optInt("auth", 0) == 1
     } catch (e: Exception) {
         false
+    }
+}
+
+class LoginActivity : androidx.activity.ComponentActivity() {
+    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            androidx.tv.material3.MaterialTheme {
+                // LoginScreen calls onLogin only once verifyXtreamLogin has accepted the credentials.
+                LoginScreen(onLogin = { server, user, pass ->
+                    getSharedPreferences("dalnorel-native", MODE_PRIVATE).edit()
+                        .putString("xtream_server", server)
+                        .putString("xtream_user", user)
+                        .putString("xtream_pass", pass)
+                        .apply()
+                    startActivity(android.content.Intent(this, NativeHomeActivity::class.java).apply {
+                        flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK
+                    })
+                    finish()
+                })
+            }
+        }
     }
 }

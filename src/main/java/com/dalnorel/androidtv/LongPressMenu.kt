@@ -73,7 +73,7 @@ fun historyTileOptions(ctx: Context, entry: HistoryEntry, onChange: () -> Unit):
         val i = cur.indexOfFirst { it.kind == entry.kind && it.id == entry.id }
         // An entry missing from history is left unwritten, but the toast and onChange still run.
         if (i >= 0) {
-            cur[i] = cur[i].copy(progressMs = 0L)
+            cur[i] = cur[i].copy(positionMs = 0L)
             LocalStore.setHistory(ctx, cur)
         }
         Toast.makeText(ctx, "Marqué comme vu", Toast.LENGTH_SHORT).show()

@@ -8,20 +8,20 @@ class MovieGridItem(
     private val items: List<VodStream>,
     private val xtream: XtreamClient,
     private val activity: ComponentActivity,
-) : (TvLazyGridItemScope, Int) -> Unit {
+) : @Composable (TvLazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: TvLazyGridItemScope, index: Int) {
         // index must be below items.size or this throws; the grid's item count is expected to come
         // from this same list.
         val v = items[index]
         GridPosterTile(
-            name = v.name,
-            poster = xtream.proxiedImageUrl(v.streamIcon),
+            title = v.name,
+            posterUrl = xtream.proxiedImageUrl(v.streamIcon),
             rating = v.rating,
-            onOpen = MovieDetailOpener(activity, v, xtream),
+            onClick = MovieDetailOpener(activity, v, xtream),
             kind = "movie",
             id = v.streamId,
-            containerExt = v.containerExtension,
+            ext = v.containerExtension,
         )
     }
 }

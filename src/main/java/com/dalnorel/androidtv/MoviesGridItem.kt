@@ -17,6 +17,6 @@ private fun TvLazyGridItemScope.MoviesGridItem(
         title = stream.name,
         posterUrl = xtream.proxiedImageUrl(stream.streamIcon),
         rating = stream.rating,
-        onClick = remember(onClick, stream) { { onClick(stream) } }, contentType = "movie", streamId = stream.streamId, containerExtension = stream.containerExtension
+        onClick = remember(onClick, stream) { { onClick(stream) } }, kind = "movie", id = stream.streamId, ext = stream.containerExtension
     )
 }

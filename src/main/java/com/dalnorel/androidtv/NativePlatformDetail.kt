@@ -98,7 +98,7 @@ fun PlatformDetailScreen(
     LaunchedEffect(platform.id) {
         // Affiche immédiatement le cache disque s'il existe, puis rafraîchit
         // en parallèle et remplace si le résultat n'est pas vide.
-        val cached = withContext(Dispatchers.IO) { loadCached(ctx) }
+        val cached = withContext(Dispatchers.IO) { readCachedCatalog(ctx) }
         // With no cache, loading stays true until the network results arrive.
         if (cached != null) {
             // A title matches if its category name or its own name contains a keyword. For
@@ -120,10 +120,10 @@ fun PlatformDetailScreen(
         try {
             // The four requests run concurrently, so the total wait is roughly the slowest one
             // rather than their sum.
-            val mD  = async(Dispatchers.IO) { fetchMovies(xtream) }
-            val sD  = async(Dispatchers.IO) { fetchSeries(xtream) }
-            val mcD = async(Dispatchers.IO) { fetchVodCategories(xtream) }
-            val scD = async(Dispatchers.IO) { fetchSeriesCategories(xtream) }
+            val mD  = async(Dispatchers.IO) { fetchVodStreamsOrEmpty(xtream) }
+            val sD  = async(Dispatchers.IO) { fetchSeriesOrEmpty(xtream) }
+            val mcD = async(Dispatchers.IO) { fetchVodCategoriesOrEmpty(xtream) }
+            val scD = async(Dispatchers.IO) { fetchSeriesCategoriesOrEmpty(xtream) }
             val allMovies  = mD.await()
             val allSeries  = sD.await()
             val allMCats   = mcD.await()

@@ -1,6 +1,6 @@
 package com.dalnorel.androidtv
 
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -35,7 +35,7 @@ fun PageHeader(
 ) {
     // The nav bar sits above the header band.
     Column {
-        GlobalNavBar(activeRoute = navRoute)
+        GlobalNavBar(current = navRoute)
         PageHeaderBody(title, subtitle, icon, accent, trailing)
     }
 }

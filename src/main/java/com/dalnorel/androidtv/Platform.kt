@@ -13,3 +13,8 @@ data class Platform(
     val keywords: List<String>,
     val isReplay: Boolean = false,
 )
+
+/** The streaming platforms of the home screen's row; the home screen issue fills it. */
+val PLATFORMS: List<Platform> = emptyList()
+
+val REPLAY_PLATFORMS: List<Platform> get() = PLATFORMS.filter { it.isReplay }

@@ -346,10 +346,10 @@ class PlayerActivity : AppCompatActivity() {
                         title = title,
                         poster = poster,
                         ext = ext,
-                        playedAt = System.currentTimeMillis(),
-                        resumeMs = resumeMs,
+                        ts = System.currentTimeMillis(),
+                        positionMs = resumeMs,
                         // attach live snapshot URL so History shows thumbnails
-                        liveSnapUrl = livePosterUrl,
+                        snapshotUrl = livePosterUrl,
                     )
                 )
             }
@@ -415,7 +415,7 @@ class PlayerActivity : AppCompatActivity() {
      */
     internal fun requestTranscode(sourceUrl: String, resumeMs: Long, allowDirectFallback: Boolean = true) {
         scope.launch {
-            val transcodeUrl = withContext(Dispatchers.IO) { transcodedUrl(sourceUrl) }
+            val transcodeUrl = withContext(Dispatchers.IO) { transcodeStartUrl(sourceUrl) }
             if (transcodeUrl != null) {
                 try {
                     // The old player is released before initPlayer builds and assigns a new one.
@@ -482,7 +482,7 @@ class PlayerActivity : AppCompatActivity() {
 
     //  Affichage de la prévisualisation
     // -----------------------------
-    private fun showPreviewAt(positionMs: Long) {
+    internal fun showPreviewAt(positionMs: Long) {
         val meta = previewMeta ?: return
         val sheet = spriteBitmap ?: return
 
@@ -677,7 +677,7 @@ class PlayerActivity : AppCompatActivity() {
         scope.launch {
             try {
                 val nextInfo = withContext(Dispatchers.IO) {
-                    urlSpec(seriesId, seasonIdx, episodeIdx)
+                    nextEpisodeSpec(this@PlayerActivity, seriesId, seasonIdx, episodeIdx)
                 }
                 if (nextInfo != null) {
                     val (nextUrl, nextTitle, nextIndices) = nextInfo
@@ -725,8 +725,8 @@ class PlayerActivity : AppCompatActivity() {
                 title = currentTitle,
                 poster = currentPoster,
                 ext = currentExt,
-                playedAt = System.currentTimeMillis(),
-                resumeMs = resume,
+                ts = System.currentTimeMillis(),
+                positionMs = resume,
                 durationMs = dur,
             )
         )
@@ -737,7 +737,7 @@ class PlayerActivity : AppCompatActivity() {
     // -----------------------------
     // [skipAutoTranscode] lets the caller (requestTranscode) bypass the
     // auto-transcode path when falling back to the original URL.
-    private fun initPlayer(url: String, resumeMs: Long = 0L, skipAutoTranscode: Boolean = false) {
+    internal fun initPlayer(url: String, resumeMs: Long = 0L, skipAutoTranscode: Boolean = false) {
         val isReplay = url.contains("/timeshift/") || url.contains("/api/xtream/replay")
         // Replays count as live here, for buffer sizes, timeouts and user agent. isLiveStrict
         // excludes them, and only strict live hides the controller.
@@ -834,7 +834,7 @@ class PlayerActivity : AppCompatActivity() {
             player.setMediaItem(baseMedia)
         }
 
-        player.addListener(playerListener(url, this, resumeMs, player))
+        player.addListener(InitPlayerListener(url, this, resumeMs, player))
 
         playerView.player = player
         playerView.useController = true
@@ -1168,12 +1168,12 @@ class PlayerActivity : AppCompatActivity() {
         val logoUrl = logos?.getOrNull(idx)?.takeIf { it.isNotBlank() }
         val xc = makeXtreamOrNull() ?: return
         zapInfoView = addComposeOverlay {
-            zapInfoContent(
+            ZapInfoContent(
                 name = name,
-                logoUrl = logoUrl,
+                logo = logoUrl,
                 streamId = streamId,
                 xc = xc,
-                lifecycleOwner = this,
+                activity = this,
             )
         }
     }
@@ -1203,9 +1203,9 @@ class PlayerActivity : AppCompatActivity() {
             )
         }
         guideOverlayView = addComposeOverlay {
-            channelGuideContent(
-                channels = channels,
-                initialHighlight = initialHighlight,
+            ChannelGuideContent(
+                list = channels,
+                currentIdx = initialHighlight,
                 xc = xc,
                 activity = this,
                 ids = ids,

@@ -9,7 +9,7 @@ internal fun loadReplayChannels(
     selectedChannel: MutableState<LiveStream?>,
     loading: MutableState<Boolean>
 ) {
-    val liveStreams = xtream.liveStreams
+    val liveStreams = xtream.getLiveStreams()
     val tvArchiveChans = liveStreams.filter { it.tvArchive }
     // Channels flagged with tvArchive always win; the keyword match runs only when no stream
     // carries the flag. Both lists are sorted by name.

@@ -17,7 +17,7 @@ class ReplayDayTabItem(
         val selected = offset == replayMainScreenDayOffset(dayOffsetDelegate)
         // Remembered per offset, so each tab keeps one select action across recompositions; a
         // changed offset builds a new action.
-        val onSelect = remember(offset) { DayTabSelectAction(offset, dayOffsetDelegate, focusedProgramDelegate) }
+        val onSelect = remember(offset) { replayOffsetReset(offset, dayOffsetDelegate, focusedProgramDelegate) }
         ReplayDayTab(label = label, selected = selected, onSelect = onSelect)
     }
 }

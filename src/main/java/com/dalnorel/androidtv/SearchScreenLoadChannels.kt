@@ -14,16 +14,16 @@ private suspend fun loadChannels(
         val hasChannels = InMemoryCatalog.safeChannels.value.isNotEmpty()
         // Cache and network are skipped once channels are already in memory.
         if (!hasChannels) {
-            val cachedLive = withContext(Dispatchers.IO) { CatalogCache.liveCached(ctxForCache) }
+            val cachedLive = withContext(Dispatchers.IO) { CatalogCache.readLive(ctxForCache) }
             // An empty cached list counts as a miss and falls through to the network.
             if (cachedLive != null && cachedLive.channels.isNotEmpty()) {
-                withContext(Dispatchers.Default) { InMemoryCatalog.setChannels(cachedLive.channels, cachedLive.categories) }
+                withContext(Dispatchers.Default) { InMemoryCatalog.setLive(cachedLive.channels, cachedLive.categories) }
             } else {
                 val channels = withContext(Dispatchers.IO) { runCatching { xtream.getLiveStreams() }.getOrElse { emptyList() } }
                 val categories = withContext(Dispatchers.IO) { runCatching { xtream.getLiveCategories() }.getOrElse { emptyList() } }
                 // Empty results are not stored, so a later call tries again.
                 if (channels.isNotEmpty()) {
-                    withContext(Dispatchers.Default) { InMemoryCatalog.setChannels(channels, categories) }
+                    withContext(Dispatchers.Default) { InMemoryCatalog.setLive(channels, categories) }
                 }
             }
         }

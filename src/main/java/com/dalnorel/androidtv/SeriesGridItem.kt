@@ -8,17 +8,17 @@ class SeriesGridItem(
     private val items: List<SeriesItem>,
     private val xtream: XtreamClient,
     private val activity: ComponentActivity,
-) : (TvLazyGridItemScope, Int) -> Unit {
+) : @Composable (TvLazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: TvLazyGridItemScope, index: Int) {
         val s = items[index]
-        // Unlike movies, no containerExt is passed; kind "series" with seriesId identifies the
+        // Unlike movies, no ext is passed; kind "series" with seriesId identifies the
         // tile.
         GridPosterTile(
-            name = s.name,
-            poster = xtream.proxiedImageUrl(s.cover),
+            title = s.name,
+            posterUrl = xtream.proxiedImageUrl(s.cover),
             rating = s.rating,
-            onOpen = GridSeriesDetailOpener(activity, s, xtream),
+            onClick = GridSeriesDetailOpener(activity, s, xtream),
             kind = "series",
             id = s.seriesId,
         )

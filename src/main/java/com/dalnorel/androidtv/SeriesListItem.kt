@@ -9,7 +9,7 @@ internal class SeriesListItem(
     private val xtream: XtreamClient,
     private val seriesState: MutableState<List<SeriesItem>>,
     private val activity: ComponentActivity,
-) : (TvLazyListItemScope, Int) -> Unit {
+) : @Composable (TvLazyListItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: TvLazyListItemScope, index: Int) {
         // Reads the state during composition, so the row tracks the latest list; an index past its

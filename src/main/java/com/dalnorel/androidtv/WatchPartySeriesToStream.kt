@@ -3,7 +3,7 @@ package com.dalnorel.androidtv
 /**
  * Marks the result with extension "series", which WatchPartyStreamPick treats as a series.
  */
-private object WatchPartySeriesToStream : (SeriesItem) -> VodStream {
+internal object WatchPartySeriesToStream : (SeriesItem) -> VodStream {
     override fun invoke(it: SeriesItem): VodStream =
         VodStream(
             it.seriesId,

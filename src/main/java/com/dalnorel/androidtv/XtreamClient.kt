@@ -139,10 +139,10 @@ class XtreamClient(
             VodStream(
                 streamId = obj.int("stream_id") ?: return@mapNotNull null,
                 name = obj.string("name").orEmpty(),
-                icon = obj.string("stream_icon"),
-                container = obj.string("container_extension").orEmpty(),
+                streamIcon = obj.string("stream_icon"),
+                containerExtension = obj.string("container_extension").orEmpty(),
                 rating = obj.double("rating"),
-                added = obj.long("added"),
+                addedTs = obj.long("added"),
                 categoryId = obj.string("category_id"),
             )
         }
@@ -154,7 +154,7 @@ class XtreamClient(
                 name = obj.string("name").orEmpty(),
                 cover = obj.string("cover"),
                 rating = obj.double("rating"),
-                lastModified = obj.long("last_modified"),
+                addedTs = obj.long("last_modified"),
                 categoryId = obj.string("category_id"),
             )
         }
@@ -167,11 +167,11 @@ class XtreamClient(
             LiveStream(
                 streamId = obj.int("stream_id") ?: return@mapNotNull null,
                 name = obj.string("name").orEmpty(),
-                icon = obj.string("stream_icon"),
+                streamIcon = obj.string("stream_icon"),
                 epgChannelId = obj.string("epg_channel_id"),
                 categoryId = obj.string("category_id"),
-                hasArchive = (obj.int("tv_archive") ?: 0) == 1,
-                archiveDayMax = obj.int("tv_archive_duration") ?: 0,
+                tvArchive = (obj.int("tv_archive") ?: 0) == 1,
+                archiveDays = obj.int("tv_archive_duration") ?: 0,
             )
         }
     fun getLiveCategories(): List<Category> = fetchCategories("get_live_categories")

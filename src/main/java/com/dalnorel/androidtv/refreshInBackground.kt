@@ -3,7 +3,7 @@ package com.dalnorel.androidtv
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun refreshInBackground(
+internal suspend fun refreshInBackground(
     xtream: XtreamClient,
     ctxForCache: Context,
     scope: CoroutineScope,

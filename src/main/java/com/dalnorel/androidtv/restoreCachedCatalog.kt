@@ -3,7 +3,7 @@ package com.dalnorel.androidtv
 /**
  * Restores cached VOD/series data into [InMemoryCatalog].
  */
-private fun restoreCachedCatalog(cached: CatalogCache.CatalogData) {
+internal fun restoreCachedCatalog(cached: CatalogCache.CatalogData) {
     // Unlike live updates, cached lists are applied even when empty.
     InMemoryCatalog.setVod(cached.movies, cached.vodCategories)
     InMemoryCatalog.setSeries(cached.series, cached.seriesCategories)

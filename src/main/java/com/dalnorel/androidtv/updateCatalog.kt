@@ -3,7 +3,7 @@ package com.dalnorel.androidtv
 /**
  * Pushes the non-empty VOD/series lists into [InMemoryCatalog].
  */
-private fun updateCatalog(
+internal fun updateCatalog(
     m: List<VodStream>,
     vc: List<Category>,
     s: List<SeriesItem>,

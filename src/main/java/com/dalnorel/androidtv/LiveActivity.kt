@@ -1,0 +1,5 @@
+package com.dalnorel.androidtv
+
+import androidx.activity.ComponentActivity
+
+class LiveActivity : ComponentActivity()

@@ -1,0 +1,6 @@
+package com.dalnorel.androidtv
+
+import androidx.compose.runtime.Composable
+
+@Composable
+fun ReplayDayTab(label: String, selected: Boolean, onSelect: () -> Unit) {}

@@ -1,0 +1,176 @@
+package com.dalnorel.androidtv
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/**
+ * The README's start: launches the app under Robolectric and plays the user's steps, one a line
+ * (from the arguments, else from standard input):
+ *   key NAME (DPAD_DOWN, DPAD_CENTER, BACK, 5, CHANNEL_UP, GUIDE, PROG_RED…) · text STRING ·
+ *   click TEXT · wait SECONDS · shot FILE.png
+ * The first argument may name the activity to open (default: the launcher, NativeHomeActivity).
+ * After each step it prints the foreground activity and the texts of its screen.
+ */
+object Start {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        var steps = args.toList()
+        if (steps.firstOrNull()?.endsWith("Activity") == true) {
+            System.setProperty("start.activity", steps.first()); steps = steps.drop(1)
+        }
+        if (steps.isEmpty()) steps = generateSequence(::readLine).toList()
+        System.setProperty("start.steps", steps.joinToString("\n"))
+        val result = JUnitCore.runClasses(StartSession::class.java)
+        result.failures.forEach { println(it.trace) }
+        System.exit(if (result.wasSuccessful()) 0 else 1)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartSession {
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    private val current get() = stack.last().get()
+
+    @Test
+    fun run() {
+        val name = System.getProperty("start.activity") ?: "NativeHomeActivity"
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName("com.dalnorel.androidtv.$name") as Class<Activity>
+        stack += Robolectric.buildActivity(cls, Intent(RuntimeEnvironment.getApplication(), cls)).setup()
+        settle(3.0)
+        show("start $name")
+        for (step in System.getProperty("start.steps").lines().map { it.trim() }.filter { it.isNotEmpty() }) {
+            val (verb, arg) = step.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            when (verb) {
+                "key" -> pressKey(arg)
+                "text" -> typeText(arg)
+                "click" -> click(arg)
+                "wait" -> settle(arg.toDoubleOrNull() ?: 1.0)
+                "shot" -> shot(arg)
+                else -> println("?? unknown step: $step")
+            }
+            settle(if (verb == "wait") 0.0 else 1.0)
+            show(step)
+            if (stack.isEmpty()) break
+        }
+    }
+
+    /** Runs the main looper for [seconds] of real time, so network threads can finish. */
+    private fun settle(seconds: Double) {
+        val end = System.nanoTime() + (seconds * 1e9).toLong()
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            follow()
+            Thread.sleep(50)
+        } while (System.nanoTime() < end && stack.isNotEmpty())
+    }
+
+    /** Starts the activities the app asked for and drops the finished ones. */
+    private fun follow() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedActivity ?: break
+            val className = intent.component?.className ?: continue
+            if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
+                stack.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+                stack.clear()
+            } else stack.lastOrNull()?.takeIf { !it.get().isFinishing }?.pause()?.stop()
+            @Suppress("UNCHECKED_CAST")
+            stack += Robolectric.buildActivity(Class.forName(className) as Class<Activity>, intent).setup()
+        }
+        val top = stack.lastOrNull()
+        stack.filter { it.get().isFinishing }.forEach { it.pause().stop().destroy(); stack.remove(it) }
+        if (stack.isNotEmpty() && stack.last() !== top) stack.last().restart().resume()
+    }
+
+    private fun pressKey(name: String) {
+        val code = KeyEvent.keyCodeFromString("KEYCODE_" + name.uppercase())
+        if (code == KeyEvent.KEYCODE_UNKNOWN) return println("?? unknown key: $name")
+        current.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        current.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+
+    private fun typeText(text: String) {
+        val field = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true && it.config.getOrNull(SemanticsActions.SetText) != null }
+        if (field != null) {
+            val old = field.config.getOrNull(SemanticsProperties.EditableText)?.text ?: ""
+            field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(old + text))
+            return
+        }
+        val view = current.currentFocus as? TextView ?: return println("?? no focused text field")
+        view.append(text)
+    }
+
+    private fun click(text: String) {
+        val node = nodes().firstOrNull { texts(it).any { t -> t == text } } ?: nodes().firstOrNull { texts(it).any { t -> t.contains(text) } }
+        var n = node
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        val action = n?.config?.getOrNull(SemanticsActions.OnClick)?.action
+        if (action != null) { action(); return }
+        val view = views(current.window.decorView).firstOrNull { (it as? TextView)?.text?.toString() == text }
+        if (view != null) view.performClick() else println("?? nothing to click: $text")
+    }
+
+    private fun shot(path: String) {
+        val root = current.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        FileOutputStream(File(path)).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: ${File(path).absolutePath}")
+    }
+
+    private fun show(step: String) {
+        println("> $step")
+        if (stack.isEmpty()) return println("(the app closed)")
+        println("[${current.javaClass.simpleName}]")
+        val seen = LinkedHashSet<String>()
+        views(current.window.decorView).forEach { v ->
+            if (v is TextView && v.isShown && v.text.isNotBlank()) seen += v.text.toString()
+        }
+        nodes().forEach { seen += texts(it) }
+        seen.forEach { println("  $it") }
+    }
+
+    private fun texts(n: SemanticsNode): List<String> =
+        (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+
+    private fun nodes(): List<SemanticsNode> {
+        val out = ArrayList<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        views(current.window.decorView).filterIsInstance<RootForTest>().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return out
+    }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+}
