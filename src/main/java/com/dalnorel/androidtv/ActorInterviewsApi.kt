@@ -17,7 +17,7 @@ object ActorInterviewsApi {
 
     fun fetch(name: String): List<InterviewVideo> {
         return try {
-            val url = "https://media-proxy.example/api/youtube/interviews?name=" + URLEncoder.encode(name, "UTF-8")
+            val url = backend("https://media-proxy.example/api/youtube/interviews?name=") + URLEncoder.encode(name, "UTF-8")
             val body = client.newCall(Request.Builder().url(url).build())
                 .execute().use { if (it.isSuccessful) it.body?.string() else null } ?: return emptyList()
             val arr = JSONObject(body).optJSONArray("videos") ?: return emptyList()

@@ -20,7 +20,7 @@ private class AdultScreenItemContent(
         val streamUrl = xtream.liveUrl(s.streamId)
         // Encoded so the stream URL, with its own slashes and query, fits as one parameter value.
         val encoded = java.net.URLEncoder.encode(streamUrl, "UTF-8")
-        val snapshotUrl = "https://livesnap.example/api/livesnap/${s.streamId}?url=$encoded"
+        val snapshotUrl = backend("https://livesnap.example/api/livesnap/${s.streamId}?url=$encoded")
         LiveChannelTile(
             id = s.streamId,
             name = s.name,

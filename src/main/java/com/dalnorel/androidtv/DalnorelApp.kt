@@ -212,7 +212,7 @@ class DalnorelApp : Application() {
         try {
             loader.enqueue(
                 coil.request.ImageRequest.Builder(this)
-                    .data("https://player.example/app-logo.png?v=4")
+                    .data(backend("https://player.example/app-logo.png?v=4"))
                     .build()
             )
         } catch (t: Throwable) { /* ignore */ }
@@ -221,7 +221,7 @@ class DalnorelApp : Application() {
             try {
                 loader.enqueue(
                     coil.request.ImageRequest.Builder(this)
-                        .data("https://player.example/genres/$code.jpg?v=3")
+                        .data(backend("https://player.example/genres/$code.jpg?v=3"))
                         .build()
                 )
             } catch (t: Throwable) { /* ignore */ }

@@ -117,7 +117,7 @@ object EpgLiveCache {
         val cooldownUntil = missCache[streamId] ?: 0L
         if (System.currentTimeMillis() - cooldownUntil < 10 * 60 * 1000) return null
         try {
-            val url = "https://epg.example/api/epg/now" +
+            val url = backend("https://epg.example/api/epg/now") +
                 "?server=${URLEncoder.encode(base, "UTF-8")}" +
                 "&username=${URLEncoder.encode(u, "UTF-8")}" +
                 "&password=${URLEncoder.encode(pw, "UTF-8")}" +

@@ -12,7 +12,7 @@ internal fun ftvPrewarm(http: OkHttpClient, id: String) {
     try {
         http.newCall(
             Request.Builder()
-                .url("https://media-portal.example/api/francetv/prewarm?id=" + URLEncoder.encode(id, "UTF-8"))
+                .url(backend("https://media-portal.example/api/francetv/prewarm?id=") + URLEncoder.encode(id, "UTF-8"))
                 .build()
         ).execute().close()
     } catch (_: Exception) {}

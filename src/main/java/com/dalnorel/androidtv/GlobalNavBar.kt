@@ -61,7 +61,7 @@ fun GlobalNavBar(current: NavRoute? = null) {
         ) {
             // Logo officiel
             AsyncImage(
-                model = "https://cdn.example/app-logo.png?v=4",
+                model = backend("https://cdn.example/app-logo.png?v=4"),
                 contentDescription = "DALNOREL Player",
                 modifier = Modifier.height(64.dp).width(96.dp),
                 contentScale = ContentScale.Fit

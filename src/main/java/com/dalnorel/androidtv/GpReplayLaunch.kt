@@ -18,7 +18,7 @@ private class GpReplayLaunch(
         val intent = Intent(context, PlayerActivity::class.java).apply {
             putExtra(
                 "url",
-                "https://media.example/api/replay/gp/playlist" +
+                backend("https://media.example/api/replay/gp/playlist") +
                     "?from=${program.start}&to=${program.end}",
             )
             putExtra("title", "↺ ${program.title}")

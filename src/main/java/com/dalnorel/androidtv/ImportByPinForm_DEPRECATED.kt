@@ -20,7 +20,7 @@ internal suspend fun importByPinForm_DEPRECATED(
     var err: String? = null
     val fields = try {
         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-            val url = "https://share-service.example/api/playlist-share/lookup?pin=" +
+            val url = backend("https://share-service.example/api/playlist-share/lookup?pin=") +
                 java.net.URLEncoder.encode(pin, "UTF-8")
             android.util.Log.i("ImportPin", "GET $url")
             // Connect waits at most 8 seconds and each read at most 15; a timeout lands in the

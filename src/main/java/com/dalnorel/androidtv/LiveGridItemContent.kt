@@ -18,7 +18,7 @@ internal class LiveGridItemContent(
         // parameter.
         val liveUrl = xtream.liveUrl(ch.streamId)
         // Miniatura del canal generada a partir de su URL en vivo
-        val snapshotUrl = "https://tv-snapshots.example/api/livesnap/" + ch.streamId + "?url=" +
+        val snapshotUrl = backend("https://tv-snapshots.example/api/livesnap/") + ch.streamId + "?url=" +
             URLEncoder.encode(liveUrl, "UTF-8")
         // Channels missing from channelIndexMap show number 0; clicks pass the whole filtered
         // list, not just this item.

@@ -13,7 +13,7 @@ internal suspend fun loadFtvChannels(
     // Any failure, including malformed JSON, leaves channels.value unchanged.
     try {
         val body = http.newCall(
-            Request.Builder().url("https://media-portal.example/api/francetv/channels").build()
+            Request.Builder().url(backend("https://media-portal.example/api/francetv/channels")).build()
         ).execute().body?.string() ?: "{}"
         // A missing body or missing "channels" array yields an empty list, which replaces the
         // current value.

@@ -17,7 +17,7 @@ internal suspend fun loadFtvVideos(
         val body = http.newCall(
             Request.Builder()
                 .url(
-                    "https://media-portal.example/api/francetv/channel?slug=" +
+                    backend("https://media-portal.example/api/francetv/channel?slug=") +
                         URLEncoder.encode(channel.slug, "UTF-8")
                 )
                 .build()

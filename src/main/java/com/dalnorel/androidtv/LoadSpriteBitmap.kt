@@ -7,5 +7,5 @@ import android.graphics.Bitmap
  */
 suspend fun PlayerActivity.loadSpriteBitmap(meta: PlayerActivity.PreviewMeta): Bitmap? {
     // spriteUrl is appended straight after the host, so it must start with a slash.
-    return downloadBitmap("https://player.example${meta.spriteUrl}")
+    return downloadBitmap(backend("https://player.example${meta.spriteUrl}"))
 }

@@ -89,7 +89,7 @@ fun LoginScreen(onLogin: (String, String, String) -> Unit) {
         ) {
             // Logo via Coil
             coil.compose.AsyncImage(
-                model = "https://app-host.example/logo.png?v=4",
+                model = backend("https://app-host.example/logo.png?v=4"),
                 contentDescription = "DALNOREL Player",
                 modifier = Modifier.width(380.dp).aspectRatio(3f / 2f),
                 contentScale = androidx.compose.ui.layout.ContentScale.Fit

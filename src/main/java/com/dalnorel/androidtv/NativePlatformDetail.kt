@@ -61,7 +61,7 @@ fun PlatformDetailScreen(
         // Null when the player cannot be set up; onDispose then has nothing to release.
         val mp: android.media.MediaPlayer? = try {
             android.media.MediaPlayer().apply {
-                setDataSource("https://jingles.example/sounds/${platform.id}.mp3")
+                setDataSource(backend("https://jingles.example/sounds/${platform.id}.mp3"))
                 // Playback starts only once prepareAsync finishes, so the main thread never blocks
                 // on the download.
                 setOnPreparedListener { try { it.start() } catch (_: Exception) {} }

@@ -335,7 +335,7 @@ class PlayerActivity : AppCompatActivity() {
                 val livePosterUrl = if (kind == "live") {
                     // The stream URL is form-encoded into the query so its own slashes and "?"
                     // survive.
-                    val playbackUrl = "https://player-api.example/api/livesnap/$streamId?url=${URLEncoder.encode(url, "UTF-8")}"
+                    val playbackUrl = backend("https://player-api.example/api/livesnap/$streamId?url=${URLEncoder.encode(url, "UTF-8")}")
                     playbackUrl
                 } else null
                 LocalStore.pushHistory(
@@ -518,7 +518,7 @@ class PlayerActivity : AppCompatActivity() {
     internal fun fetchPreviewMeta(videoUrl: String, interval: Int): PreviewMeta? {
         return try {
             val id = videoUrl.substringAfterLast('/').substringBeforeLast('.')
-            val api = "https://player-api.example/api/preview/$id?url=${URLEncoder.encode(videoUrl, "UTF-8")}&interval=$interval"
+            val api = backend("https://player-api.example/api/preview/$id?url=${URLEncoder.encode(videoUrl, "UTF-8")}&interval=$interval")
             val client = OkHttpClient()
             val resp = client.newCall(Request.Builder().url(api).build()).execute()
             // A non-2xx response gives null. A missing or non-integer field makes JSONObject
@@ -1131,7 +1131,7 @@ class PlayerActivity : AppCompatActivity() {
                 webChromeClient = android.webkit.WebChromeClient()
                 webViewClient = android.webkit.WebViewClient()
                 loadUrl(
-                    "https://player-api.example/watch-party-tiles.html?room=" +
+                    backend("https://player-api.example/watch-party-tiles.html?room=") +
                         URLEncoder.encode(roomCode, "UTF-8") +
                         "&name=TV-Viewer"
                 )
@@ -1198,7 +1198,7 @@ class PlayerActivity : AppCompatActivity() {
                 names.getOrNull(i) ?: "",
                 logos?.getOrNull(i)?.takeIf { it.isNotBlank() },
                 // Live snapshot: /api/livesnap/{streamId}?url=<urlEncoded stream URL>
-                "https://player-api.example/api/livesnap/$sid?url=" +
+                backend("https://player-api.example/api/livesnap/$sid?url=") +
                     URLEncoder.encode(xc.liveUrl(sid), "UTF-8"),
             )
         }

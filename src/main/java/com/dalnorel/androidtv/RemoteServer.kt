@@ -100,7 +100,7 @@ class RemoteServer private constructor(
         // 1. Pedimos el código al servidor.
         val code = try {
             val req = Request.Builder()
-                .url("https://remote-hub.example/api/remote-control/create")
+                .url(backend("https://remote-hub.example/api/remote-control/create"))
                 .post("".toRequestBody("application/json".toMediaTypeOrNull()))
                 .build()
             // This is a blocking call and must run off the main thread. A non-2xx status, a
@@ -140,7 +140,7 @@ class RemoteServer private constructor(
     }
 
     private fun connectWs(code: String) {
-        val wsUrl = "wss://remote-hub.example/api/remote-control?code=$code&role=tv"
+        val wsUrl = backend("wss://remote-hub.example/api/remote-control?code=$code&role=tv")
         Log.i("RemoteServer", "Opening cloud WS to room=$code (attempt #${reconnectAttempts + 1})")
         val req = Request.Builder().url(wsUrl).build()
         ws = httpClient.newWebSocket(req, object : WebSocketListener() {

@@ -7,7 +7,7 @@ suspend fun transcodeStartUrl(sourceUrl: String): String? {
     return try {
         // Encoding keeps the source URL's own ? and & from splitting this query.
         val encoded = java.net.URLEncoder.encode(sourceUrl, "UTF-8")
-        val url     = "https://player.example/api/transcode/start?url=$encoded"
+        val url     = backend("https://player.example/api/transcode/start?url=$encoded")
         val client  = okhttp3.OkHttpClient()
         val resp    = client.newCall(
             okhttp3.Request.Builder().url(url).build()
@@ -17,7 +17,7 @@ suspend fun transcodeStartUrl(sourceUrl: String): String? {
         val path = json.optString("masterUrl")
         // A missing or blank masterUrl gives null; otherwise the returned path is joined to the
         // host.
-        if (path.isBlank()) null else "https://player.example$path"
+        if (path.isBlank()) null else backend("https://player.example$path")
     } catch (e: Exception) {
         android.util.Log.e("PlayerActivity", "transcode start failed", e)
         null

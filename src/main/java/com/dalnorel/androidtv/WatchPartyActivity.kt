@@ -155,7 +155,7 @@ class WatchPartyActivity : ComponentActivity() {
                 val response = withContext(Dispatchers.IO) {
                     client.newCall(
                         Request.Builder()
-                            .url("$API_BASE/api/party/create-room")
+                            .url(backend("$API_BASE/api/party/create-room"))
                             .post(jsonBody)
                             .build()
                     ).execute()
@@ -190,7 +190,7 @@ class WatchPartyActivity : ComponentActivity() {
 
     private fun connectWs(code: String) {
         activeRoomCode = code
-        val wsUrl = "wss://party-host.example/api/party?room=$code&name=TV"
+        val wsUrl = backend("wss://party-host.example/api/party?room=$code&name=TV")
         Log.i("WatchParty", "Opening WS to $wsUrl (attempt #${reconnectAttempts + 1})")
 
         val request = Request.Builder().url(wsUrl).build()

@@ -87,7 +87,7 @@ class XtreamClient(
             put("action", action)
         }
         val req = Request.Builder()
-            .url(PROXY_URL)
+            .url(backend(PROXY_URL))
             .post(body.toString().toRequestBody("application/json".toMediaTypeOrNull()))
             .header("User-Agent", "")
             .build()
@@ -179,7 +179,7 @@ class XtreamClient(
     /** Wraps an image URL in the proxy's image endpoint; null for blank input. */
     fun proxiedImageUrl(raw: String?): String? {
         if (raw.isNullOrBlank()) return null
-        return "https://player.example/api/xtream/image?url=" + URLEncoder.encode(raw, "UTF-8")
+        return backend("https://player.example/api/xtream/image?url=" + URLEncoder.encode(raw, "UTF-8"))
     }
 
     private companion object {

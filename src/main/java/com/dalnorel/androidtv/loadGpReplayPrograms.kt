@@ -22,7 +22,7 @@ internal suspend fun loadGpReplayPrograms(
             cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH)
         )
         val body = OkHttpClient().newCall(Request.Builder()
-            .url("https://tvapi.example/api/replay/gp/programs?day=$day").build())
+            .url(backend("https://tvapi.example/api/replay/gp/programs?day=$day")).build())
             .execute().body?.string() ?: "{}"
         // A missing "programs" array yields an empty list.
         val arr = JSONObject(body).optJSONArray("programs") ?: JSONArray()

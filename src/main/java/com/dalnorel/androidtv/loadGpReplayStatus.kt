@@ -11,7 +11,7 @@ import org.json.JSONObject
 internal suspend fun loadGpReplayStatus(statusJson: MutableState<JSONObject?>) {
     try {
         val body = OkHttpClient().newCall(Request.Builder()
-            .url("https://tvapi.example/api/replay/gp/status").build())
+            .url(backend("https://tvapi.example/api/replay/gp/status")).build())
             .execute().body?.string() ?: "{}"
         statusJson.value = JSONObject(body)
     } catch (_: Exception) {}
