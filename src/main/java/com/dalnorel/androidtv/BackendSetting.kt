@@ -7,5 +7,5 @@ package com.dalnorel.androidtv
  */
 fun backend(address: String): String {
     val hostPort = System.getProperty("dalnorel.backend") ?: return address
-    return address.replaceFirst(Regex("^(http|ws)s?://[^/?#]+")) { "${it.groupValues[1]}://$hostPort" }
+    return Regex("^(http|ws)s?://[^/?#]+").replace(address) { "${it.groupValues[1]}://$hostPort" }
 }
