@@ -45,8 +45,7 @@ class DalnorelApp : Application() {
         val data = runCatching { CatalogCache.readAll(this) }.getOrNull() ?: return
         // An empty VOD and series cache also skips the live read.
         if (data.movies.isEmpty() && data.series.isEmpty()) return
-        InMemoryCatalog.setVod(data.movies, data.vodCategories)
-        InMemoryCatalog.setSeries(data.series, data.seriesCategories)
+        restoreCachedCatalog(data)
         // Live data is read separately, so a failed live read still keeps the VOD and series
         // already loaded.
         try {

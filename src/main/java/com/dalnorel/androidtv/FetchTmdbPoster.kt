@@ -1,5 +1,5 @@
 package com.dalnorel.androidtv
 
 /** Fetch the TMDB poster; null on failure. */
-private suspend fun fetchTmdbPoster(title: String, type: String): String? =
+internal suspend fun fetchTmdbPoster(title: String, type: String): String? =
     runCatching { TmdbClient.fetchTmdb(title, type)?.poster }.getOrNull()

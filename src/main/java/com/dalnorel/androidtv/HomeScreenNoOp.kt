@@ -1,4 +1,4 @@
 package com.dalnorel.androidtv
 
 // Default callback that does nothing.
-private val HomeScreenNoOp: () -> Unit = {}
+internal val HomeScreenNoOp: () -> Unit = {}

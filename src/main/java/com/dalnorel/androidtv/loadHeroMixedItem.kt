@@ -2,7 +2,7 @@ package com.dalnorel.androidtv
 
 import androidx.compose.runtime.MutableState
 
-private fun loadHeroMixedItem(
+internal fun loadHeroMixedItem(
     current: HeroItem,
     backdrop: MutableState<String?>,
     overview: MutableState<String>
