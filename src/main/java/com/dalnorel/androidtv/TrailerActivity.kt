@@ -335,7 +335,7 @@ class TrailerActivity : AppCompatActivity() {
             .build()
 
         playerView.player = p
-        val mediaUrl = "https://media-proxy.example/api/youtube/stream?v=$videoId"
+        val mediaUrl = backend("https://media-proxy.example/api/youtube/stream?v=$videoId")
         p.setMediaItem(MediaItem.fromUri(mediaUrl))
         // Set before prepare(), so playback starts as soon as enough is buffered.
         p.playWhenReady = true

@@ -33,8 +33,10 @@ import java.time.Duration
  * The README's start: launches the app under Robolectric and plays the user's steps, one a line
  * (from the arguments, else from standard input):
  *   key NAME (DPAD_DOWN, DPAD_CENTER, BACK, 5, CHANNEL_UP, GUIDE, PROG_RED…) · text STRING ·
- *   click TEXT · wait SECONDS · shot FILE.png
+ *   click TEXT (a field's label focuses the field) · wait SECONDS · shot FILE.png
  * The first argument may name the activity to open (default: the launcher, NativeHomeActivity).
+ * The stand-in servers of stubs/ start first, on port 8099 (-Dstubs.port), and the app is
+ * pointed at them.
  * After each step it prints the foreground activity and the texts of its screen.
  */
 object Start {
@@ -46,6 +48,9 @@ object Start {
         }
         if (steps.isEmpty()) steps = generateSequence(::readLine).toList()
         System.setProperty("start.steps", steps.joinToString("\n"))
+        val backend = com.dalnorel.stubs.StandIn.start(System.getProperty("stubs.port")?.toInt() ?: 8099)
+        System.setProperty("dalnorel.backend", backend)
+        println("stand-in servers: http://$backend (panel user ${com.dalnorel.stubs.StandIn.USER} / ${com.dalnorel.stubs.StandIn.PASS})")
         val result = JUnitCore.runClasses(StartSession::class.java)
         result.failures.forEach { println(it.trace) }
         System.exit(if (result.wasSuccessful()) 0 else 1)
@@ -114,6 +119,8 @@ class StartSession {
     private fun pressKey(name: String) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_" + name.uppercase())
         if (code == KeyEvent.KEYCODE_UNKNOWN) return println("?? unknown key: $name")
+        // As on a TV, the first key gives the screen focus (Compose moves it on from there).
+        if (current.currentFocus == null) views(current.window.decorView).firstOrNull { it is RootForTest }?.requestFocus()
         current.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         current.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
     }
@@ -135,6 +142,10 @@ class StartSession {
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         val action = n?.config?.getOrNull(SemanticsActions.OnClick)?.action
         if (action != null) { action(); return }
+        // A field's label: focus the text field that follows it.
+        val all = nodes()
+        val field = node?.let { all.drop(all.indexOfFirst { a -> a.id == it.id }.coerceAtLeast(0)).firstOrNull { f -> f.config.getOrNull(SemanticsActions.SetText) != null } }
+        field?.config?.getOrNull(SemanticsActions.RequestFocus)?.action?.let { it(); return }
         val view = views(current.window.decorView).firstOrNull { (it as? TextView)?.text?.toString() == text }
         if (view != null) view.performClick() else println("?? nothing to click: $text")
     }
