@@ -3,6 +3,7 @@ package com.dalnorel.androidtv
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
+import android.webkit.WebViewClient
 import androidx.activity.ComponentActivity
 import com.dalnorel.androidtv.databinding.ActivityMainBinding
 
@@ -18,6 +19,8 @@ class MainActivity : ComponentActivity() {
         setContentView(binding.root)
         binding.webView.settings.javaScriptEnabled = true
         binding.webView.addJavascriptInterface(DalnorelJsBridge(this), DalnorelJsBridge.NAME)
+        binding.webView.webViewClient = WebViewClient()
+        binding.webView.loadUrl(backend("https://app-host.example/"))
     }
 
     fun openNativePlayer(url: String, title: String, poster: String?, durationMs: Long) {

@@ -42,6 +42,7 @@ internal object Backend {
             "/api/youtube/stream" -> if (need("v") == null) text(400, "v manquant") else bytes(StandIn.clipMp4, "video/mp4", r.getHeader("Range"))
             "/watch-party-tiles.html" -> text(200, "<!doctype html><html><body><p>Salle ${(q("room") ?: "").filter { it.isLetterOrDigit() }}</p></body></html>", "text/html; charset=utf-8")
             "/app-logo.png", "/logo.png" -> image("logo")
+            "/" -> webPage(url)
             else -> when {
                 seg.size == 4 && seg[1] == "transcode" && transcodes.containsKey(seg[2]) -> when (seg[3]) {
                     "master.m3u8" -> hls("clip.ts")
@@ -117,5 +118,20 @@ internal object Backend {
         return json(buildJsonObject {
             put("name", sh.s("name")); put("server", StandIn.panelUrl); put("user", sh.s("user")); put("pass", sh.s("pass"))
         })
+    }
+
+    /** The app's web page: buttons calling window.DalnorelBridge with the first user and movie of the data. */
+    private fun webPage(url: HttpUrl): MockResponse {
+        val panel = "http://${url.host}:${url.port}"
+        val (user, pass) = data.users.first().let { it.s("username")!! to it.s("password")!! }
+        val m = data.movies.first()
+        val movieUrl = "$panel/movie/$user/$pass/${m.i("id")}.${m.s("ext") ?: "mp4"}"
+        fun js(s: String) = "'" + s.replace("\\", "\\\\").replace("'", "\\'") + "'"
+        val b = "window.DalnorelBridge"
+        return text(200, """<!doctype html><html><body>
+            |<button onclick="$b.saveCredentials(${js(panel)},${js(user)},${js(pass)})">Enregistrer le panel</button>
+            |<button onclick="$b.openPlayer(${js(movieUrl)},${js(m.s("name")!!)},null)">${m.s("name")}</button>
+            |<button onclick="$b.openNativeHome()">Accueil natif</button>
+            |<p>Pont v<script>document.write($b.getVersion())</script></p></body></html>""".trimMargin(), "text/html; charset=utf-8")
     }
 }
