@@ -73,6 +73,19 @@ fun LoginScreen(onLogin: (String, String, String) -> Unit) {
     var quickPin by remember { mutableStateOf("") }
     val scope  = rememberCoroutineScope()
     val ctx    = LocalContext.current
+    // Vérifie puis connecte ; partagé par le PIN rapide et le formulaire manuel.
+    fun submit(s: String, u: String, p: String) {
+        error = null; loading = true
+        scope.launch {
+            try {
+                val ok = withContext(Dispatchers.IO) { verifyXtreamLogin(s, u, p) }
+                if (ok) onLogin(s, u, p) else error = "Identifiants incorrects ou serveur inaccessible."
+            } catch (e: Exception) {
+                error = "Erreur réseau : ${e.message}"
+            }
+            loading = false
+        }
+    }
 
     Box(
         Modifier.fillMaxSize().background(Color(0xFF050505)),
@@ -172,20 +185,7 @@ fun LoginScreen(onLogin: (String, String, String) -> Unit) {
                                             server = triple.first
                                             user = triple.second
                                             pass = triple.third
-                                            error = null
-                                            loading = true
-                                            scope.launch {
-                                                try {
-                                                    val ok = withContext(Dispatchers.IO) {
-                                                        verifyXtreamLogin(triple.first, triple.second, triple.third)
-                                                    }
-                                                    if (ok) onLogin(triple.first, triple.second, triple.third)
-                                                    else error = "Identifiants incorrects ou serveur inaccessible."
-                                                } catch (e: Exception) {
-                                                    error = "Erreur réseau : ${e.message}"
-                                                }
-                                                loading = false
-                                            }
+                                            submit(triple.first, triple.second, triple.third)
                                         } else {
                                             error = "PIN inconnu — définis-en un dans Réglages → Listes IPTV"
                                             quickPin = ""
@@ -236,21 +236,7 @@ fun LoginScreen(onLogin: (String, String, String) -> Unit) {
                 label = if (loading) "Connexion…" else "Se connecter",
                 enabled = !loading && server.isNotBlank() && user.isNotBlank() && pass.isNotBlank(),
                 onClick = {
-                    if (!loading) {
-                        error = null; loading = true
-                        scope.launch {
-                            try {
-                                val ok = withContext(Dispatchers.IO) {
-                                    verifyXtreamLogin(server.trim(), user.trim(), pass.trim())
-                                }
-                                if (ok) onLogin(server.trim(), user.trim(), pass.trim())
-                                else error = "Identifiants incorrects ou serveur inaccessible."
-                            } catch (e: Exception) {
-                                error = "Erreur réseau : ${e.message}"
-                            }
-                            loading = false
-                        }
-                    }
+                    if (!loading) submit(server.trim(), user.trim(), pass.trim())
                 }
             )
 

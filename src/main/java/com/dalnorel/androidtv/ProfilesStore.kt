@@ -1,6 +1,7 @@
 package com.dalnorel.androidtv
 
 import android.content.Context
+import java.util.UUID
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
@@ -18,4 +19,16 @@ object ProfilesStore {
 
     fun activeId(ctx: Context): String? =
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(K_ACTIVE, null)
+
+    fun add(ctx: Context, name: String, isAdult: Boolean, avatarUrl: String?): Profile {
+        val p = Profile(UUID.randomUUID().toString(), name, isAdult, avatarUrl)
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+            .putString(K_LIST, json.encodeToString(ListSerializer(Profile.serializer()), list(ctx) + p))
+            .apply()
+        return p
+    }
+
+    fun setActive(ctx: Context, id: String) {
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(K_ACTIVE, id).apply()
+    }
 }

@@ -1,0 +1,49 @@
+package com.dalnorel.androidtv
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The Compose semantics nodes of the activity's screen, unmerged, in tree order. */
+fun Activity.nodes(): List<SemanticsNode> {
+    fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
+    return views(window.decorView).filterIsInstance<RootForTest>().flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+}
+
+fun Activity.texts(): List<String> = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList() }
+
+/** Types [text] into the [index]-th text field of the screen. */
+fun Activity.type(index: Int, text: String) {
+    nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index].config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+    settle { true }
+}
+
+/** Clicks the nearest clickable holder of the text or content description [text]. */
+fun Activity.click(text: String) {
+    var n: SemanticsNode? = nodes().first {
+        it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true || it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true
+    }
+    while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+    n!!.config[SemanticsActions.OnClick].action!!()
+    settle { true }
+}
+
+/** Runs the main looper (network calls run on real threads) until [done] holds or 10 s pass. */
+fun settle(done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        if (done() || System.currentTimeMillis() > end) return done()
+        Thread.sleep(20)
+    }
+}
