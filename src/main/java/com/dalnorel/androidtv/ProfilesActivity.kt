@@ -76,7 +76,7 @@ fun ProfilesScreen(setupMode: Boolean, onChoose: (String) -> Unit) {
     var avatar by remember { mutableStateOf(ProfileAvatars.all.first()) }
     var adult by remember { mutableStateOf(false) }
     val scroll = rememberScrollState()
-    LaunchedEffect(creating) { if (creating) animateProfilesScroll(scroll) }
+    LaunchedEffect(creating) { if (creating && profiles.isNotEmpty()) animateProfilesScroll(scroll) }
 
     Column(Modifier.fillMaxSize().background(Color(0xFF050505)).verticalScroll(scroll)) {
         if (setupMode) {
