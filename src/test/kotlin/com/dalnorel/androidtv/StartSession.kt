@@ -128,8 +128,8 @@ class StartSession {
     private fun typeText(text: String) {
         val field = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true && it.config.getOrNull(SemanticsActions.SetText) != null }
         if (field != null) {
-            val old = field.config.getOrNull(SemanticsProperties.EditableText)?.text ?: ""
-            field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(old + text))
+            // Inserted at the cursor, so a password field (which reads back dots) keeps its text.
+            field.config.getOrNull(SemanticsActions.InsertTextAtCursor)?.action?.invoke(AnnotatedString(text))
             return
         }
         val view = current.currentFocus as? TextView ?: return println("?? no focused text field")
