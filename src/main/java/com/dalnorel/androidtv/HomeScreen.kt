@@ -24,7 +24,6 @@ import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -131,9 +130,9 @@ fun HomeScreen(
         else movieById[item.id]?.let(onPlayMovie)
     }
 
-    val heroTakesFocus = remember { mutableStateOf(true) }
+    var homeHasFocus by remember { mutableStateOf(false) }
 
-    Box(Modifier.fillMaxSize().background(Color(0xFF050505))) {
+    Box(Modifier.fillMaxSize().background(Color(0xFF050505)).onFocusChanged { homeHasFocus = it.hasFocus }) {
         LazyColumn(Modifier.fillMaxSize()) {
             item("nav") {
                 TopNavBar(
@@ -154,7 +153,7 @@ fun HomeScreen(
             }
             hero?.let { h ->
                 item("hero") {
-                    HomeHero(h, xtream.proxiedImageUrl(h.iconUrl), heroTakesFocus) {
+                    HomeHero(h, xtream.proxiedImageUrl(h.iconUrl), focusFirst = !homeHasFocus) {
                         when (h) { is HeroItem.Movie -> onPlayMovie(h.data); is HeroItem.Series -> onPlaySeries(h.data) }
                     }
                 }
@@ -255,13 +254,13 @@ internal fun TopNavBar(
 }
 
 @Composable
-private fun HomeHero(item: HeroItem, poster: String?, takeFocus: MutableState<Boolean>, onOpen: () -> Unit) {
+private fun HomeHero(item: HeroItem, poster: String?, focusFirst: Boolean, onOpen: () -> Unit) {
     val backdrop = remember(item) { mutableStateOf<String?>(null) }
     val overview = remember(item) { mutableStateOf("") }
     LaunchedEffect(item) { withContext(Dispatchers.IO) { loadHeroMixedItem(item, backdrop, overview) } }
-    // Le premier affichage du Hero prend le focus de la télécommande, une seule fois.
+    // Le Hero prend le focus de la télécommande quand rien d'autre ne l'a sur l'accueil.
     val focus = remember { FocusRequester() }
-    LaunchedEffect(Unit) { if (takeFocus.value) { takeFocus.value = false; runCatching { focus.requestFocus() } } }
+    LaunchedEffect(Unit) { if (focusFirst) runCatching { focus.requestFocus() } }
     var focused by remember { mutableStateOf(false) }
     Box(Modifier.fillMaxWidth().height(280.dp).padding(horizontal = 24.dp).clip(RoundedCornerShape(16.dp)).background(Color(0xFF111111))) {
         AsyncImage(model = backdrop.value ?: poster, contentDescription = null,
@@ -334,7 +333,7 @@ private fun PlatformTileFast(platform: Platform, onClick: () -> Unit) {
                 .padding(16.dp),
             contentAlignment = Alignment.Center
         ) {
-            AsyncImage(model = platform.logo, contentDescription = null, contentScale = ContentScale.Fit, modifier = Modifier.fillMaxSize())
+            AsyncImage(model = platform.logo, contentDescription = platform.name, contentScale = ContentScale.Fit, modifier = Modifier.fillMaxSize())
         }
         Spacer(Modifier.height(6.dp))
         Text(platform.name, color = if (focused) Color.White else Color(0xFFCCCCCC), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)

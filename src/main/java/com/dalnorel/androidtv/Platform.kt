@@ -16,14 +16,14 @@ data class Platform(
 
 /** Les plateformes de la rangée de l'accueil (et de la page plateforme). */
 val PLATFORMS: List<Platform> get() = listOf(
-    Platform("netflix", "Netflix", backend("https://cdn.example/platforms/netflix.png"), Color(0xFFE50914), listOf("netflix")),
-    Platform("disney-plus", "Disney+", backend("https://cdn.example/platforms/disney-plus.png"), Color(0xFF113CCF), listOf("disney+", "disney")),
-    Platform("prime-video", "Prime Video", backend("https://cdn.example/platforms/prime-video.png"), Color(0xFF00A8E1), listOf("prime video", "amazon")),
-    Platform("canal-plus", "Canal+", backend("https://cdn.example/platforms/canal-plus.png"), Color(0xFF1B1B1B), listOf("canal+", "canal plus")),
-    Platform("apple-tv", "Apple TV+", backend("https://cdn.example/platforms/apple-tv.png"), Color(0xFF333333), listOf("apple tv")),
-    Platform("francetv", "France.tv", backend("https://cdn.example/platforms/francetv.png"), Color(0xFF2B3990),
+    Platform("netflix", "Netflix", backend("https://cdn.example/img/logo/netflix.png"), Color(0xFFE50914), listOf("netflix")),
+    Platform("disney-plus", "Disney+", backend("https://cdn.example/img/logo/disney-plus.png"), Color(0xFF113CCF), listOf("disney+", "disney")),
+    Platform("prime-video", "Prime Video", backend("https://cdn.example/img/logo/prime-video.png"), Color(0xFF00A8E1), listOf("prime video", "amazon")),
+    Platform("canal-plus", "Canal+", backend("https://cdn.example/img/logo/canal-plus.png"), Color(0xFF1B1B1B), listOf("canal+", "canal plus")),
+    Platform("apple-tv", "Apple TV+", backend("https://cdn.example/img/logo/apple-tv.png"), Color(0xFF333333), listOf("apple tv")),
+    Platform("francetv", "France.tv", backend("https://cdn.example/img/logo/francetv.png"), Color(0xFF2B3990),
         listOf("france 2", "france 3", "france 4", "france 5", "franceinfo", "la 1ère"), isReplay = true),
-    Platform("gp", "Replay Guadeloupe", backend("https://cdn.example/platforms/gp.png"), Color(0xFF0E8C5A),
+    Platform("gp", "Replay Guadeloupe", backend("https://cdn.example/img/logo/gp.png"), Color(0xFF0E8C5A),
         listOf("guadeloupe"), isReplay = true),
 )
 

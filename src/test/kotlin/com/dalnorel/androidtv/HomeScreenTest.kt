@@ -44,7 +44,7 @@ class HomeScreenTest {
         .putString("xtream_server", server).putString("xtream_user", StandIn.USER).putString("xtream_pass", pass).commit()
 
     @Test
-    fun theHomeShowsThePanelsCatalogueAndAPosterOpensTheMovieDetail() {
+    fun theHomeShowsThePanelsCatalogueAndItsTilesOpenTheirScreens() {
         val home = Robolectric.buildActivity(NativeHomeActivity::class.java).setup().get()
         assertTrue(settle { "Opération Brouillard" in home.texts() })
         val texts = home.texts()
@@ -58,6 +58,10 @@ class HomeScreenTest {
         assertEquals("Opération Brouillard", detail.getStringExtra("title"))
         assertEquals("mkv", detail.getStringExtra("ext"))
         assertTrue(detail.getStringExtra("poster")!!.contains("102.png"))
+        home.click("Colocs")
+        assertEquals(203, shadowOf(home).nextStartedActivity.getIntExtra("seriesId", 0))
+        home.click("Netflix")
+        assertEquals("netflix", shadowOf(home).nextStartedActivity.getStringExtra("platformId"))
     }
 
     @Test

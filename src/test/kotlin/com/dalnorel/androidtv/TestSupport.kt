@@ -14,10 +14,12 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** The Compose semantics nodes of the activity's screen, unmerged, in tree order. */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 fun Activity.nodes(): List<SemanticsNode> {
     fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
-    return views(window.decorView).filterIsInstance<RootForTest>().flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    // Robolectric draws no frames, so lay out the pending changes (lazy rows compose their items there).
+    return views(window.decorView).filterIsInstance<RootForTest>().flatMap { it.measureAndLayoutForTest(); walk(it.semanticsOwner.unmergedRootSemanticsNode) }
 }
 
 fun Activity.texts(): List<String> = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList() }
