@@ -1,7 +1,7 @@
 package com.dalnorel.androidtv
 
 /** Tipo de conteudo do item no indice i, obtido pela funcao [contentType]. */
-private class ChannelGuideContentType(
+internal class ChannelGuideContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

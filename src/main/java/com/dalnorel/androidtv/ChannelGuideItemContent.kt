@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.focus.FocusRequester
 
 /** Linha do guia: marca o canal atual e so ele recebe o FocusRequester. */
-private class ChannelGuideItemContent(
+internal class ChannelGuideItemContent(
     private val items: List<GuideChannel>,
     private val channelsInlined: List<GuideChannel>,
     private val currentIdx: Int,

@@ -1,8 +1,8 @@
 package com.dalnorel.androidtv
 
-internal object ChannelGuideStreamIdSelector : (GuideChannel) -> Any? {
+internal object ChannelGuideStreamIdSelector : (GuideChannel) -> Any {
     /**
-     * Returns the channel's streamId, typed as Any? for generic selector use.
+     * Returns the channel's streamId, the guide list's item key.
      */
-    override fun invoke(it: GuideChannel): Any? = it.streamId
+    override fun invoke(it: GuideChannel): Any = it.streamId
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Busca o EPG do canal da linha do guia e guarda no estado, se houver.
  */
-private class GuideChannelRowFetch(
+internal class GuideChannelRowFetch(
     private val xtream: XtreamClient,
     private val channel: GuideChannel,
     private val epgState: MutableState<EpgLiveCache.Entry?>,

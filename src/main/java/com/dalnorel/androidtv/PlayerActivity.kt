@@ -383,8 +383,8 @@ class PlayerActivity : AppCompatActivity() {
                     val meta = withContext(Dispatchers.IO) { fetchPreviewMeta(url, 10) } ?: return@launch
                     previewMeta = meta
 
-                    // Pré-télécharge le sprite (un seul coup)
-                    val bmp = withContext(Dispatchers.IO) { downloadBitmap(meta.spriteUrl) }
+                    // Pré-télécharge le sprite (un seul coup) ; spriteUrl est un chemin relatif à l'hôte
+                    val bmp = withContext(Dispatchers.IO) { downloadBitmap(backend("https://player.example${meta.spriteUrl}")) }
                     // The sprite is kept for the activity's lifetime and recycled in onDestroy.
                     if (bmp != null) spriteBitmap = bmp
 
@@ -644,14 +644,11 @@ class PlayerActivity : AppCompatActivity() {
         liveCurrentIdx = newIdx
         titleView.text = newName
 
-        val p = player
-        if (p != null) {
-            // The existing player is reused. Its load control, listener and data source stay those
-            // chosen by initPlayer for the launch URL.
-            p.stop()
-            p.setMediaItem(MediaItem.fromUri(newUrl))
-            p.prepare()
-            p.play()
+        if (player != null) {
+            // The player is rebuilt for the new URL, so its listener's live reconnect and
+            // fallbacks follow the channel now playing, not the launch one.
+            player?.release()
+            initPlayer(newUrl)
         }
 
         // The banner captures name, logo and number when it is built, so it is rebuilt for the new

@@ -35,17 +35,17 @@ class XtreamClient(
 
     /** Direct Xtream player_api.php URL for the given action. */
     private fun playerApi(action: String, extra: String = ""): String {
-        val base = server.trimEnd(*charArrayOf())
+        val base = server.trimEnd('/')
         return "$base/player_api.php?username=$user&password=$pass&action=$action$extra"
     }
 
     fun movieUrl(streamId: Int, container: String): String {
-        val base = server.trimEnd(*charArrayOf())
+        val base = server.trimEnd('/')
         return "$base/movie/$user/$pass/$streamId.$container"
     }
 
     fun episodeUrl(streamId: Int, container: String): String {
-        val base = server.trimEnd(*charArrayOf())
+        val base = server.trimEnd('/')
         return "$base/series/$user/$pass/$streamId.$container"
     }
 
@@ -56,10 +56,10 @@ class XtreamClient(
         playerApi("get_simple_data_table", "&stream_id=$streamId")
 
     fun timeshiftUrl(streamId: Int, durationMin: Int, startEpochSec: Long): String {
-        val base = server.trimEnd(*charArrayOf())
+        val base = server.trimEnd('/')
         val cal = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"))
         cal.timeInMillis = startEpochSec * 1000
-        val start = "".format(
+        val start = "%04d-%02d-%02d:%02d-%02d".format(
             cal.get(java.util.Calendar.YEAR),
             cal.get(java.util.Calendar.MONTH) + 1,
             cal.get(java.util.Calendar.DAY_OF_MONTH),
@@ -70,12 +70,12 @@ class XtreamClient(
     }
 
     fun liveUrl(streamId: Int): String {
-        val base = server.trimEnd(*charArrayOf())
+        val base = server.trimEnd('/')
         return "$base/live/$user/$pass/$streamId"
     }
 
     fun liveUrlHls(streamId: Int): String {
-        val base = server.trimEnd(*charArrayOf())
+        val base = server.trimEnd('/')
         return "$base/live/$user/$pass/$streamId"
     }
 

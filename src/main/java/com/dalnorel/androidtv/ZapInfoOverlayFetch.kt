@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Busca o EPG do canal para o overlay de zap-info e guarda no estado, se houver.
  */
-private class ZapInfoOverlayFetch(
+internal class ZapInfoOverlayFetch(
     private val xtream: XtreamClient,
     private val streamId: Int,
     private val channelName: String,
