@@ -69,9 +69,12 @@ class StartSession {
         val name = System.getProperty("start.activity") ?: "NativeHomeActivity"
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName("com.dalnorel.androidtv.$name") as Class<Activity>
+        // A TV has no touch mode: focus moves with the remote.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         stack += Robolectric.buildActivity(cls, Intent(RuntimeEnvironment.getApplication(), cls)).setup()
         settle(3.0)
         show("start $name")
+        if (stack.isEmpty()) return
         for (step in System.getProperty("start.steps").lines().map { it.trim() }.filter { it.isNotEmpty() }) {
             val (verb, arg) = step.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
