@@ -14,8 +14,8 @@ import okhttp3.Request
  * Person info via TMDB (API key) : biography, photo, age, known works.
  */
 object PersonTmdb {
-    private const val BASE = "https://api.themoviedb.org/3"
-    private const val IMG = "https://image.tmdb.org/t/p"
+    private val BASE get() = backend("https://api.themoviedb.org/3")
+    private val IMG get() = backend("https://image.tmdb.org/t/p")
     private const val KEY = "YOUR_TMDB_API_KEY"
 
     private val json = Json { ignoreUnknownKeys = true; isLenient = true }

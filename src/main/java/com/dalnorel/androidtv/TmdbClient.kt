@@ -20,8 +20,8 @@ import okhttp3.Request
 object TmdbClient {
 
     private const val KEY = "YOUR_TMDB_API_KEY"
-    private const val BASE = "https://api.themoviedb.org/3"
-    private const val IMG = "https://image.tmdb.org/t/p"
+    private val BASE get() = backend("https://api.themoviedb.org/3")
+    private val IMG get() = backend("https://image.tmdb.org/t/p")
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
@@ -417,7 +417,7 @@ object TmdbClient {
                         type = o["type"]?.jsonPrimitive?.contentOrNull ?: "Clip",
                         site = o["site"]?.jsonPrimitive?.contentOrNull ?: "YouTube",
                         official = o["official"]?.jsonPrimitive?.contentOrNull == "true",
-                        thumbnail = "https://i.ytimg.com/vi/$ykey/mqdefault.jpg",
+                        thumbnail = backend("https://i.ytimg.com/vi/$ykey/mqdefault.jpg"),
                     )
                 }
                 .sortedWith(compareBy({ bonusTypeOrder.indexOf(it.type).let { i -> if (i < 0) 999 else i } }, { if (it.official) 0 else 1 }))

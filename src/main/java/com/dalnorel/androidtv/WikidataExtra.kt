@@ -14,7 +14,7 @@ import org.json.JSONObject
 object WikidataExtra {
     data class Extras(val height: String, val spouses: List<String>, val awards: List<String>)
 
-    private const val SPARQL = "https://query.wikidata.org/sparql"
+    private val SPARQL get() = backend("https://query.wikidata.org/sparql")
     private val client = OkHttpClient.Builder()
         .connectTimeout(8, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)

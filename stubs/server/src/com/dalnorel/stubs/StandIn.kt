@@ -1,4 +1,4 @@
-// Stands for every server the app talks to: one MockWebServer on 127.0.0.1, routing by path to the panel and the backend.
+// Stands for every server the app talks to: one MockWebServer on 127.0.0.1, routing by path to the panel, TMDB and the backend.
 package com.dalnorel.stubs
 
 import java.io.ByteArrayOutputStream
@@ -53,6 +53,7 @@ object StandIn {
         return when {
             path == "/player_api.php" -> Panel.api(url)
             url.pathSegments[0] in setOf("movie", "series", "live", "timeshift") -> Panel.stream(url, r.getHeader("Range"))
+            url.pathSegments[0] in setOf("3", "t", "vi", "sparql") || path == "/api/youtube/interviews" -> Tmdb.handle(url)
             else -> Backend.handle(r, url)
         }
     }
