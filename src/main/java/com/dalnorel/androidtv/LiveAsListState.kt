@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new, independent state starting at false.
  */
-private object LiveAsListState : () -> MutableState<Boolean> {
+internal object LiveAsListState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -5,15 +5,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.tv.foundation.lazy.list.TvLazyListItemScope
 
-private class LiveChannelItem(
+internal class LiveChannelItem(
     private val shown: List<LiveStream>,
     private val xtream: XtreamClient,
     private val channelIndexMap: Map<Int, Int>,
     private val onClick: (LiveStream, List<LiveStream>) -> Unit,
     private val filtered: List<LiveStream>
-) : @Composable (TvLazyListItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: TvLazyListItemScope, idx: Int) {
+    operator fun invoke(scope: TvLazyListItemScope, idx: Int) {
         val s = shown[idx]
         // Rows are drawn from shown, but clicks pass filtered as the list; a stream missing from
         // channelIndexMap gets index 0.

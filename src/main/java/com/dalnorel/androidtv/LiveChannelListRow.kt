@@ -44,7 +44,7 @@ fun LiveChannelListRow(
     val ctx = LocalContext.current
     var focused by remember { mutableStateOf(false) }
     val epg = remember(channelId) { mutableStateOf(EpgLiveCache.get(channelId)) }
-    LaunchedEffect(channelId) { withContext(Dispatchers.IO) { liveChannelTileEpgLoad2(xtream, channelId, name, epg) } }
+    LaunchedEffect(channelId) { withContext(Dispatchers.IO) { liveChannelTileEpgLoad(xtream, channelId, name, epg) } }
     val options = remember(channelId, name) { liveTileOptions(ctx, channelId, name, poster) }
     Row(
         Modifier.fillMaxWidth()

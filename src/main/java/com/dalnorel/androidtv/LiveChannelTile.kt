@@ -51,7 +51,7 @@ fun LiveChannelTile(
     var focused by remember { mutableStateOf(false) }
     val scale by animateFloatAsState(if (focused) 1.05f else 1f, label = "live-tile")
     val epg = remember(id) { mutableStateOf(EpgLiveCache.get(id)) }
-    LaunchedEffect(id) { withContext(Dispatchers.IO) { liveChannelTileEpgLoad1(xtream, id, name, epg) } }
+    LaunchedEffect(id) { withContext(Dispatchers.IO) { liveChannelTileEpgLoad(xtream, id, name, epg) } }
     val options = remember(id, name) { liveTileOptions(ctx, id, name, logoUrl) }
     Column(Modifier.scale(scale).onFocusChanged { focused = it.isFocused }.cardActions(onClick, options)) {
         Box(

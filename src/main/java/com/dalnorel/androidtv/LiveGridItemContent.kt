@@ -10,9 +10,9 @@ internal class LiveGridItemContent(
     private val channelIndexMap: Map<Int, Int>,
     private val onClick: (LiveStream, List<LiveStream>) -> Unit,
     private val filtered: List<LiveStream>,
-) : @Composable (TvLazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: TvLazyGridItemScope, index: Int) {
+    operator fun invoke(scope: TvLazyGridItemScope, index: Int) {
         val ch = items[index]
         // liveUrl is URL-encoded below so its '?' and '&' stay inside the snapshot request's url
         // parameter.

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new, independent state; no query is shared.
  */
-private object LiveSearchQueryState : () -> MutableState<String> {
+internal object LiveSearchQueryState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new, independent state starting at null.
  */
-private object LiveSelectedCatState : () -> MutableState<String?> {
+internal object LiveSelectedCatState : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf(null)
 }

@@ -3,6 +3,6 @@ package com.dalnorel.androidtv
 /**
  * Both lists are forwarded unchanged, including when either is empty.
  */
-private fun setLiveLists(live: List<LiveStream>, liveCats: List<Category>) {
+internal fun setLiveLists(live: List<LiveStream>, liveCats: List<Category>) {
     InMemoryCatalog.setLive(live, liveCats)
 }

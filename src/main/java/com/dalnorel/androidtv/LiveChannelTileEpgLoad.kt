@@ -3,7 +3,7 @@ package com.dalnorel.androidtv
 import androidx.compose.runtime.MutableState
 
 // Loads the live EPG entry for a channel and publishes it when one is found.
-internal suspend fun liveChannelTileEpgLoad2(
+internal suspend fun liveChannelTileEpgLoad(
     xtream: XtreamClient,
     streamId: Int,
     name: String,
