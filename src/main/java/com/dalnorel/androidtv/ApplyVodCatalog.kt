@@ -1,7 +1,7 @@
 package com.dalnorel.androidtv
 
 /** Apply a movie list + categories to the in-memory catalog. */
-private suspend fun applyVodCatalog(movies: List<VodStream>, categories: List<Category>) {
+internal suspend fun applyVodCatalog(movies: List<VodStream>, categories: List<Category>) {
     // Both lists go in through a single setVod call.
     InMemoryCatalog.setVod(movies, categories)
 }

@@ -9,7 +9,7 @@ import androidx.tv.foundation.lazy.grid.TvLazyGridItemScope
 internal fun TvLazyGridItemScope.LoadMoreItem(page: MutableState<Int>) {
 
     // Remembered so LoadMoreRow gets the same callback across recompositions.
-    val onLoadMore: () -> Unit = remember { { page.value++ } }
+    val onLoadMore: () -> Unit = remember { LoadMorePageAction(page) }
 
     LoadMoreRow(onLoadMore)
 

@@ -6,7 +6,7 @@ import androidx.tv.foundation.lazy.grid.TvLazyGridItemSpanScope
 /**
  * The item spans every column of its line, whatever the column count is.
  */
-private object MoviesGridFullSpan : Function1<TvLazyGridItemSpanScope, TvGridItemSpan> {
+internal object MoviesGridFullSpan : Function1<TvLazyGridItemSpanScope, TvGridItemSpan> {
     override fun invoke(scope: TvLazyGridItemSpanScope): TvGridItemSpan =
         TvGridItemSpan(scope.maxLineSpan)
 }

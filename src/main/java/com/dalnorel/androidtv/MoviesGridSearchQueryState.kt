@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Initialiser for a search query; each call creates a new, independent state.
  */
-private object MoviesGridSearchQueryState : Function0<MutableState<String>> {
+internal object MoviesGridSearchQueryState : Function0<MutableState<String>> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -3,6 +3,6 @@ package com.dalnorel.androidtv
 /**
  * streamId is the grid item key, so it must be unique within one list.
  */
-private object MoviesGridStreamIdKey : Function1<VodStream, Int> {
+internal object MoviesGridStreamIdKey : Function1<VodStream, Int> {
     override fun invoke(stream: VodStream): Int = stream.streamId
 }

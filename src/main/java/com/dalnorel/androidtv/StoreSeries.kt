@@ -1,6 +1,6 @@
 package com.dalnorel.androidtv
 
-private suspend fun storeSeries(s: List<SeriesItem>, c: List<Category>) {
+internal suspend fun storeSeries(s: List<SeriesItem>, c: List<Category>) {
 
     // Series and their categories are always set together in one call.
     InMemoryCatalog.setSeries(s, c)
