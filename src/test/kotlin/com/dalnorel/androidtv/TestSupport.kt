@@ -1,6 +1,7 @@
 package com.dalnorel.androidtv
 
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.dalnorel.stubs.StandIn
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -50,4 +53,11 @@ fun settle(done: () -> Boolean): Boolean {
         if (done() || System.currentTimeMillis() > end) return done()
         Thread.sleep(20)
     }
+}
+
+/** Points the app at the stand-in and saves its panel login, as LoginActivity does. */
+fun loginToStandIn() {
+    System.setProperty("dalnorel.backend", StandIn.start())
+    RuntimeEnvironment.getApplication().getSharedPreferences("dalnorel-native", Context.MODE_PRIVATE).edit()
+        .putString("xtream_server", StandIn.panelUrl).putString("xtream_user", StandIn.USER).putString("xtream_pass", StandIn.PASS).commit()
 }
