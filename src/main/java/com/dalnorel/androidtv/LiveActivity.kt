@@ -76,7 +76,7 @@ private fun LiveScreen(xtream: XtreamClient, onOpen: (LiveStream, List<LiveStrea
         }
         loading = false
     }
-    HiddenStore.hiddenCats(ctx, HiddenStore.Kind.LIVE)
+    HiddenStore.hiddenCats(ctx, HiddenStore.Kind.LIVE) // loads the hidden sets visibleChannels() reads
     val all = InMemoryCatalog.visibleChannels()
     // Numbers follow the whole non-adult list, so hiding or filtering never renumbers a channel.
     val safe = InMemoryCatalog.safeChannels.value

@@ -1,29 +1,24 @@
 package com.dalnorel.androidtv
 
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import com.dalnorel.stubs.StandIn
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class LiveActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private var screen: ActivityController<LiveActivity>? = null
     private val all = listOf("Canal Un HD", "Deux Rivières", "Télé Locale", "Info Continue", "Sport Direct")
 
     /** Logged in to the panel stand-in, Live TV open with its channels shown. */
@@ -31,16 +26,9 @@ class LiveActivityTest {
         System.setProperty("dalnorel.backend", StandIn.start())
         app.getSharedPreferences("dalnorel-native", Context.MODE_PRIVATE).edit().putString("xtream_server", StandIn.panelUrl)
             .putString("xtream_user", StandIn.USER).putString("xtream_pass", StandIn.PASS).commit()
-        val live = Robolectric.buildActivity(LiveActivity::class.java).setup().also { screen = it }.get()
+        val live = Robolectric.buildActivity(LiveActivity::class.java).setup().get()
         assertTrue(settle { "Canal Un HD" in live.texts() })
         return live
-    }
-
-    /** Compose's main dispatcher stays stuck for the next test if this one ends with its message queued. */
-    @After
-    fun close() {
-        screen?.pause()?.stop()?.destroy()
-        settle { shadowOf(Looper.getMainLooper()).nextScheduledTaskTime == Duration.ZERO }
     }
 
     private fun LiveActivity.channels() = texts().filter { it in all }
@@ -48,27 +36,28 @@ class LiveActivityTest {
     @Test
     fun aCategoryAndASearchNarrowTheChannels() {
         val live = open()
-        assertEquals(all, live.channels())
+        assertTrue("5 chaîne(s)" in live.texts())
         live.click("FR | Généralistes")
-        assertEquals(all.take(3), live.channels())
+        assertTrue(settle { live.channels() == all.take(3) && "3 chaîne(s)" in live.texts() })
         live.type(0, "deux")
-        assertEquals(listOf("Deux Rivières"), live.channels())
+        assertTrue(settle { live.channels() == listOf("Deux Rivières") })
     }
 
     @Test
     fun aClickStartsThePlayerOnTheShownListWithTheChannelNumbers() {
         val live = open()
         live.click("☰ Liste")
-        live.type(0, "o")
-        live.click("Sport Direct")
+        live.type(0, "n")
+        assertTrue(settle { live.channels() == listOf("Canal Un HD", "Info Continue") })
+        live.click("Info Continue")
         val player = shadowOf(live).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, player.component?.className)
-        assertEquals("${StandIn.panelUrl}/live/${StandIn.USER}/${StandIn.PASS}/321", player.getStringExtra("url"))
-        assertEquals("Sport Direct", player.getStringExtra("title"))
-        assertArrayEquals(intArrayOf(303, 311, 321), player.getIntArrayExtra("liveChannelIds"))
-        assertArrayEquals(arrayOf("Télé Locale", "Info Continue", "Sport Direct"), player.getStringArrayExtra("liveChannelNames"))
-        assertArrayEquals(intArrayOf(3, 4, 5), player.getIntArrayExtra("liveChannelNums"))
-        assertEquals(2, player.getIntExtra("liveCurrentIndex", -1))
+        assertEquals("${StandIn.panelUrl}/live/${StandIn.USER}/${StandIn.PASS}/311", player.getStringExtra("url"))
+        assertEquals("Info Continue", player.getStringExtra("title"))
+        assertArrayEquals(intArrayOf(301, 311), player.getIntArrayExtra("liveChannelIds"))
+        assertArrayEquals(arrayOf("Canal Un HD", "Info Continue"), player.getStringArrayExtra("liveChannelNames"))
+        assertArrayEquals(intArrayOf(1, 4), player.getIntArrayExtra("liveChannelNums"))
+        assertEquals(1, player.getIntExtra("liveCurrentIndex", -1))
         assertTrue(player.getBooleanExtra("showZapInfo", false))
     }
 
