@@ -11,7 +11,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
  * expands it.
  */
 @Composable
-private fun LazyItemScope.EpgChannelItem(
+internal fun LazyItemScope.EpgChannelItem(
     index: Int,
     items: List<LiveStream>,
     xtream: XtreamClient,

@@ -1,6 +1,6 @@
 package com.dalnorel.androidtv
 
-private class EpgItemContentType(
+internal class EpgItemContentType(
     private val contentType: (LiveStream) -> Any?,
     private val items: List<LiveStream>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.dalnorel.androidtv
 
-private class EpgItemKey(
+internal class EpgItemKey(
     private val key: (LiveStream) -> Any,
     private val items: List<LiveStream>,
 ) : (Int) -> Any {

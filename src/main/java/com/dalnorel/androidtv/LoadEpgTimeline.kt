@@ -2,7 +2,7 @@ package com.dalnorel.androidtv
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private suspend fun loadEpgTimeline(
+internal suspend fun loadEpgTimeline(
     cache: SnapshotStateMap<Int, List<EpgProgram>>,
     ch: LiveStream,
     xtream: XtreamClient

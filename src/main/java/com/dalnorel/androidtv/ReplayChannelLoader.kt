@@ -1,5 +1,6 @@
 package com.dalnorel.androidtv
 
+import android.util.Log
 import androidx.compose.runtime.MutableState
 
 internal fun loadReplayChannels(
@@ -9,7 +10,14 @@ internal fun loadReplayChannels(
     selectedChannel: MutableState<LiveStream?>,
     loading: MutableState<Boolean>
 ) {
-    val liveStreams = xtream.getLiveStreams()
+    val liveStreams = try {
+        xtream.getLiveStreams()
+    } catch (e: Throwable) {
+        Log.e("Replay", "getLiveStreams failed", e)
+        // Any failure becomes an empty list, so loading still ends and the channel list is
+        // cleared.
+        emptyList()
+    }
     val tvArchiveChans = liveStreams.filter { it.tvArchive }
     // Channels flagged with tvArchive always win; the keyword match runs only when no stream
     // carries the flag. Both lists are sorted by name.

@@ -3,4 +3,4 @@ package com.dalnorel.androidtv
 import androidx.compose.runtime.Composable
 
 @Composable
-fun ReplayDayTab(label: String, selected: Boolean, onSelect: () -> Unit) {}
+fun ReplayDayTab(label: String, selected: Boolean, onSelect: () -> Unit) { TabChip(label, selected, onSelect) }
