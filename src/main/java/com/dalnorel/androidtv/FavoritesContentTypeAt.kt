@@ -3,7 +3,7 @@ package com.dalnorel.androidtv
 /**
  * Looks up the content type for the entry at index. The index must be within items.
  */
-private class FavoritesContentTypeAt(
+class FavoritesContentTypeAt(
     private val contentType: (com.dalnorel.androidtv.FavoriteEntry) -> Any?,
     private val items: List<com.dalnorel.androidtv.FavoriteEntry>,
 ) : (Int) -> Any? {

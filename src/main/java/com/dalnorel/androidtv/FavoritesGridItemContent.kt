@@ -9,7 +9,7 @@ import androidx.tv.foundation.lazy.grid.TvLazyGridItemScope
  * Renders one favorite tile; the index must be within items. The click action depends on kind.
  */
 @Composable
-private fun TvLazyGridItemScope.FavoritesGridItemContent(
+fun TvLazyGridItemScope.FavoritesGridItemContent(
     items: List<com.dalnorel.androidtv.FavoriteEntry>,
     index: Int,
     activity: ComponentActivity,

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import coil.compose.AsyncImage
 
-/** Affiche de grille ; avec kind et id, un appui long ouvre le menu favoris / historique. */
+/** Affiche de grille ; avec kind et id, un appui long ouvre le menu favoris / historique (ou [menu], s'il est donné). */
 @Composable
 fun GridPosterTile(
     title: String,
@@ -42,11 +42,12 @@ fun GridPosterTile(
     kind: String? = null,
     id: Int? = null,
     ext: String? = null,
+    menu: List<LongPressOption>? = null,
 ) {
     val ctx = LocalContext.current
     var focused by remember { mutableStateOf(false) }
     val scale by animateFloatAsState(if (focused) 1.06f else 1f, label = "poster-tile")
-    val options = remember(kind, id, title) {
+    val options = menu ?: remember(kind, id, title) {
         when {
             kind == null || id == null -> emptyList()
             kind == "live" -> liveTileOptions(ctx, id, title, posterUrl)

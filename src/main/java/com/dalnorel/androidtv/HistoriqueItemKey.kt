@@ -2,7 +2,7 @@ package com.dalnorel.androidtv
 
 // Maps a grid index to the key of the history entry at that position.
 class HistoriqueItemKey(
-    private val key: (Any) -> Any,
+    private val key: (HistoryEntry) -> Any,
     private val items: List<HistoryEntry>,
 ) : (Int) -> Any {
     /**

@@ -3,6 +3,6 @@ package com.dalnorel.androidtv
 /**
  * Ignores its argument and always returns null.
  */
-private object HistoryNullItemKey : (Any?) -> Nothing? {
+object HistoryNullItemKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

@@ -35,6 +35,8 @@ object LocalStore {
     fun isFavorite(ctx: Context, kind: String, id: Int): Boolean =
         read(ctx, K_FAVORITES, FavoriteEntry.serializer()).any { it.kind == kind && it.id == id }
 
+    fun getFavorites(ctx: Context): List<FavoriteEntry> = read(ctx, K_FAVORITES, FavoriteEntry.serializer())
+
     /** Most recent first. */
     fun getHistory(ctx: Context): List<HistoryEntry> = read(ctx, K_HISTORY, HistoryEntry.serializer())
 

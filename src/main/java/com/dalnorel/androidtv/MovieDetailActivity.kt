@@ -67,7 +67,7 @@ class MovieDetailActivity : ComponentActivity() {
                         onBack = remember(ctx) { { ctx.finish() } },
                         onFavorite = remember(ctx, streamId, title, poster, ext) {
                             {
-                                LocalStore.toggleFavorite(ctx, com.dalnorel.androidtv.FavoriteEntry("movie", streamId, title, poster, ext))
+                                toggleFavoriteAndNotify(ctx, com.dalnorel.androidtv.FavoriteEntry("movie", streamId, title, poster, ext))
                             }
                         },
                         isFavorite = LocalStore.isFavorite(ctx, "movie", streamId),

@@ -4,20 +4,24 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The Compose semantics nodes of the activity's screen, unmerged, in tree order. */
+/** The Compose semantics nodes of the activity's screen, unmerged, in tree order, laid out first (Robolectric draws no window, so lazy lists would show stale items). */
+@OptIn(ExperimentalComposeUiApi::class)
 fun Activity.nodes(): List<SemanticsNode> {
     fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
-    return views(window.decorView).filterIsInstance<RootForTest>().flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    return views(window.decorView).filterIsInstance<RootForTest>().onEach { it.measureAndLayoutForTest() }.flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
 }
 
 fun Activity.texts(): List<String> = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList() }
@@ -28,13 +32,13 @@ fun Activity.type(index: Int, text: String) {
     settle { true }
 }
 
-/** Clicks the nearest clickable holder of the text or content description [text]. */
-fun Activity.click(text: String) {
+/** Clicks (or long-presses, with [action] OnLongClick) the nearest holder of the text or content description [text]. */
+fun Activity.click(text: String, action: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>> = SemanticsActions.OnClick) {
     var n: SemanticsNode? = nodes().first {
         it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true || it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true
     }
-    while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-    n!!.config[SemanticsActions.OnClick].action!!()
+    while (n != null && n.config.getOrNull(action) == null) n = n.parent
+    n!!.config[action].action!!()
     settle { true }
 }
 
