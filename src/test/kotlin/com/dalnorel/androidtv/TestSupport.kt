@@ -16,12 +16,12 @@ import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The Compose semantics nodes of the activity's screen, unmerged, in tree order, laid out first (Robolectric draws no window, so lazy lists would show stale items). */
+/** The Compose semantics nodes of the activity's screen, unmerged, in tree order (laid out first: lazy lists compose their items there). */
 @OptIn(ExperimentalComposeUiApi::class)
 fun Activity.nodes(): List<SemanticsNode> {
     fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
-    return views(window.decorView).filterIsInstance<RootForTest>().onEach { it.measureAndLayoutForTest() }.flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    return views(window.decorView).filterIsInstance<RootForTest>().flatMap { it.measureAndLayoutForTest(); walk(it.semanticsOwner.unmergedRootSemanticsNode) }
 }
 
 fun Activity.texts(): List<String> = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList() }
