@@ -3,10 +3,12 @@ package com.dalnorel.androidtv
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -18,6 +20,7 @@ import com.dalnorel.stubs.StandIn
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /** The Compose semantics nodes of the activity's screen, unmerged, in tree order (laid out first: lazy lists compose their items there). */
 @OptIn(ExperimentalComposeUiApi::class)
@@ -47,12 +50,23 @@ fun Activity.click(text: String, action: SemanticsPropertyKey<AccessibilityActio
 
 /** Runs the main looper (network calls run on real threads) until [done] holds or 10 s pass. */
 fun settle(done: () -> Boolean): Boolean {
+    wakeCompose()
     val end = System.currentTimeMillis() + 10_000
     while (true) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (done() || System.currentTimeMillis() > end) return done()
         Thread.sleep(20)
     }
+}
+
+/**
+ * Robolectric empties the main looper between tests; Compose's main dispatcher, when its message was
+ * queued then, waits for it forever and the next test's screens stop recomposing. Posting its callback
+ * again wakes it.
+ */
+private fun wakeCompose() {
+    val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    d.choreographer.postFrameCallback(AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(d) as Choreographer.FrameCallback)
 }
 
 /** Points the app at the stand-in and saves its panel login, as LoginActivity does. */
