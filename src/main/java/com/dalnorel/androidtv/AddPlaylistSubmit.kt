@@ -17,7 +17,7 @@ import org.json.JSONObject
  * clears busy and returns early. On success it saves and activates the playlist, then restarts the
  * home screen.
  */
-private suspend fun submitAddPlaylist(
+internal suspend fun submitAddPlaylist(
     ctx: Context,
     activity: ComponentActivity,
     onDone: () -> Unit,

@@ -24,7 +24,7 @@ object PlaylistStore {
         return p
     }
 
-    /** Makes the playlist active: its credentials go where the app reads them. */
+    /** Makes the playlist active: its credentials go where the app reads them, and the old list's catalogue is forgotten. */
     fun setActive(ctx: Context, id: String) {
         val p = getAll(ctx).firstOrNull { it.id == id } ?: return
         ctx.getSharedPreferences("dalnorel-native", Context.MODE_PRIVATE).edit()
@@ -32,6 +32,7 @@ object PlaylistStore {
             .putString("xtream_user", p.user)
             .putString("xtream_pass", p.pass)
             .apply()
+        clearCatalogCaches(ctx)
     }
 
     fun findByPin(ctx: Context, pin: String): Playlist? = getAll(ctx).firstOrNull { it.pin == pin }
