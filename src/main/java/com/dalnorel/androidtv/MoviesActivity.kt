@@ -143,10 +143,10 @@ internal fun <T> PosterGridScreen(
 }
 
 @Composable
-private fun GridSearchField(value: String, onChange: (String) -> Unit) {
+internal fun GridSearchField(value: String, modifier: Modifier = Modifier, hint: String = "Rechercher un titre…", onChange: (String) -> Unit) {
     var focused by remember { mutableStateOf(false) }
     Box(
-        Modifier.width(300.dp)
+        modifier.width(300.dp)
             .onFocusChanged { focused = it.isFocused }
             .background(Color(0x22FFFFFF), RoundedCornerShape(10.dp))
             .border(if (focused) 2.dp else 1.dp, if (focused) Color(0xFF1A8FFF) else Color(0x33FFFFFF), RoundedCornerShape(10.dp))
@@ -159,7 +159,7 @@ private fun GridSearchField(value: String, onChange: (String) -> Unit) {
             singleLine = true,
             cursorBrush = SolidColor(Color(0xFF1A8FFF)),
             decorationBox = { inner ->
-                if (value.isEmpty()) Text("Rechercher un titre…", color = Color(0xFF888888), fontSize = 13.sp)
+                if (value.isEmpty()) Text(hint, color = Color(0xFF888888), fontSize = 13.sp)
                 inner()
             }
         )

@@ -1,6 +1,6 @@
 package com.dalnorel.androidtv
 
-private suspend fun applyVodAndSeries(
+internal suspend fun applyVodAndSeries(
     movies: List<VodStream>, vc: List<com.dalnorel.androidtv.Category>,
     series: List<SeriesItem>, sc: List<com.dalnorel.androidtv.Category>
 ) {

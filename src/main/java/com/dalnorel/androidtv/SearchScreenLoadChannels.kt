@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadChannels(
+internal suspend fun loadChannels(
     ctxForCache: Context,
     xtream: XtreamClient,
     allChannels: MutableState<List<LiveStream>>

@@ -6,5 +6,5 @@ import kotlinx.coroutines.withContext
 /**
  * Any failure, including cancellation, yields an empty list instead of throwing.
  */
-private suspend fun loadMovies(xtream: XtreamClient): List<VodStream> =
+internal suspend fun loadMovies(xtream: XtreamClient): List<VodStream> =
     withContext(Dispatchers.IO) { runCatching { xtream.getVodStreams() }.getOrElse { emptyList() } }

@@ -6,5 +6,5 @@ import kotlinx.coroutines.withContext
 /**
  * Errors are swallowed; callers see failure only as an empty list.
  */
-private suspend fun loadSeries(xtream: XtreamClient): List<SeriesItem> =
+internal suspend fun loadSeries(xtream: XtreamClient): List<SeriesItem> =
     withContext(Dispatchers.IO) { runCatching { xtream.getSeries() }.getOrElse { emptyList() } }

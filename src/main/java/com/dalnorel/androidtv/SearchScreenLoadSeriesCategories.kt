@@ -6,5 +6,5 @@ import kotlinx.coroutines.withContext
 /**
  * Runs on IO; a failed request returns an empty category list.
  */
-private suspend fun loadSeriesCategories(xtream: XtreamClient): List<com.dalnorel.androidtv.Category> =
+internal suspend fun loadSeriesCategories(xtream: XtreamClient): List<com.dalnorel.androidtv.Category> =
     withContext(Dispatchers.IO) { runCatching { xtream.getSeriesCategories() }.getOrElse { emptyList() } }

@@ -6,5 +6,5 @@ import kotlinx.coroutines.withContext
 /**
  * A failed request returns empty, which callers cannot tell from none.
  */
-private suspend fun loadVodCategories(xtream: XtreamClient): List<com.dalnorel.androidtv.Category> =
+internal suspend fun loadVodCategories(xtream: XtreamClient): List<com.dalnorel.androidtv.Category> =
     withContext(Dispatchers.IO) { runCatching { xtream.getVodCategories() }.getOrElse { emptyList() } }

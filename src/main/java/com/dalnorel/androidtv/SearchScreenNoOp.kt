@@ -3,6 +3,6 @@ package com.dalnorel.androidtv
 /**
  * Click handler that ignores both the stream and its list.
  */
-private object SearchScreenNoOp : (LiveStream, List<LiveStream>) -> Unit {
+internal object SearchScreenNoOp : (LiveStream, List<LiveStream>) -> Unit {
     override fun invoke(stream: LiveStream, list: List<LiveStream>) {}
 }

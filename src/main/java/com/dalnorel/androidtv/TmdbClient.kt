@@ -227,7 +227,7 @@ object TmdbClient {
     private val searchCache = mutableMapOf<String, TmdbEntry?>()
     private val detailsCache = mutableMapOf<String, TmdbDetails?>()
 
-    private fun searchOnce(query: String, type: String, lang: String): TmdbEntry? {
+    internal fun searchOnce(query: String, type: String, lang: String): TmdbEntry? {
         return try {
             val encoded = URLEncoder.encode(query, "UTF-8")
             val url = "$BASE/search/$type?api_key=$KEY&language=$lang&query=$encoded"

@@ -65,6 +65,11 @@ internal object Tmdb {
 
     private fun search(type: String, query: String): MockResponse {
         val q = fold(query)
+        if (type == "person") return json(buildJsonObject {
+            put("results", JsonArray(people.filter { q.isNotEmpty() && fold(it.s("name")!!).contains(q) }.map { p ->
+                buildJsonObject { put("id", p.i("id")); put("name", p.s("name")); put("profile_path", "/h${p.i("id")}.png") }
+            }))
+        })
         val hits = titles(type).filter { q.isNotEmpty() && (fold(it.s("title")!!).contains(q) || fold(it.s("original")!!).contains(q)) }
         return json(buildJsonObject { put("page", 1); put("results", JsonArray(hits.map { summary(type, it) })); put("total_results", hits.size) })
     }
