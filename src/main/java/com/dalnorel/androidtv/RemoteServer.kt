@@ -136,7 +136,6 @@ class RemoteServer private constructor(
         ws = null
         peerOnline = false
         currentCode = null
-        listeners.clear()
     }
 
     private fun connectWs(code: String) {

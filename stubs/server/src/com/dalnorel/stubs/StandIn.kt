@@ -54,6 +54,7 @@ object StandIn {
             path == "/player_api.php" -> Panel.api(url)
             url.pathSegments[0] in setOf("movie", "series", "live", "timeshift") -> Panel.stream(url, r.getHeader("Range"))
             url.pathSegments[0] in setOf("3", "t", "vi", "sparql") || path == "/api/youtube/interviews" -> Tmdb.handle(url)
+            path.startsWith("/api/remote-control") -> Remote.handle(r, url)
             else -> Backend.handle(r, url)
         }
     }
