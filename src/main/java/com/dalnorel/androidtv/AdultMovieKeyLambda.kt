@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 internal class AdultMovieKeyLambda(
     private val movies: MutableState<List<VodStream>>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = movies.value[index].streamId
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = movies.value[index].streamId
 }

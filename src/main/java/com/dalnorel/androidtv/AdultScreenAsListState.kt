@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Creates the initial view-mode state; false means list mode starts off.
  */
-private object AdultScreenAsListState : () -> MutableState<Boolean> {
+internal object AdultScreenAsListState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -8,14 +8,14 @@ import androidx.tv.foundation.lazy.grid.TvLazyGridItemScope
 /**
  * Draws one tile from filtered, but a click hands the player the whole allAdult list.
  */
-private class AdultScreenItemContent(
+internal class AdultScreenItemContent(
     private val filtered: List<LiveStream>,
     private val xtream: XtreamClient,
     private val activity: ComponentActivity,
     private val allAdult: MutableState<List<LiveStream>>,
-) : @Composable (TvLazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: TvLazyGridItemScope, idx: Int) {
+    operator fun invoke(scope: TvLazyGridItemScope, idx: Int) {
         val s = filtered[idx]
         val streamUrl = xtream.liveUrl(s.streamId)
         // Encoded so the stream URL, with its own slashes and query, fits as one parameter value.

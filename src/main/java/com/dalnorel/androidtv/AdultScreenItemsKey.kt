@@ -1,6 +1,6 @@
 package com.dalnorel.androidtv
 
-private class AdultScreenItemsKey(
+internal class AdultScreenItemsKey(
     private val keyFn: (LiveStream) -> Any,
     private val items: List<LiveStream>,
 ) : (Int) -> Any {

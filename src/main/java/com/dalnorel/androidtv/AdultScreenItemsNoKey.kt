@@ -3,6 +3,6 @@ package com.dalnorel.androidtv
 /**
  * Returns null for any argument, so every call yields no value.
  */
-private object AdultScreenItemsNoKey : (Any?) -> Any? {
+internal object AdultScreenItemsNoKey : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

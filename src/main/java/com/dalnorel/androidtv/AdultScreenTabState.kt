@@ -3,7 +3,7 @@ package com.dalnorel.androidtv
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object AdultScreenTabState : () -> MutableState<String> {
+internal object AdultScreenTabState : () -> MutableState<String> {
     /**
      * Creates the initial tab state, starting on the "films" tab.
      */

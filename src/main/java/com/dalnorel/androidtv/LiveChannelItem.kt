@@ -33,9 +33,9 @@ internal class AdultLiveChannelItem(
     private val xtream: XtreamClient,
     private val activity: ComponentActivity,
     private val channels: MutableState<List<LiveStream>>,
-) : @Composable (TvLazyListItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: TvLazyListItemScope, index: Int) {
+    operator fun invoke(scope: TvLazyListItemScope, index: Int) {
         // shown may differ from channels.value; OpenLivePlayer finds the player position by
         // streamId.
         val ch = shown[index]

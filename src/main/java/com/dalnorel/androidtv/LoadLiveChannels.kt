@@ -4,7 +4,7 @@ import android.util.Log
 import androidx.compose.runtime.MutableState
 
 /**
- * Loads the full [LiveStream] list into [allChannels] and drops the
+ * Loads the [LiveStream] list, adult channels left out, into [allChannels] and drops the
  * "loading" flag either way. A failure here is logged and swallowed.
  */
 internal suspend fun loadLiveChannels(
@@ -13,7 +13,8 @@ internal suspend fun loadLiveChannels(
     loading: MutableState<Boolean>,
 ) {
     try {
-        allChannels.value = xtream.getLiveStreams()
+        val adultIds = AdultFilter.adultCategoryIds(xtream.getLiveCategories())
+        allChannels.value = xtream.getLiveStreams().filterNot { AdultFilter.isAdultChannel(it, adultIds) }
     } catch (e: Throwable) {
         Log.w("EPG", "getLiveStreams failed", e)
     } finally {

@@ -8,9 +8,9 @@ class MovieGridItem(
     private val items: List<VodStream>,
     private val xtream: XtreamClient,
     private val activity: ComponentActivity,
-) : @Composable (TvLazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: TvLazyGridItemScope, index: Int) {
+    operator fun invoke(scope: TvLazyGridItemScope, index: Int) {
         // index must be below items.size or this throws; the grid's item count is expected to come
         // from this same list.
         val v = items[index]

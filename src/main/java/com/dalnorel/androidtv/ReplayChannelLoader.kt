@@ -11,7 +11,8 @@ internal fun loadReplayChannels(
     loading: MutableState<Boolean>
 ) {
     val liveStreams = try {
-        xtream.getLiveStreams()
+        val adultIds = AdultFilter.adultCategoryIds(xtream.getLiveCategories())
+        xtream.getLiveStreams().filterNot { AdultFilter.isAdultChannel(it, adultIds) }
     } catch (e: Throwable) {
         Log.e("Replay", "getLiveStreams failed", e)
         // Any failure becomes an empty list, so loading still ends and the channel list is

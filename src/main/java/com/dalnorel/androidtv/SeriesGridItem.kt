@@ -8,9 +8,9 @@ class SeriesGridItem(
     private val items: List<SeriesItem>,
     private val xtream: XtreamClient,
     private val activity: ComponentActivity,
-) : @Composable (TvLazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: TvLazyGridItemScope, index: Int) {
+    operator fun invoke(scope: TvLazyGridItemScope, index: Int) {
         val s = items[index]
         // Unlike movies, no ext is passed; kind "series" with seriesId identifies the
         // tile.

@@ -9,9 +9,9 @@ internal class SeriesListItem(
     private val xtream: XtreamClient,
     private val seriesState: MutableState<List<SeriesItem>>,
     private val activity: ComponentActivity,
-) : @Composable (TvLazyListItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: TvLazyListItemScope, index: Int) {
+    operator fun invoke(scope: TvLazyListItemScope, index: Int) {
         // Reads the state during composition, so the row tracks the latest list; an index past its
         // end throws.
         val s = seriesState.value[index]

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h1500dp")
 class SeriesActivityTest {
-    private val titles = StandIn.data.series.map { it.s("name")!! }
+    private val titles = StandIn.data.series.map { it.s("name")!! } - "Liaisons Privées"
     private fun SeriesActivity.posters() = titles.filter { it in texts() }
 
     @Before

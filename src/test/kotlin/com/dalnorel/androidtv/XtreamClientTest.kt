@@ -35,8 +35,8 @@ class XtreamClientTest {
         val vodCats = xc.getVodCategories()
         assertEquals(listOf("1", "2", "3", "9"), vodCats.map { it.id })
         assertEquals(setOf("9"), AdultFilter.adultCategoryIds(vodCats))
-        assertEquals(listOf("Séries | Drame", "Séries | Comédie"), xc.getSeriesCategories().map { it.name })
-        assertEquals(3, xc.getLiveCategories().size)
+        assertEquals(listOf("Séries | Drame", "Séries | Comédie", "XXX Séries"), xc.getSeriesCategories().map { it.name })
+        assertEquals(4, xc.getLiveCategories().size)
 
         val movies = xc.getVodStreams()
         assertEquals(12, movies.size)
@@ -45,11 +45,11 @@ class XtreamClientTest {
         assertEquals("$server/img/poster/102.png", m.streamIcon)
 
         val series = xc.getSeries()
-        assertEquals(listOf(201, 202, 203), series.map { it.seriesId })
+        assertEquals(listOf(201, 202, 203, 291), series.map { it.seriesId })
         assertEquals(1718000000L, series[0].addedTs)
 
         val live = xc.getLiveStreams().associateBy { it.streamId }
-        assertEquals(5, live.size)
+        assertEquals(6, live.size)
         assertEquals(Triple("canalun.fr", true, 7), live.getValue(301).let { Triple(it.epgChannelId, it.tvArchive, it.archiveDays) })
         assertFalse(live.getValue(303).tvArchive)
 
