@@ -3,7 +3,7 @@ package com.dalnorel.androidtv
 /**
  * Adapts a per-item key function to the index form; index must be in range.
  */
-private class FtvGridItemKey(
+internal class FtvGridItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

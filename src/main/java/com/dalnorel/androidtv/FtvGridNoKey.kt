@@ -3,6 +3,6 @@ package com.dalnorel.androidtv
 /**
  * Returns null for every item, so the grid falls back to position-based keys.
  */
-private object FtvGridNoKey : (Any) -> Nothing? {
+internal object FtvGridNoKey : (Any) -> Nothing? {
     override fun invoke(ignored: Any) = null
 }

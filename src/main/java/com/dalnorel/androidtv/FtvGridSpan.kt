@@ -6,7 +6,7 @@ import androidx.tv.foundation.lazy.grid.TvLazyGridItemSpanScope
 /**
  * Looks up the item at index and passes the span scope through unchanged; index must be in range.
  */
-private class FtvGridSpan(
+internal class FtvGridSpan(
     private val span: (TvLazyGridItemSpanScope, Any) -> TvGridItemSpan,
     private val items: List<Any>
 ) : (TvLazyGridItemSpanScope, Int) -> TvGridItemSpan {

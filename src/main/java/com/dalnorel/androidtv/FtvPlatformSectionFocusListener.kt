@@ -3,7 +3,7 @@ package com.dalnorel.androidtv
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-private class FtvPlatformSectionFocusListener(
+internal class FtvPlatformSectionFocusListener(
     private val focused: MutableState<Boolean>
 ) : (FocusState) -> Unit {
     /**

@@ -55,8 +55,8 @@ fun TvLazyGridItemScope.FtvPlatformSectionItem(
             .fillMaxWidth()
             .aspectRatio(16f / 9f)
             .scale(scale)
-            .onFocusChanged { focused.value = it.isFocused }
-            .clickable(onClick = { active.value = ch })
+            .onFocusChanged(FtvPlatformSectionFocusListener(focused))
+            .clickable(onClick = FtvPlatformSectionSelect(ch, active))
             .clip(RoundedCornerShape(18.dp))
             .background(Color.White),
         contentAlignment = Alignment.Center

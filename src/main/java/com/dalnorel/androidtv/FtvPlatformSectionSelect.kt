@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Captures one channel; invoking it makes that channel the active one.
  */
-private class FtvPlatformSectionSelect(
+internal class FtvPlatformSectionSelect(
     private val channel: FtvChannel,
-    private val active: MutableState<FtvChannel>
+    private val active: MutableState<FtvChannel?>
 ) : () -> Unit {
     override fun invoke() {
         active.value = channel

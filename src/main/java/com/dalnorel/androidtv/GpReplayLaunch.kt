@@ -6,7 +6,7 @@ import android.content.Intent
 /**
  * Abre el replay de un programa GP en el PlayerActivity nativo.
  */
-private class GpReplayLaunch(
+internal class GpReplayLaunch(
     private val context: Context,
     private val program: GpProgram,
 ) : () -> Unit {

@@ -118,10 +118,10 @@ fun ReplayMainScreen(xtream: XtreamClient, preselectChannelId: Int, onPlay: (Liv
 }
 
 /** Onglet d'un jour : 0 = aujourd'hui, 1 = hier, puis "Lun. 12 mai". */
-private fun dayLabel(offset: Int): String = when (offset) {
+internal fun dayLabel(offset: Int, zone: java.util.TimeZone = java.util.TimeZone.getDefault()): String = when (offset) {
     0 -> "Aujourd'hui"
     1 -> "Hier"
-    else -> SimpleDateFormat("EEE d MMM", Locale.FRENCH).format(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -offset) }.time)
+    else -> SimpleDateFormat("EEE d MMM", Locale.FRENCH).apply { timeZone = zone }.format(Calendar.getInstance(zone).apply { add(Calendar.DAY_OF_MONTH, -offset) }.time)
         .replaceFirstChar { it.uppercase() }
 }
 

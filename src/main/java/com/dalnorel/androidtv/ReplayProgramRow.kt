@@ -44,8 +44,8 @@ fun ReplayProgramRow(
     }
 }
 
-/** "20:30 – 21:15", à l'heure locale. */
-internal fun programTimes(startSec: Long, endSec: Long): String {
-    val hm = java.text.SimpleDateFormat("HH:mm", java.util.Locale.FRANCE)
+/** "20:30 – 21:15", à l'heure locale (ou de [zone]). */
+internal fun programTimes(startSec: Long, endSec: Long, zone: java.util.TimeZone = java.util.TimeZone.getDefault()): String {
+    val hm = java.text.SimpleDateFormat("HH:mm", java.util.Locale.FRANCE).apply { timeZone = zone }
     return "${hm.format(startSec * 1000)} – ${hm.format(endSec * 1000)}"
 }

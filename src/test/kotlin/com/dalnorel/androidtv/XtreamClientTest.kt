@@ -33,7 +33,7 @@ class XtreamClientTest {
     @Test
     fun categoriesAndStreamsComeBackParsed() {
         val vodCats = xc.getVodCategories()
-        assertEquals(listOf("1", "2", "3", "9"), vodCats.map { it.id })
+        assertEquals(listOf("1", "2", "3", "4", "9"), vodCats.map { it.id })
         assertEquals(setOf("9"), AdultFilter.adultCategoryIds(vodCats))
         assertEquals(listOf("Séries | Drame", "Séries | Comédie"), xc.getSeriesCategories().map { it.name })
         assertEquals(3, xc.getLiveCategories().size)
@@ -45,7 +45,7 @@ class XtreamClientTest {
         assertEquals("$server/img/poster/102.png", m.streamIcon)
 
         val series = xc.getSeries()
-        assertEquals(listOf(201, 202, 203), series.map { it.seriesId })
+        assertEquals(listOf(201, 202, 203, 204), series.map { it.seriesId })
         assertEquals(1718000000L, series[0].addedTs)
 
         val live = xc.getLiveStreams().associateBy { it.streamId }

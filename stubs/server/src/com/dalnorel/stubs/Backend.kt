@@ -55,6 +55,7 @@ internal object Backend {
                 seg.size == 3 && seg[1] == "livesnap" -> if (need("url")?.let(::reachable) == true) image("livesnap") else text(502, "flux injoignable")
                 seg.size == 3 && seg[0] == "img" -> image(seg[1])
                 seg.size == 2 && (seg[0] == "genres" || seg[0] == "avatars") -> image(seg[0])
+                seg.size == 2 && seg[0] == "sounds" -> bytes(StandIn.clipMp4, "audio/mp4", r.getHeader("Range"))
                 else -> text(404, "introuvable")
             }
         }

@@ -19,6 +19,8 @@ object StandIn {
     val data by lazy { Catalogue(File(dir, "data.json")) }
     internal val clipMp4 by lazy { File(dir, "media/clip.mp4").readBytes() }
     internal val clipTs by lazy { File(dir, "media/clip.ts").readBytes() }
+    /** The video of clip.mp4 as fragmented MP4, for DASH. */
+    internal val clipDash by lazy { File(dir, "media/clip-dash.mp4").readBytes() }
     /** Length of the clips in seconds. */
     internal const val CLIP_SECONDS = 2
 
@@ -54,6 +56,7 @@ object StandIn {
             path == "/player_api.php" -> Panel.api(url)
             url.pathSegments[0] in setOf("movie", "series", "live", "timeshift") -> Panel.stream(url, r.getHeader("Range"))
             url.pathSegments[0] in setOf("3", "t", "vi", "sparql") || path == "/api/youtube/interviews" -> Tmdb.handle(url)
+            path.startsWith("/api/francetv/") || path.startsWith("/api/replay/gp/") -> Portals.handle(r, url)
             else -> Backend.handle(r, url)
         }
     }
