@@ -47,7 +47,7 @@ class SearchActivityTest {
     fun aGenreTileNarrowsToItsTitles() {
         a.click("Genre")
         a.click("Comédie")
-        assertEquals(listOf("Mon Voisin le Chef", "Les Vacances de Lucie", "Tout Schuss", "Colocs"), results())
+        assertEquals(listOf("Mon Voisin le Chef", "Les Vacances de Lucie", "Tout Schuss", "Colocs", "Vacances à Disneyland"), results())
         a.type(0, "tout")
         assertEquals(listOf("Tout Schuss"), results())
     }
