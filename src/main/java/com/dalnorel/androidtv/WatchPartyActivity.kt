@@ -72,7 +72,7 @@ import org.json.JSONObject
 
 private const val API_BASE = "https://party-host.example"
 
-class WatchPartyActivity : ComponentActivity() {
+class WatchPartyActivity : ComponentActivity(), RemoteServer.MediaListener {
 
     private val client = OkHttpClient.Builder()
         .readTimeout(0, TimeUnit.SECONDS)
@@ -119,32 +119,23 @@ class WatchPartyActivity : ComponentActivity() {
     }
 
     /** Opens the native video-call activity with the current party room as channel. */
-    fun openVideoCall() {
+    fun openVideoCall(mode: String = "tv") {
         val room = roomCode ?: return
         val intent = Intent(this, VideoCallActivity::class.java).apply {
             putExtra("room", room)
             putExtra("name", "TV")
-            putExtra("mode", "tv")
+            putExtra("mode", mode)
         }
         startActivity(intent)
     }
 
+    /** The phone remote's open_video / open_mic join the party's call. */
+    override fun onOpenMedia(mode: String) = openVideoCall(mode)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         makeFullscreen(this)
-        setContent {
-            MaterialTheme {
-                WatchPartyScreen(
-                    roomCode = roomCode,
-                    connected = connected,
-                    memberCount = memberCount,
-                    messages = messages,
-                    onClose = { finish() },
-                    onOpenVideo = { openVideoCall() },
-                    onPickContent = { pickAndPlayContent(it) },
-                )
-            }
-        }
+        setContent { MaterialTheme { WatchPartyScreen(activity = this) } }
         createRoomAndConnect()
     }
 
@@ -184,6 +175,7 @@ class WatchPartyActivity : ComponentActivity() {
     private fun publishRoomToRemoteServer(code: String) {
         try {
             RemoteServer.current()?.activePartyRoom = code
+            RemoteServer.current()?.addMediaListener(this)
         } catch (_: Exception) {
         }
     }
@@ -217,6 +209,10 @@ class WatchPartyActivity : ComponentActivity() {
                                     m.optString("text", "")
                                 ))
                             }
+                        }
+                        "sync" -> mainHandler.post {
+                            sendBroadcast(Intent("com.dalnorel.androidtv.WATCH_PARTY_SYNC").setPackage(packageName)
+                                .putExtra("action", obj.optString("action")).putExtra("positionMs", obj.optLong("positionMs")))
                         }
                         "users" -> {
                             val arr = obj.optJSONArray("members")
@@ -294,7 +290,7 @@ class WatchPartyActivity : ComponentActivity() {
      */
     private fun handlePlayRequest(payload: JSONObject) {
         try {
-            val kind = payload.optString("kind", "movie")
+            val kind = payload.optString("streamType", "movie")
             val url = payload.optString("url", "")
             val title = payload.optString("title", "")
             val poster = payload.optString("poster", "")
@@ -342,11 +338,18 @@ class WatchPartyActivity : ComponentActivity() {
         try { ws?.close(1000, "bye") } catch (_: Exception) {}
         WatchPartySession.sender = null
         WatchPartySession.roomCode = null
+        RemoteServer.current()?.run { removeMediaListener(this@WatchPartyActivity); activePartyRoom = null }
         super.onDestroy()
     }
 
     data class ChatMessage(val name: String, val text: String, val isSys: Boolean = false)
 }
+
+@Composable
+fun WatchPartyScreen(activity: WatchPartyActivity) = WatchPartyScreen(
+    activity.roomCode, activity.connected, activity.memberCount, activity.messages,
+    onClose = activity::finish, onOpenVideo = { activity.openVideoCall() }, onPickContent = activity::pickAndPlayContent,
+)
 
 @Composable
 fun WatchPartyScreen(
@@ -355,8 +358,8 @@ fun WatchPartyScreen(
     memberCount: Int,
     messages: List<WatchPartyActivity.ChatMessage>,
     onClose: () -> Unit,
-    onOpenVideo: () -> Unit = {},
-    onPickContent: (PartyContent) -> Unit = {}
+    onOpenVideo: () -> Unit = WatchPartyEmptyAction,
+    onPickContent: (PartyContent) -> Unit = WatchPartyIgnoreContent
 ) {
     val context = LocalContext.current
 
@@ -520,8 +523,8 @@ fun WatchPartyScreen(
                         .padding(12.dp)
                 ) {
                     // Every message is composed at once, without a lazy list. The user scrolls
-                    // this column to reach older entries.
-                    Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    // this column (which opens on the newest) to reach older entries.
+                    Column(Modifier.verticalScroll(rememberScrollState(), reverseScrolling = true), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         if (messages.isEmpty()) {
                             Text("Aucun message — attends qu'un participant rejoigne.",
                                 color = Color(0xFF888888), fontSize = 12.sp)

@@ -3,6 +3,6 @@ package com.dalnorel.androidtv
 /**
  * Shared pick handler that discards whatever content is chosen.
  */
-private object WatchPartyIgnoreContent : (PartyContent) -> Unit {
+internal object WatchPartyIgnoreContent : (PartyContent) -> Unit {
     override fun invoke(it: PartyContent) {}
 }

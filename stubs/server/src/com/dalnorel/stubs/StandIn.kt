@@ -53,6 +53,7 @@ object StandIn {
         return when {
             path == "/player_api.php" -> Panel.api(url)
             url.pathSegments[0] in setOf("movie", "series", "live", "timeshift") -> Panel.stream(url, r.getHeader("Range"))
+            path.startsWith("/api/party") -> Party.handle(url)
             url.pathSegments[0] in setOf("3", "t", "vi", "sparql") || path == "/api/youtube/interviews" -> Tmdb.handle(url)
             else -> Backend.handle(r, url)
         }
