@@ -13,12 +13,17 @@ internal suspend fun loadLiveChannels(
     loading: MutableState<Boolean>,
 ) {
     try {
-        val adultIds = AdultFilter.adultCategoryIds(xtream.getLiveCategories())
-        allChannels.value = xtream.getLiveStreams().filterNot { AdultFilter.isAdultChannel(it, adultIds) }
+        allChannels.value = safeLiveStreams(xtream)
     } catch (e: Throwable) {
         Log.w("EPG", "getLiveStreams failed", e)
     } finally {
         // On failure allChannels keeps its previous value.
         loading.value = false
     }
+}
+
+/** The panel's live channels without the adult ones (flagged category or adult title). */
+internal fun safeLiveStreams(xtream: XtreamClient): List<LiveStream> {
+    val adultIds = AdultFilter.adultCategoryIds(xtream.getLiveCategories())
+    return xtream.getLiveStreams().filterNot { AdultFilter.isAdultChannel(it, adultIds) }
 }

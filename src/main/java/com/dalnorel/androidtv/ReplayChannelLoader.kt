@@ -11,8 +11,7 @@ internal fun loadReplayChannels(
     loading: MutableState<Boolean>
 ) {
     val liveStreams = try {
-        val adultIds = AdultFilter.adultCategoryIds(xtream.getLiveCategories())
-        xtream.getLiveStreams().filterNot { AdultFilter.isAdultChannel(it, adultIds) }
+        safeLiveStreams(xtream)
     } catch (e: Throwable) {
         Log.e("Replay", "getLiveStreams failed", e)
         // Any failure becomes an empty list, so loading still ends and the channel list is
