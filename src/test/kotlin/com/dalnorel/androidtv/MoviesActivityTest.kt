@@ -5,6 +5,7 @@ import com.dalnorel.stubs.s
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +14,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import android.app.AlertDialog
+import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 
 /** The movies page against the stand-in panel; a tall screen keeps every poster composed. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,5 +86,25 @@ class MoviesActivityTest {
         assertEquals("Opération Brouillard", next.getStringExtra("title"))
         assertEquals(XtreamClient("", "", "").proxiedImageUrl(StandIn.panelUrl + "/img/poster/102.png"), next.getStringExtra("poster"))
         assertEquals("mkv", next.getStringExtra("ext"))
+    }
+
+    @Test
+    fun aHeldOkOnATileOpensItsMenu() {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        val a = open()
+        var n = a.nodes().first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "La Cavale" } == true }
+        while (n.config.getOrNull(SemanticsActions.OnLongClick) == null) n = n.parent!!
+        n.config[SemanticsActions.RequestFocus].action!!()
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        // A remote's long press: the key stays down past the long-press timeout.
+        val held = System.currentTimeMillis() + 1_000
+        settle { System.currentTimeMillis() > held }
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
+        val menu = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(menu.isShowing)
+        assertEquals("Ajouter aux favoris", menu.listView.adapter.getItem(0))
+        menu.listView.performItemClick(null, 0, 0)
+        assertTrue(LocalStore.isFavorite(a, "movie", 104))
+        assertEquals(null, shadowOf(a).nextStartedActivity)
     }
 }

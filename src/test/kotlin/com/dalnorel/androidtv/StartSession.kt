@@ -1,13 +1,17 @@
 package com.dalnorel.androidtv
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
+import android.widget.AbsListView
 import android.widget.TextView
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
@@ -26,6 +30,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInputDevice
+import org.robolectric.shadows.ShadowInputEvent
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -33,12 +42,13 @@ import java.time.Duration
 /**
  * The README's start: launches the app under Robolectric and plays the user's steps, one a line
  * (from the arguments, else from standard input):
- *   key NAME (DPAD_DOWN, DPAD_CENTER, BACK, 5, CHANNEL_UP, GUIDE, PROG_RED…) · text STRING ·
- *   click TEXT (a field's label focuses the field) · wait SECONDS · shot FILE.png
+ *   key NAME (DPAD_DOWN, DPAD_CENTER, BACK, 5, CHANNEL_UP, GUIDE, PROG_RED…) · hold NAME (a long press) ·
+ *   text STRING · click TEXT (a field's label focuses the field) · wait SECONDS · shot FILE.png
  * The first argument may name the activity to open (default: the launcher, NativeHomeActivity).
  * The stand-in servers of stubs/ start first, on port 8099 (-Dstubs.port), and the app is
  * pointed at them.
- * After each step it prints the foreground activity and the texts of its screen.
+ * After each step it prints the foreground activity and the texts of its screen, of a dialog that shows
+ * (key, click and text then act on the dialog) and of the toasts of the step.
  */
 object Start {
     @JvmStatic
@@ -64,6 +74,8 @@ object Start {
 class StartSession {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val current get() = stack.last().get()
+    private val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    private var toastsShown = 0
 
     @Test
     fun run() {
@@ -80,6 +92,7 @@ class StartSession {
             val (verb, arg) = step.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
                 "key" -> pressKey(arg)
+                "hold" -> pressKey(arg, hold = true)
                 "text" -> typeText(arg)
                 "click" -> click(arg)
                 "wait" -> settle(arg.toDoubleOrNull() ?: 1.0)
@@ -120,16 +133,26 @@ class StartSession {
         if (stack.isNotEmpty() && stack.last() !== top) stack.last().restart().resume()
     }
 
-    private fun pressKey(name: String) {
+    /** The remote: a physical keyboard with a D-pad. */
+    private val remote by lazy {
+        ShadowInputDevice.makeInputDeviceNamed("remote").also { ReflectionHelpers.setField(it, "mSources", InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD) }
+    }
+
+    private fun pressKey(name: String, hold: Boolean = false) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_" + name.uppercase())
         if (code == KeyEvent.KEYCODE_UNKNOWN) return println("?? unknown key: $name")
         // As on a TV, the first key gives the screen focus (Compose moves it on from there).
         if (current.currentFocus == null) views(current.window.decorView).firstOrNull { it is RootForTest }?.requestFocus()
-        current.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        current.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        // From a remote (text fields let only its arrows move focus), to the window in front: a dialog that shows, else the activity.
+        val source = if (name.uppercase().startsWith("DPAD")) InputDevice.SOURCE_DPAD else InputDevice.SOURCE_KEYBOARD
+        fun send(action: Int) = (dialog ?: current).dispatchKeyEvent(KeyEvent(0, 0, action, code, 0, 0, 1, 0, 0, source).also { Shadow.extract<ShadowInputEvent>(it).setDevice(remote) })
+        send(KeyEvent.ACTION_DOWN)
+        if (hold) settle(ViewConfiguration.getLongPressTimeout() / 1000.0 + 0.6)
+        send(KeyEvent.ACTION_UP)
     }
 
     private fun typeText(text: String) {
+        dialog?.let { d -> return (d.currentFocus as? TextView)?.append(text) ?: println("?? no focused text field") }
         val field = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true && it.config.getOrNull(SemanticsActions.SetText) != null }
         if (field != null) {
             // Inserted at the cursor, so a password field (which reads back dots) keeps its text.
@@ -141,9 +164,11 @@ class StartSession {
     }
 
     private fun click(text: String) {
+        dialog?.let { d -> return clickIn(d, text) }
         val node = nodes().firstOrNull { texts(it).any { t -> t == text } } ?: nodes().firstOrNull { texts(it).any { t -> t.contains(text) } }
         var n = node
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        if (n?.config?.contains(SemanticsProperties.Disabled) == true) return println("?? disabled: $text")
         val action = n?.config?.getOrNull(SemanticsActions.OnClick)?.action
         if (action != null) { action(); return }
         // A field's label: focus the text field that follows it.
@@ -151,7 +176,21 @@ class StartSession {
         val field = node?.let { all.drop(all.indexOfFirst { a -> a.id == it.id }.coerceAtLeast(0)).firstOrNull { f -> f.config.getOrNull(SemanticsActions.SetText) != null } }
         field?.config?.getOrNull(SemanticsActions.RequestFocus)?.action?.let { it(); return }
         val view = views(current.window.decorView).firstOrNull { (it as? TextView)?.text?.toString() == text }
-        if (view != null) view.performClick() else println("?? nothing to click: $text")
+        if (view?.isEnabled == false) println("?? disabled: $text") else if (view != null) view.performClick() else println("?? nothing to click: $text")
+    }
+
+    /** A dialog's list item, button or choice: the one whose text is [text] (else contains it). */
+    private fun clickIn(d: Dialog, text: String) {
+        val shown = views(d.window!!.decorView).filter { it is TextView && it.isShown }.map { it as TextView }
+        var v: View? = shown.firstOrNull { it.text.toString() == text } ?: shown.firstOrNull { it.text.contains(text) }
+        while (v != null && !v.isClickable && (v.parent as? View)?.let { it is AbsListView } != true) v = v.parent as? View
+        val list = v?.parent as? AbsListView
+        when {
+            v == null -> println("?? nothing to click: $text")
+            !v.isEnabled -> println("?? disabled: $text")
+            list != null -> list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)))
+            else -> v.performClick()
+        }
     }
 
     private fun shot(path: String) {
@@ -172,6 +211,13 @@ class StartSession {
         }
         nodes().forEach { seen += texts(it) }
         seen.forEach { println("  $it") }
+        dialog?.let { d ->
+            println("[dialog]")
+            views(d.window!!.decorView).forEach { v -> if (v is TextView && v.isShown && v.text.isNotBlank()) println("  ${v.text}") }
+        }
+        val toasts = shadowOf(RuntimeEnvironment.getApplication()).shownToasts
+        toasts.drop(toastsShown).forEach { println("[toast] ${ReflectionHelpers.getField<String>(Shadow.extract(it), "text")}") }
+        toastsShown = toasts.size
     }
 
     private fun texts(n: SemanticsNode): List<String> =
