@@ -5,6 +5,22 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.tv.foundation.lazy.grid.TvLazyGridItemScope
 
+/** Plays one channel (a favourite's or a history entry's). */
+internal fun playLiveChannel(activity: ComponentActivity, xtream: XtreamClient, id: Int, title: String, poster: String?) {
+    // The player gets a one-channel list at position 0, so live switching stays on this
+    // channel.
+    val intent = Intent(activity, com.dalnorel.androidtv.PlayerActivity::class.java)
+    intent.putExtra("url", xtream.liveUrl(id))
+    intent.putExtra("title", title)
+    intent.putExtra("poster", poster)
+    intent.putExtra("liveChannelIds", intArrayOf(id))
+    intent.putExtra("liveChannelNames", arrayOf(title))
+    // A null logo becomes an empty string, so the logos array holds no nulls.
+    intent.putExtra("liveChannelLogos", arrayOf(poster ?: ""))
+    intent.putExtra("liveCurrentIndex", 0)
+    activity.startActivity(intent)
+}
+
 /**
  * Renders one favorite tile; the index must be within items. The click action depends on kind.
  */
@@ -23,20 +39,7 @@ fun TvLazyGridItemScope.FavoritesGridItemContent(
         null,
         when (it.kind) {
             "live" -> {
-                {
-                    // The player gets a one-channel list at position 0, so live switching stays on
-                    // this favorite.
-                    val intent = Intent(activity, com.dalnorel.androidtv.PlayerActivity::class.java)
-                    intent.putExtra("url", xtream.liveUrl(it.id))
-                    intent.putExtra("title", it.title)
-                    intent.putExtra("poster", it.poster)
-                    intent.putExtra("liveChannelIds", intArrayOf(it.id))
-                    intent.putExtra("liveChannelNames", arrayOf(it.title))
-                    // A null logo becomes an empty string, so the logos array holds no nulls.
-                    intent.putExtra("liveChannelLogos", arrayOf(it.poster ?: ""))
-                    intent.putExtra("liveCurrentIndex", 0)
-                    activity.startActivity(intent)
-                }
+                { playLiveChannel(activity, xtream, it.id, it.title, it.poster) }
             }
             "series" -> {
                 {

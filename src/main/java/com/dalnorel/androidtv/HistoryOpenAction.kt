@@ -3,15 +3,19 @@ package com.dalnorel.androidtv
 import android.content.Intent
 import androidx.activity.ComponentActivity
 
-/** Ouvre MovieDetail (per-movie) OU SeriesDetail (per-série) selon le kind. */
+/** Ouvre MovieDetail (per-movie), SeriesDetail (per-série), la chaîne (live) ou son Replay selon le kind. */
 internal class HistoryOpenAction(
     private val entry: com.dalnorel.androidtv.HistoryEntry,
     private val activity: ComponentActivity,
 ) : () -> Unit {
     override fun invoke() {
-        // Only kind "movie" goes to MovieDetailActivity. Every other kind, live included, opens
-        // SeriesDetailActivity with id passed as seriesId.
-        if (entry.kind == "movie") {
+        // A series entry's id is its series' (PlayerActivity keeps episodes under it); a live or
+        // replay entry's is its channel's.
+        if (entry.kind == "live") {
+            playLiveChannel(activity, makeXtreamOrRedirect(activity) ?: return, entry.id, entry.title, entry.poster)
+        } else if (entry.kind == "replay") {
+            activity.startActivity(Intent(activity, ReplayActivity::class.java).putExtra("stream_id", entry.id))
+        } else if (entry.kind == "movie") {
             val ih = Intent(activity, MovieDetailActivity::class.java)
             ih.putExtra("streamId", entry.id)
             ih.putExtra("title", entry.title)

@@ -322,8 +322,10 @@ class PlayerActivity : AppCompatActivity() {
                 else -> "movie"
             }
             // The stream ID is the last path segment without its extension: ".../1234.ts" gives
-            // 1234 and ext "ts". A non-numeric segment gives -1, and no history is written.
-            val streamId = url.substringAfterLast('/').substringBeforeLast('.').toIntOrNull() ?: -1
+            // 1234 and ext "ts". A non-numeric segment gives -1, and no history is written. An
+            // episode is kept under its series (the seriesId extra), whose page its entry opens.
+            val streamId = intent.getIntExtra(EXTRA_SERIES_ID, -1).takeIf { kind == "series" && it > 0 }
+                ?: url.substringAfterLast('/').substringBeforeLast('.').toIntOrNull() ?: -1
             val ext = url.substringAfterLast('.')
             if (streamId > 0) {
                 currentStreamId = streamId
@@ -685,6 +687,7 @@ class PlayerActivity : AppCompatActivity() {
                     val intent = Intent(this@PlayerActivity, PlayerActivity::class.java).apply {
                         putExtra(EXTRA_URL, nextUrl)
                         putExtra(EXTRA_TITLE, nextTitle)
+                        putExtra(EXTRA_POSTER, this@PlayerActivity.intent.getStringExtra(EXTRA_POSTER))
                         putExtra(EXTRA_SERIES_ID, seriesId)
                         putExtra(EXTRA_SEASON_INDEX, nextSeasonIdx)
                         putExtra(EXTRA_EPISODE_INDEX, nextEpIdx)

@@ -33,10 +33,10 @@ class DownloadsActivityTest {
         open<MovieDetailActivity>(Intent(app, MovieDetailActivity::class.java).putExtra("streamId", 101).putExtra("title", "Le Dernier Convoi").putExtra("ext", "mp4"))
             .click("📥 Télécharger")
         val downloads = open<DownloadsActivity>()
-        val done = "✅ Terminé · " + Formatter.formatShortFileSize(app, StandIn.clipMp4.size.toLong())
+        val done = "✅ Terminé · " + Formatter.formatShortFileSize(app, StandIn.movieMp4.size.toLong())
         assertTrue(settle { done in downloads.texts() })
         val file = File(DownloadManagerHelper.list(app).single().localPath)
-        assertTrue(file.readBytes().contentEquals(StandIn.clipMp4))
+        assertTrue(file.readBytes().contentEquals(StandIn.movieMp4))
 
         downloads.click("Le Dernier Convoi")
         val play = shadowOf(downloads).nextStartedActivity

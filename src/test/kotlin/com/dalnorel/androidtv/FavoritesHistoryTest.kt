@@ -83,6 +83,20 @@ class FavoritesHistoryTest {
     }
 
     @Test
+    fun aPlayedEpisodeOpensItsSeriesAndAPlayedChannelPlaysAgainFromHistorique() {
+        val episode = Intent(app, PlayerActivity::class.java).putExtra("url", xc.episodeUrl(20101, "mp4")).putExtra("title", "L'arrivée").putExtra("seriesId", 201)
+        val channel = Intent(app, PlayerActivity::class.java).putExtra("url", xc.liveUrl(301)).putExtra("title", "Canal Un HD")
+        for (i in listOf(episode, channel)) Robolectric.buildActivity(PlayerActivity::class.java, i).setup().pause().stop().destroy()
+        val hist = open<HistoriqueActivity>()
+        hist.click("L'arrivée")
+        val series = open<SeriesDetailActivity>(shadowOf(hist).nextStartedActivity)
+        assertTrue(settle { "S1E2 · La tempête" in series.texts() })
+        hist.click("Canal Un HD")
+        val live = shadowOf(hist).nextStartedActivity
+        assertEquals(listOf<Any?>(PlayerActivity::class.java.name, xc.liveUrl(301)), listOf(live.component?.className, live.getStringExtra("url")))
+    }
+
+    @Test
     fun hidingAFavouriteTakesItOutOfTheMoviesGridList() {
         InMemoryCatalog.setVod(xc.getVodStreams(), xc.getVodCategories())
         LocalStore.toggleFavorite(app, FavoriteEntry("movie", 101, "Le Dernier Convoi", null, "mp4"))

@@ -84,7 +84,7 @@ class PlayerActivityTest {
 
     @Test
     fun movieSeeksToItsResumePointAndRecordsItInHistory() {
-        // The stand-in's clip lasts 2 s, so the resume point lies inside it.
+        // The stand-in's film clip lasts 60 s, so the resume point lies inside it.
         val a = launch("url" to xc.movieUrl(101, "mp4"), "title" to "Le Dernier Convoi", "resumeMs" to 1_500L).get()
         assertTrue(a.player!!.currentPosition >= 1_500L)
         val e = LocalStore.getHistory(app).single()
@@ -93,13 +93,13 @@ class PlayerActivityTest {
 
     @Test
     fun anEndedEpisodeStartsTheNextOneOfTheSeries() {
-        val c = launch("url" to xc.episodeUrl(20103, "mp4"), "title" to "Le naufrage", "seriesId" to 201, "seasonIndex" to 0, "episodeIndex" to 2)
+        val c = launch("url" to xc.episodeUrl(20103, "mp4"), "title" to "Le naufrage", "poster" to "cover.png", "seriesId" to 201, "seasonIndex" to 0, "episodeIndex" to 2)
         val shadow = shadowOf(c.get())
         var next: Intent? = null
         assertTrue(until { next = shadow.nextStartedActivity; next != null })
         // The last episode of season 1 goes on to the first of season 2.
         assertEquals(xc.episodeUrl(20201, "mp4"), next!!.getStringExtra("url"))
-        assertEquals(listOf<Any?>("Le retour", 1, 0), listOf(next!!.getStringExtra("title"), next!!.getIntExtra("seasonIndex", -1), next!!.getIntExtra("episodeIndex", -1)))
+        assertEquals(listOf<Any?>("Le retour", "cover.png", 1, 0), listOf(next!!.getStringExtra("title"), next!!.getStringExtra("poster"), next!!.getIntExtra("seasonIndex", -1), next!!.getIntExtra("episodeIndex", -1)))
         assertTrue(c.get().isFinishing)
     }
 

@@ -111,7 +111,7 @@ internal object Panel {
         }
     }
 
-    /** /movie|series|live/U/P/ID[.ext] and /timeshift/U/P/DURATION/START/ID[.ext]: the clip, or an HLS playlist naming it. */
+    /** /movie|series|live/U/P/ID[.ext] and /timeshift/U/P/DURATION/START/ID[.ext]: the clip (a film's is longer), or an HLS playlist naming it. */
     fun stream(url: HttpUrl, range: String?): MockResponse {
         val seg = url.pathSegments
         if (seg.size < 4 || data.user(seg[1], seg[2]) == null) return text(403, "Accès refusé")
@@ -126,7 +126,8 @@ internal object Panel {
         return when {
             known == null -> text(404, "Flux inconnu")
             ext == "m3u8" -> hls("$id.ts")
-            seg[0] == "movie" || seg[0] == "series" -> bytes(StandIn.clipMp4, "video/mp4", range)
+            seg[0] == "movie" -> bytes(StandIn.movieMp4, "video/mp4", range)
+            seg[0] == "series" -> bytes(StandIn.clipMp4, "video/mp4", range)
             else -> bytes(StandIn.clipTs, "video/mp2t", range)
         }
     }

@@ -18,6 +18,8 @@ object StandIn {
     private val dir = File("stubs/server")
     val data by lazy { Catalogue(File(dir, "data.json")) }
     internal val clipMp4 by lazy { File(dir, "media/clip.mp4").readBytes() }
+    /** The films' clip: 60 s, long enough to keep a resume point (past 5 s, before the last 30 s). */
+    internal val movieMp4 by lazy { File(dir, "media/movie.mp4").readBytes() }
     internal val clipTs by lazy { File(dir, "media/clip.ts").readBytes() }
     /** The video of clip.mp4 as fragmented MP4, for DASH. */
     internal val clipDash by lazy { File(dir, "media/clip-dash.mp4").readBytes() }
