@@ -27,7 +27,10 @@ import androidx.media3.common.Tracks
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
+import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.audio.AudioSink
+import androidx.media3.exoplayer.audio.ForwardingAudioSink
 import androidx.media3.exoplayer.dash.DashMediaSource
 import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
@@ -94,7 +97,7 @@ class PlayerActivity : AppCompatActivity() {
     private val subSizeLabels = arrayOf("XS", "S", "Moyen (normal)", "L", "XL", "XXL")
     private var subSizeIdx = 2
 
-    // ✅ Audio offset state (stocké mais avec feedback)
+    // ✅ Audio offset state (appliqué par le sink audio du lecteur, voir initPlayer)
     private val audioOffsets = longArrayOf(-2000, -1500, -1000, -500, -250, 0, 250, 500, 1000, 1500, 2000)
     private val audioOffsetLabels = arrayOf("-2s", "-1.5s", "-1s", "-0.5s", "-0.25s", "0 (normal)", "+0.25s", "+0.5s", "+1s", "+1.5s", "+2s")
     private var audioOffsetIdx = 5
@@ -796,8 +799,17 @@ class PlayerActivity : AppCompatActivity() {
         }
         val httpFactory = DefaultDataSource.Factory(this, upstream)
 
+        // The audio sink shifts the sound's presentation times by the chosen audio offset (+: the
+        // sound comes later than the picture), read for each buffer, so it holds across rebuilds.
+        val renderers = object : DefaultRenderersFactory(this) {
+            override fun buildAudioSink(context: Context, enableFloatOutput: Boolean, enableAudioTrackPlaybackParams: Boolean): AudioSink =
+                object : ForwardingAudioSink(super.buildAudioSink(context, enableFloatOutput, enableAudioTrackPlaybackParams)!!) {
+                    override fun handleBuffer(buffer: java.nio.ByteBuffer, presentationTimeUs: Long, encodedAccessUnitCount: Int) =
+                        super.handleBuffer(buffer, presentationTimeUs + audioOffsets[audioOffsetIdx] * 1000, encodedAccessUnitCount)
+                }
+        }
         // Live, HLS and DASH use our data source factory (custom user agent).
-        val builder = ExoPlayer.Builder(this).setLoadControl(control)
+        val builder = ExoPlayer.Builder(this, renderers).setLoadControl(control)
         if (isLive || isHls || isDash) {
             builder.setMediaSourceFactory(
                 DefaultMediaSourceFactory(this)
@@ -1335,9 +1347,7 @@ class PlayerActivity : AppCompatActivity() {
             .setTitle("Décalage audio")
             .setSingleChoiceItems(audioOffsetLabels, audioOffsetIdx) { dialog, which ->
                 audioOffsetIdx = which
-                // NOTE: la valeur est seulement conservée ; elle n'est pas appliquée à la lecture.
                 runCatching {
-                    val offsetMs = audioOffsets[audioOffsetIdx]
                     Toast.makeText(this, "Décalage audio: ${audioOffsetLabels[which]}", Toast.LENGTH_SHORT).show()
                 }
                 dialog.dismiss()

@@ -58,10 +58,10 @@ class VideoCallActivity : ComponentActivity() {
                 var camera by remember { mutableStateOf(mode != "mic") }
                 var mic by remember { mutableStateOf(true) }
                 Column(Modifier.fillMaxSize().background(Color(0xFF050505))) {
-                    PageHeader("Appel — salle $room", "${members.size} dans la salle · " + if (mode == "mic") "audio" else "audio et vidéo", "📞", Color(0xFF7E57C2))
+                    PageHeader("Appel — salle $room", "${members.count { it != name } + 1} dans la salle · " + if (mode == "mic") "audio" else "audio et vidéo", "📞", Color(0xFF7E57C2))
                     Row(Modifier.padding(36.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                         CallTile("$name (vous)", (if (camera) "📷 Aperçu caméra" else "📷 Caméra coupée") + if (mic) " · 🎤" else " · 🔇")
-                        for (m in members - name) CallTile(m, "🔊 En ligne")
+                        for (m in members.filter { it != name }) CallTile(m, "🔊 En ligne")
                     }
                     Row(Modifier.padding(horizontal = 36.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         TabChip(if (mic) "🎤 Couper le micro" else "🎤 Activer le micro", !mic) { mic = !mic }

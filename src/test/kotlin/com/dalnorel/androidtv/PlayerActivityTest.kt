@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.dalnorel.stubs.AacDecoder
 import com.dalnorel.stubs.StandIn
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -26,6 +27,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.audio.AudioSink
 
 /** PlayerActivity started with its companion's extras on the stand-in's media (issue 8). */
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +43,7 @@ class PlayerActivityTest {
         app.getSharedPreferences("dalnorel-native", Context.MODE_PRIVATE).edit().putString("xtream_server", StandIn.panelUrl)
             .putString("xtream_user", StandIn.USER).putString("xtream_pass", StandIn.PASS).commit()
         EpgLiveCache.clearAll()
+        AacDecoder.install()
     }
 
     private fun launch(vararg extras: Pair<String, Any>): ActivityController<PlayerActivity> {
@@ -147,6 +151,29 @@ class PlayerActivityTest {
         a.findViewById<TextView>(R.id.btnSpeed).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4)
         assertEquals(1.5f, a.player!!.playbackParameters.speed)
+    }
+
+    @Test
+    fun theAudioOffsetShiftsTheSoundAgainstThePictureUntilSetBackToZero() {
+        val a = launch("url" to xc.movieUrl(104, "mp4"), "title" to "La Cavale").get()
+        // The sink reports each jump of the sound's presentation times against what it has played.
+        val jumpsUs = ArrayList<Long>()
+        a.player!!.addAnalyticsListener(object : AnalyticsListener {
+            override fun onAudioSinkError(eventTime: AnalyticsListener.EventTime, audioSinkError: Exception) {
+                (audioSinkError as? AudioSink.UnexpectedDiscontinuityException)?.let { jumpsUs += it.actualPresentationTimeUs - it.expectedPresentationTimeUs }
+            }
+        })
+        for ((label, jumps) in listOf("+1s" to 1, "0 (normal)" to 2)) {
+            assertTrue(until { a.player!!.isPlaying })
+            key(a, KeyEvent.KEYCODE_MENU)
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5)
+            val offsets = ShadowAlertDialog.getLatestAlertDialog()
+            shadowOf(offsets).clickOnItem((0 until offsets.listView.adapter.count).first { offsets.listView.adapter.getItem(it) == label })
+            assertTrue(until { jumpsUs.size == jumps })
+        }
+        // Within the 200 ms the sink lets pass unreported (the clip's first buffers drift by 128 ms).
+        assertEquals(1_000_000.0, jumpsUs[0].toDouble(), 200_000.0)
+        assertEquals(-1_000_000.0, jumpsUs[1].toDouble(), 200_000.0)
     }
 
     @Test

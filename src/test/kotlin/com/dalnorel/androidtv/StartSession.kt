@@ -84,6 +84,7 @@ class StartSession {
         val cls = Class.forName("com.dalnorel.androidtv.$name") as Class<Activity>
         // A TV has no touch mode: focus moves with the remote.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        com.dalnorel.stubs.AacDecoder.install()
         stack += Robolectric.buildActivity(cls, Intent(RuntimeEnvironment.getApplication(), cls)).setup()
         settle(3.0)
         show("start $name")

@@ -60,7 +60,9 @@ class WatchPartyTest {
     fun theCallJoinsThePartyRoom() {
         party.click("📞 Appel audio")
         val call = Robolectric.buildActivity(VideoCallActivity::class.java, shadowOf(party).nextStartedActivity).setup().get()
-        assertTrue(settle { "3 dans la salle · audio et vidéo" in call.texts() && "Phone" in call.texts() })
+        // The TV is in the room twice (the party and the call), the phone once: each shows once.
+        assertTrue(settle { "2 dans la salle · audio et vidéo" in call.texts() && "Phone" in call.texts() })
+        assertEquals(listOf("TV (vous)", "Phone"), call.texts().filter { it in setOf("TV (vous)", "TV", "Phone") })
         call.click("📷 Couper la caméra")
         assertTrue("📷 Caméra coupée · 🎤" in call.texts())
         call.click("Raccrocher")
