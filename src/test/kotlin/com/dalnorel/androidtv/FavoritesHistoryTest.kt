@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlertDialog
 
 /** Favoris, Historique and the tiles' long-press menu (issue 11). */
 @RunWith(RobolectricTestRunner::class)
@@ -44,8 +43,7 @@ class FavoritesHistoryTest {
     /** Long-presses the tile [title] and picks the menu's option [label]. */
     private fun Activity.menu(title: String, label: String) {
         click(title, SemanticsActions.OnLongClick)
-        val d = ShadowAlertDialog.getLatestAlertDialog()
-        shadowOf(d).clickOnItem((0 until d.listView.adapter.count).first { d.listView.adapter.getItem(it) == label })
+        pickInLatestDialog(label)
         settle { true }
     }
 

@@ -167,8 +167,7 @@ class PlayerActivityTest {
             assertTrue(until { a.player!!.isPlaying })
             key(a, KeyEvent.KEYCODE_MENU)
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5)
-            val offsets = ShadowAlertDialog.getLatestAlertDialog()
-            shadowOf(offsets).clickOnItem((0 until offsets.listView.adapter.count).first { offsets.listView.adapter.getItem(it) == label })
+            pickInLatestDialog(label)
             assertTrue(until { jumpsUs.size == jumps })
         }
         // Within the 200 ms the sink lets pass unreported (the clip's first buffers drift by 128 ms).

@@ -182,14 +182,15 @@ class StartSession {
 
     /** A dialog's list item, button or choice: the one whose text is [text] (else contains it). */
     private fun clickIn(d: Dialog, text: String) {
-        val shown = views(d.window!!.decorView).filter { it is TextView && it.isShown }.map { it as TextView }
+        val shown = shownTextViews(d.window!!.decorView)
         var v: View? = shown.firstOrNull { it.text.toString() == text } ?: shown.firstOrNull { it.text.contains(text) }
         while (v != null && !v.isClickable && (v.parent as? View)?.let { it is AbsListView } != true) v = v.parent as? View
         val list = v?.parent as? AbsListView
+        val position = list?.getPositionForView(v) ?: 0
         when {
             v == null -> println("?? nothing to click: $text")
             !v.isEnabled -> println("?? disabled: $text")
-            list != null -> list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)))
+            list != null -> list.performItemClick(v, position, list.getItemIdAtPosition(position))
             else -> v.performClick()
         }
     }
@@ -207,14 +208,12 @@ class StartSession {
         if (stack.isEmpty()) return println("(the app closed)")
         println("[${current.javaClass.simpleName}]")
         val seen = LinkedHashSet<String>()
-        views(current.window.decorView).forEach { v ->
-            if (v is TextView && v.isShown && v.text.isNotBlank()) seen += v.text.toString()
-        }
+        shownTextViews(current.window.decorView).forEach { seen += it.text.toString() }
         nodes().forEach { seen += texts(it) }
         seen.forEach { println("  $it") }
         dialog?.let { d ->
             println("[dialog]")
-            views(d.window!!.decorView).forEach { v -> if (v is TextView && v.isShown && v.text.isNotBlank()) println("  ${v.text}") }
+            shownTextViews(d.window!!.decorView).forEach { println("  ${it.text}") }
         }
         val toasts = shadowOf(RuntimeEnvironment.getApplication()).shownToasts
         toasts.drop(toastsShown).forEach { println("[toast] ${ReflectionHelpers.getField<String>(Shadow.extract(it), "text")}") }
@@ -233,6 +232,8 @@ class StartSession {
         views(current.window.decorView).filterIsInstance<RootForTest>().forEach { it.measureAndLayoutForTest(); walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
     }
+
+    private fun shownTextViews(root: View) = views(root).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }
 
     private fun views(v: View): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())

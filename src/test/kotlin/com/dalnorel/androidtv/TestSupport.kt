@@ -19,6 +19,7 @@ import androidx.compose.ui.text.AnnotatedString
 import com.dalnorel.stubs.StandIn
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 
@@ -46,6 +47,12 @@ fun Activity.click(text: String, action: SemanticsPropertyKey<AccessibilityActio
     while (n != null && n.config.getOrNull(action) == null) n = n.parent
     n!!.config[action].action!!()
     settle { true }
+}
+
+/** Picks the list item [label] of the latest alert dialog (a menu or a choice). */
+fun pickInLatestDialog(label: String) {
+    val d = ShadowAlertDialog.getLatestAlertDialog()
+    shadowOf(d).clickOnItem((0 until d.listView.adapter.count).first { d.listView.adapter.getItem(it) == label })
 }
 
 /** Runs the main looper (network calls run on real threads) until [done] holds or 10 s pass. */
