@@ -11,6 +11,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.AbsListView
 import android.widget.TextView
 import androidx.compose.ui.ExperimentalComposeUiApi
@@ -144,9 +145,11 @@ class StartSession {
         if (code == KeyEvent.KEYCODE_UNKNOWN) return println("?? unknown key: $name")
         // As on a TV, the first key gives the screen focus (Compose moves it on from there).
         if (current.currentFocus == null) views(current.window.decorView).firstOrNull { it is RootForTest }?.requestFocus()
-        // From a remote (text fields let only its arrows move focus), to the window in front: a dialog that shows, else the activity.
+        // From a remote (text fields let only its arrows move focus), to the window in front at the press (a dialog that shows,
+        // else the activity); as on a TV, the release goes to that window too, even if a dialog opened while the key was held.
         val source = if (name.uppercase().startsWith("DPAD")) InputDevice.SOURCE_DPAD else InputDevice.SOURCE_KEYBOARD
-        fun send(action: Int) = (dialog ?: current).dispatchKeyEvent(KeyEvent(0, 0, action, code, 0, 0, 1, 0, 0, source).also { Shadow.extract<ShadowInputEvent>(it).setDevice(remote) })
+        val window: Window.Callback = dialog ?: current
+        fun send(action: Int) = window.dispatchKeyEvent(KeyEvent(0, 0, action, code, 0, 0, 1, 0, 0, source).also { Shadow.extract<ShadowInputEvent>(it).setDevice(remote) })
         send(KeyEvent.ACTION_DOWN)
         if (hold) settle(ViewConfiguration.getLongPressTimeout() / 1000.0 + 0.6)
         send(KeyEvent.ACTION_UP)
