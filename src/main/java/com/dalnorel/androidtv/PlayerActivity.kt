@@ -192,6 +192,7 @@ class PlayerActivity : AppCompatActivity() {
         const val EXTRA_LIVE_LAST_INDEX = "liveLastIndex"
         const val EXTRA_RESUME_MS = "resumeMs"
         const val EXTRA_SERIES_ID = "seriesId"
+        const val EXTRA_SERIES_NAME = "seriesName"
         const val EXTRA_SEASON_INDEX = "seasonIndex"
         const val EXTRA_EPISODE_INDEX = "episodeIndex"
         // Show the zap info overlay at launch (live channels only).
@@ -326,13 +327,13 @@ class PlayerActivity : AppCompatActivity() {
             }
             // The stream ID is the last path segment without its extension: ".../1234.ts" gives
             // 1234 and ext "ts". A non-numeric segment gives -1, and no history is written. An
-            // episode is kept under its series (the seriesId extra), whose page its entry opens.
+            // episode is kept under its series (the seriesId extra) and name, whose page its entry opens.
             val streamId = intent.getIntExtra(EXTRA_SERIES_ID, -1).takeIf { kind == "series" && it > 0 }
                 ?: url.substringAfterLast('/').substringBeforeLast('.').toIntOrNull() ?: -1
             val ext = url.substringAfterLast('.')
             if (streamId > 0) {
                 currentStreamId = streamId
-                currentTitle = title
+                currentTitle = intent.getStringExtra(EXTRA_SERIES_NAME)?.takeIf { kind == "series" } ?: title
                 currentPoster = poster
                 currentKind = kind
                 currentExt = ext
@@ -348,7 +349,7 @@ class PlayerActivity : AppCompatActivity() {
                     HistoryEntry(
                         kind = kind,
                         id = streamId,
-                        title = title,
+                        title = currentTitle,
                         poster = poster,
                         ext = ext,
                         ts = System.currentTimeMillis(),
@@ -692,6 +693,7 @@ class PlayerActivity : AppCompatActivity() {
                         putExtra(EXTRA_TITLE, nextTitle)
                         putExtra(EXTRA_POSTER, this@PlayerActivity.intent.getStringExtra(EXTRA_POSTER))
                         putExtra(EXTRA_SERIES_ID, seriesId)
+                        putExtra(EXTRA_SERIES_NAME, this@PlayerActivity.intent.getStringExtra(EXTRA_SERIES_NAME))
                         putExtra(EXTRA_SEASON_INDEX, nextSeasonIdx)
                         putExtra(EXTRA_EPISODE_INDEX, nextEpIdx)
                     }

@@ -50,11 +50,12 @@ class SeriesDetailActivity : ComponentActivity() {
                             val intent = Intent(this@SeriesDetailActivity, PlayerActivity::class.java).apply {
                                 putExtra("url", url)
                                 putExtra("title", epTitle)
-                                // Poster and seriesId come from this screen's own intent, so every
-                                // episode started here carries the series artwork and id along
+                                // Poster, seriesId and title come from this screen's own intent, so every
+                                // episode started here carries the series artwork, id and name along
                                 // with its season and episode indices.
                                 putExtra("poster", poster)
                                 putExtra("seriesId", seriesId)
+                                putExtra("seriesName", title)
                                 putExtra("seasonIndex", si)
                                 putExtra("episodeIndex", ei)
                             }

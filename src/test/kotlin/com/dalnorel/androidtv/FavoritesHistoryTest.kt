@@ -82,13 +82,17 @@ class FavoritesHistoryTest {
 
     @Test
     fun aPlayedEpisodeOpensItsSeriesAndAPlayedChannelPlaysAgainFromHistorique() {
-        val episode = Intent(app, PlayerActivity::class.java).putExtra("url", xc.episodeUrl(20101, "mp4")).putExtra("title", "L'arrivée").putExtra("seriesId", 201)
+        val page = open<SeriesDetailActivity>(Intent(app, SeriesDetailActivity::class.java).putExtra("seriesId", 201).putExtra("title", "Les Gardiens du Phare"))
+        assertTrue(settle { "S1E1 · L'arrivée" in page.texts() })
+        page.click("S1E1 · L'arrivée")
+        val episode = shadowOf(page).nextStartedActivity
         val channel = Intent(app, PlayerActivity::class.java).putExtra("url", xc.liveUrl(301)).putExtra("title", "Canal Un HD")
         for (i in listOf(episode, channel)) Robolectric.buildActivity(PlayerActivity::class.java, i).setup().pause().stop().destroy()
         val hist = open<HistoriqueActivity>()
-        hist.click("L'arrivée")
+        hist.click("Les Gardiens du Phare")
         val series = open<SeriesDetailActivity>(shadowOf(hist).nextStartedActivity)
         assertTrue(settle { "S1E2 · La tempête" in series.texts() })
+        assertEquals("Les Gardiens du Phare", series.intent.getStringExtra("title"))
         hist.click("Canal Un HD")
         val live = shadowOf(hist).nextStartedActivity
         assertEquals(listOf<Any?>(PlayerActivity::class.java.name, xc.liveUrl(301)), listOf(live.component?.className, live.getStringExtra("url")))

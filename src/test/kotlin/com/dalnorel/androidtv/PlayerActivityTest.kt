@@ -97,13 +97,13 @@ class PlayerActivityTest {
 
     @Test
     fun anEndedEpisodeStartsTheNextOneOfTheSeries() {
-        val c = launch("url" to xc.episodeUrl(20103, "mp4"), "title" to "Le naufrage", "poster" to "cover.png", "seriesId" to 201, "seasonIndex" to 0, "episodeIndex" to 2)
+        val c = launch("url" to xc.episodeUrl(20103, "mp4"), "title" to "Le naufrage", "poster" to "cover.png", "seriesId" to 201, "seriesName" to "Les Gardiens du Phare", "seasonIndex" to 0, "episodeIndex" to 2)
         val shadow = shadowOf(c.get())
         var next: Intent? = null
         assertTrue(until { next = shadow.nextStartedActivity; next != null })
         // The last episode of season 1 goes on to the first of season 2.
         assertEquals(xc.episodeUrl(20201, "mp4"), next!!.getStringExtra("url"))
-        assertEquals(listOf<Any?>("Le retour", "cover.png", 1, 0), listOf(next!!.getStringExtra("title"), next!!.getStringExtra("poster"), next!!.getIntExtra("seasonIndex", -1), next!!.getIntExtra("episodeIndex", -1)))
+        assertEquals(listOf<Any?>("Le retour", "cover.png", "Les Gardiens du Phare", 1, 0), listOf(next!!.getStringExtra("title"), next!!.getStringExtra("poster"), next!!.getStringExtra("seriesName"), next!!.getIntExtra("seasonIndex", -1), next!!.getIntExtra("episodeIndex", -1)))
         assertTrue(c.get().isFinishing)
     }
 
