@@ -38,7 +38,7 @@ internal suspend fun submitAddPlaylist(
             val p = URLEncoder.encode(passState.value.trim(), "UTF-8")
             val url = "$base/player_api.php?username=${u}&password=${p}"
             val resp = OkHttpClient().newCall(Request.Builder().url(url).build()).execute()
-            if (!resp.isSuccessful) return@withContext false
+            if (!resp.isSuccessful) return@withContext false.also { resp.close() }
             val body = resp.body?.string() ?: return@withContext false
             val root = JSONObject(body)
             val userInfo = root.optJSONObject("user_info") ?: return@withContext false

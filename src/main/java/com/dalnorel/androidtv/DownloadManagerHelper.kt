@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
@@ -161,6 +162,8 @@ object DownloadManagerHelper {
      * polling. Runs on Dispatchers.IO.
      */
     private suspend fun downloadFile(url: String, outFile: File, live: LiveStatus): Unit = withContext(Dispatchers.IO) {
+        // Bytes go to a .part file, renamed to outFile once the stream has ended.
+        val part = File(outFile.path + ".part")
         try {
             val req = Request.Builder().url(url).get().build()
             client.newCall(req).execute().use { resp ->
@@ -182,9 +185,10 @@ object DownloadManagerHelper {
                 live.total = body.contentLength()
                 val sourceID = body.source()
                 outFile.parentFile?.mkdirs()
-                outFile.outputStream().use { os ->
+                part.outputStream().use { os ->
                     val buf = ByteArray(8 * 1024)
                     while (true) {
+                        ensureActive()
                         val n = sourceID.read(buf)
                         if (n == -1) break
                         os.write(buf, 0, n)
@@ -193,6 +197,7 @@ object DownloadManagerHelper {
                         live.downloaded += n
                     }
                 }
+                part.renameTo(outFile)
                 live.complete = true
                 Log.i(TAG, "Done: ${outFile.absolutePath} (${live.downloaded} bytes)")
             }
@@ -200,12 +205,12 @@ object DownloadManagerHelper {
             Log.i(TAG, "Canceled: $url")
             live.failed = true
             live.errorMsg = "cancelled"
-            try { outFile.delete() } catch (_: Exception) {}
+            try { part.delete() } catch (_: Exception) {}
         } catch (th: Exception) {
             live.failed = true
             live.errorMsg = th.message
             Log.e(TAG, "download failed for $url: ${th.message}")
-            try { outFile.delete() } catch (_: Exception) {}
+            try { part.delete() } catch (_: Exception) {}
         }
     }
 
@@ -223,7 +228,7 @@ object DownloadManagerHelper {
             live != null ->
                 Status(downloadId, entry.title, entry.localPath, STATUS_RUNNING, live.downloaded, live.total)
             // With no live entry, for example after the process restarts and active is empty, a
-            // file over 1000 bytes counts as finished.
+            // file over 1000 bytes counts as finished (an unfinished one is still named .part).
             file.exists() && file.length() > 1000 ->
                 // File's on disk but no live coroutine → treat as complete.
                 Status(downloadId, entry.title, entry.localPath, STATUS_SUCCESSFUL, file.length(), file.length())

@@ -3,6 +3,7 @@ package com.dalnorel.androidtv
 import android.content.Context
 import android.util.Log
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -55,6 +56,7 @@ suspend fun homeScreenLoad(
                         loadHomeCatalog(xtream, fetchError, ctxForCache)
                     }
                 } catch (network: Exception) {
+                    if (network is CancellationException) throw network
                     Log.e("HomeScreen", "fetch failed", network)
                     fetchError.value =
                         "Connexion IPTV échouée : ${network.message ?: "réseau"}."
@@ -88,6 +90,7 @@ suspend fun homeScreenLoad(
             }
         }
     } catch (t: Throwable) {
+        if (t is CancellationException) throw t
         Log.e("HomeScreen", "unhandled error in load coroutine", t)
         // Resets both flags so the screen is not left stuck in a loading state.
         loading.value = false

@@ -52,15 +52,9 @@ import okhttp3.Response
 import org.json.JSONObject
 
 // Codes PIN de secours : code 4 chiffres → (serveur, utilisateur, mot de passe).
-// Utilisés seulement si aucune playlist enregistrée ne porte ce PIN.
-val FALLBACK_PINS = mapOf(
-    "2609" to Triple("http://iptv-a.example", "user_a", "<PASSWORD_1>"),
-    "6355" to Triple("http://iptv-b.example", "user_b", "<PASSWORD_2>"),
-    "5563" to Triple("http://iptv-a.example", "user_c", "<PASSWORD_3>"),
-    "1901" to Triple("http://iptv-a.example", "user_d", "<PASSWORD_4>"),
-    "0926" to Triple("http://iptv-c.example", "user_e", "<PASSWORD_5>"),
-    "6325" to Triple("http://iptv-d.example", "user_e", "<PASSWORD_5>")
-)
+// Utilisés seulement si aucune playlist enregistrée ne porte ce PIN. Aucun compte n'est intégré
+// à l'app : les PIN viennent des listes enregistrées (Réglages → Listes IPTV).
+val FALLBACK_PINS = emptyMap<String, Triple<String, String, String>>()
 
 // ===== Login screen Compose =====
 @Composable
@@ -175,7 +169,7 @@ fun LoginScreen(onLogin: (String, String, String) -> Unit) {
                                     quickPin = digits
                                     if (digits.length == 4) {
                                         // PIN dynamique via PlaylistStore (priorité),
-                                        // fallback hardcode si pas de playlist PIN.
+                                        // sinon table de secours (vide : aucun compte intégré).
                                         val pl = PlaylistStore.findByPin(ctx, digits)
                                         val triple = when {
                                             pl != null -> Triple(pl.server, pl.user, pl.pass)
@@ -323,7 +317,7 @@ fun verifyXtreamLogin(server: String, user: String, pass: String): Boolean {
             .build()
         val req = Request.Builder().url(url).build()
         val resp: Response = OkHttpClient().newCall(req).execute()
-        if (!resp.isSuccessful) return false
+        if (!resp.isSuccessful) return false.also { resp.close() }
         val body = resp.body?.string() ?: return false
         val json = JSONObject(body)
         val ui = json.optJSONObject("user_info") ?: return false

@@ -77,7 +77,8 @@ fun PlatformDetailScreen(
         onDispose {
             // Runs when the screen leaves or platform.id changes. Errors are swallowed so teardown
             // never throws.
-            try { mp?.stop(); mp?.release() } catch (_: Exception) {}
+            try { mp?.stop() } catch (_: Exception) {}
+            try { mp?.release() } catch (_: Exception) {}
         }
     }
 

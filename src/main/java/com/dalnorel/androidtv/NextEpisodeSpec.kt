@@ -28,12 +28,13 @@ suspend fun nextEpisodeSpec(
     val url = cli.seriesInfoUrl(seriesId)
     val body = OkHttpClient()
         .newCall(Request.Builder().url(url).build())
-        .execute().body?.string() ?: return null
+        .execute().use { if (it.isSuccessful) it.body?.string() else null } ?: return null
     val info = JSONObject(body)
     val episodes = info.optJSONObject("episodes") ?: return null
     // Season keys are sorted as numbers so indices follow season order, not JSON key order, and
     // non-numeric keys are dropped; keys "10", "2" and "1" give [1, 2, 10].
     val seasonKeys = episodes.keys().asSequence().mapNotNull { it.toIntOrNull() }.sorted().toList()
+    if (seasonKeys.isEmpty()) return null
     // An out-of-range season index is clamped to the nearest existing season.
     val currentSeasonSafe = seasonIdx.coerceIn(0, seasonKeys.size - 1)
     val currentSkSafe = seasonKeys[currentSeasonSafe]

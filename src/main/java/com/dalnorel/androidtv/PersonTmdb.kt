@@ -58,9 +58,10 @@ object PersonTmdb {
                     if (deathday.isNotBlank()) time = sdf.parse(deathday)!!
                 }
                 val y = end.get(java.util.Calendar.YEAR) - born.get(java.util.Calendar.YEAR)
-                // One year is taken off until the anniversary is reached: born 1980-06-15, end
-                // 2020-03-01 gives 40, and day 61 < 167 makes it 39.
-                if (end.get(java.util.Calendar.DAY_OF_YEAR) < born.get(java.util.Calendar.DAY_OF_YEAR)) y - 1 else y
+                // One year is taken off until the anniversary (month, then day) is reached: born
+                // 1980-06-15, end 2020-03-01 gives 40, and March before June makes it 39.
+                val md = { c: java.util.Calendar -> c.get(java.util.Calendar.MONTH) * 100 + c.get(java.util.Calendar.DAY_OF_MONTH) }
+                if (md(end) < md(born)) y - 1 else y
             } catch (_: Exception) { null }
         }
     }
@@ -77,7 +78,7 @@ object PersonTmdb {
             // Synchronous OkHttp call: it blocks the calling thread until the response arrives.
             val res = client.newCall(req).execute()
             // A stored null is ignored by the cache check above, so this does not stop retries.
-            if (!res.isSuccessful) return null.also { cache[id] = null }
+            if (!res.isSuccessful) return null.also { cache[id] = null; res.close() }
             val root = json.parseToJsonElement(res.body?.string() ?: return null).jsonObject
 
             val name = root["name"]?.jsonPrimitive?.contentOrNull ?: "Acteur"

@@ -251,8 +251,10 @@ class PlayerActivity : AppCompatActivity() {
                     if (prevIdx >= 0) liveLastIdx = prevIdx
                 }
                 // The current channel ID is stored with apply(), so later reads of these
-                // preferences in this process already see it.
-                prefs.edit().putInt("current_live_channel_id", curId).apply()
+                // preferences in this process already see it; the one it replaces becomes the last.
+                val editor = prefs.edit().putInt("current_live_channel_id", curId)
+                if (prevId > 0 && prevId != curId) editor.putInt("last_live_channel_id", prevId)
+                editor.apply()
             }
         }
 
@@ -529,7 +531,7 @@ class PlayerActivity : AppCompatActivity() {
             val resp = client.newCall(Request.Builder().url(api).build()).execute()
             // A non-2xx response gives null. A missing or non-integer field makes JSONObject
             // throw, which the catch also turns into null.
-            if (!resp.isSuccessful) return null
+            if (!resp.isSuccessful) return null.also { resp.close() }
             val body = resp.body?.string() ?: return null
             val jo = JSONObject(body)
             PreviewMeta(
@@ -556,7 +558,7 @@ class PlayerActivity : AppCompatActivity() {
                 // decodeByteArray returns null for bytes it cannot decode, so callers see the same
                 // null as for a failed download.
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-            } else null
+            } else null.also { resp.close() }
         } catch (_: Exception) { null }
     }
 
@@ -1491,7 +1493,8 @@ class PlayerActivity : AppCompatActivity() {
                     guideOverlayView = null
                     return true
                 }
-                else -> { finish(); return true }
+                // Exit on release, so a held BACK reaches the return home above.
+                else -> { event.startTracking(); return true }
             }
         }
 
@@ -1607,6 +1610,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.isTracking && !event.isCanceled) { finish(); return true }
         return super.onKeyUp(keyCode, event)
     }
 

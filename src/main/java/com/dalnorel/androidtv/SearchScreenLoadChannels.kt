@@ -2,6 +2,7 @@ package com.dalnorel.androidtv
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -29,6 +30,7 @@ internal suspend fun loadChannels(
         }
         allChannels.value = InMemoryCatalog.safeChannels.value
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         // A failed load leaves the shown channel list unchanged
     }
 }

@@ -107,13 +107,14 @@ object TmdbClient {
         var t = raw
 
         // 0) Préfixes décoratifs en tête de nom : ❗, →, ✧, etc.
-        //    On retire tout caractère initial hors ASCII alnum, '+' et latin accentué (U+00C0–U+017F).
+        //    On retire tout caractère initial hors ASCII alnum, '+', crochet/parenthèse ouvrant (tags
+        //    traités plus bas) et latin accentué (U+00C0–U+017F).
         var prev: String
         // Each pass can expose a new layer, for example "✧ FR | [4K] HEVC - Titre". Twelve passes
         // bound the work on pathological input.
         repeat(12) {
             prev = t
-            t = t.replace(Regex("""^[^A-Za-z0-9+\u00C0-\u017F]+"""), "")
+            t = t.replace(Regex("""^[^A-Za-z0-9+\[(\u00C0-\u017F]+"""), "")
             // NB Barre de séparation unique en tête → bruit (provider prefix décoratif)
             val pi = t.indexOf('|')
             // The pipe must fall within the first 40 characters. Example: "FR | Titre" has pi = 3
@@ -133,10 +134,11 @@ object TmdbClient {
                 }
             }
             // Crochet d'ouverture contenant des tags seuls : [FR], [4K], [HEVC]…
-            t = Regex("""^[\[(]\s*[A-Z0-9+]{1,8}\s*[\])]\s*""", RegexOption.IGNORE_CASE).replace(t, "")
+            val tag = Regex("""^[\[(]\s*([A-Z0-9+]{1,8})\s*[\])]\s*""", RegexOption.IGNORE_CASE).find(t)
+            if (tag != null && tag.groupValues[1].uppercase() in NOISE_TOKENS) t = t.substring(tag.range.last + 1)
             // Tag bare-bones en début de chaîne : "FR - …", "4K | …"
-            // Retiré seulement si le token fait partie de NOISE_TOKENS.
-            val lead = Regex("""^([A-Z0-9+]{1,8})\s*[\|\-:]?\s+""", RegexOption.IGNORE_CASE).find(t)
+            // Retiré seulement si le token, écrit en majuscules, fait partie de NOISE_TOKENS.
+            val lead = Regex("""^([A-Z0-9+]{1,8})\s*[\|\-:]?\s+""").find(t)
             // The tag must be followed by whitespace, so "FR - Titre" and "4K Titre" lose the tag
             // but "FR:Titre" does not. Only tags found in NOISE_TOKENS are removed.
             if (lead != null && lead.groupValues[1].uppercase() in NOISE_TOKENS) {
@@ -169,10 +171,10 @@ object TmdbClient {
             if (out == t) return@repeat
             t = out
         }
-        // 1b) Préfixe isolé en tête de chaîne (sans crochet) — brut "4K - Le Corbeau…"
+        // 1b) Préfixe isolé en tête de chaîne (sans crochet), en majuscules — brut "4K - Le Corbeau…"
+        //     ("Final Destination" garde son premier mot).
         val leadRe = Regex(
             """^[\s\-+|_]*($qualityPattern)\b(\s*[-|+]\s*|\s+)""",
-            RegexOption.IGNORE_CASE,
         )
         repeat(10) {
             // With no match, each remaining pass just repeats the same failed find. The cap of 10
@@ -202,10 +204,10 @@ object TmdbClient {
         // and up to 10 stacked suffixes are handled.
         repeat(10) { t = trailingTagRe.replace(t, "") }
 
-        // 5) Tags n'importe où après un séparateur (dernier recours)
+        // 5) Tags n'importe où après un séparateur (dernier recours), en majuscules : "The New World"
+        //    garde "New".
         val lookaheadRe = Regex(
             """\s+($qualityPattern)\b(?=\s|$)""",
-            RegexOption.IGNORE_CASE,
         )
         // A tag must be preceded by whitespace and followed by whitespace or the end. "Titre VF
         // Saison 2" becomes "Titre Saison 2".

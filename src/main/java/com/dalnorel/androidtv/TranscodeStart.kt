@@ -12,7 +12,7 @@ suspend fun transcodeStartUrl(sourceUrl: String): String? {
         val resp    = client.newCall(
             okhttp3.Request.Builder().url(url).build()
         ).execute()
-        if (!resp.isSuccessful) return null
+        if (!resp.isSuccessful) return null.also { resp.close() }
         val json = org.json.JSONObject(resp.body?.string() ?: return null)
         val path = json.optString("masterUrl")
         // A missing or blank masterUrl gives null; otherwise the returned path is joined to the

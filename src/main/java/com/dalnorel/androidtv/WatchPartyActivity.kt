@@ -157,6 +157,7 @@ class WatchPartyActivity : ComponentActivity(), RemoteServer.MediaListener {
                     mainHandler.post { messages.add(ChatMessage("Système", "Impossible de créer la salle (api indispo)", isSys = true)) }
                     return@launch
                 }
+                if (isDestroyed) return@launch
                 roomCode = code
 
                 publishRoomToRemoteServer(code)
@@ -227,7 +228,7 @@ class WatchPartyActivity : ComponentActivity(), RemoteServer.MediaListener {
                             when (payload.optString("kind")) {
                                 "play_request" -> handlePlayRequest(payload)
                                 "catalog_request" -> {
-                                    // Demande de catalogue — on renvoie nos credentials au demandeur
+                                    // Demande de catalogue — on renvoie l'adresse du serveur, sans identifiants
                                     sendCatalogOfferTo(webSocket, from)
                                 }
                                 else -> Log.d("WatchParty", "unknown relay kind: ${payload.optString("kind")}")
@@ -252,19 +253,15 @@ class WatchPartyActivity : ComponentActivity(), RemoteServer.MediaListener {
         })
     }
 
-    // ─── Catalogue offer : TV envoie ses credentials au membre demandeur ──
+    // ─── Catalogue offer : TV envoie son serveur (sans identifiants) au membre demandeur ──
     private fun sendCatalogOfferTo(webSocket: WebSocket, targetMemberId: String) {
         try {
             val prefs = getSharedPreferences("dalnorel-native", Context.MODE_PRIVATE)
             val srv = prefs.getString("xtream_server", "")?.takeIf { it.isNotBlank() } ?: return
-            val usr = prefs.getString("xtream_user", "")?.takeIf { it.isNotBlank() } ?: return
-            val pwd = prefs.getString("xtream_pass", "")?.takeIf { it.isNotBlank() } ?: return
 
             val offer = JSONObject().apply {
                 put("kind", "catalog_offer")
                 put("server", srv)
-                put("user", usr)
-                put("pass", pwd)
             }
             val msg = JSONObject().apply {
                 put("type", "relay")
@@ -335,6 +332,7 @@ class WatchPartyActivity : ComponentActivity(), RemoteServer.MediaListener {
 
     override fun onDestroy() {
         activeRoomCode = null  // Empêche toute reconnexion dans onFailure/onClosed
+        mainHandler.removeCallbacksAndMessages(null)  // … et annule celle déjà programmée
         try { ws?.close(1000, "bye") } catch (_: Exception) {}
         WatchPartySession.sender = null
         WatchPartySession.roomCode = null

@@ -36,7 +36,7 @@ class XtreamClient(
     /** Direct Xtream player_api.php URL for the given action. */
     private fun playerApi(action: String, extra: String = ""): String {
         val base = server.trimEnd('/')
-        return "$base/player_api.php?username=$user&password=$pass&action=$action$extra"
+        return "$base/player_api.php?username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(pass, "UTF-8")}&action=$action$extra"
     }
 
     fun movieUrl(streamId: Int, container: String): String {
@@ -76,7 +76,7 @@ class XtreamClient(
 
     fun liveUrlHls(streamId: Int): String {
         val base = server.trimEnd('/')
-        return "$base/live/$user/$pass/$streamId"
+        return "$base/live/$user/$pass/$streamId.m3u8"
     }
 
     private fun fetchActionViaProxy(action: String): List<JsonObject> {

@@ -70,6 +70,14 @@ class DetailScreensTest {
     }
 
     @Test
+    fun theTmdbTitleLosesItsTagsButKeepsItsOwnWords() {
+        assertEquals(
+            listOf("Le Dernier Convoi", "(500) Days of Summer", "New York Stories", "Final Destination", "The New World"),
+            listOf("[4K] Le Dernier Convoi", "(500) Days of Summer", "New York Stories", "FR | Final Destination", "The New World MULTI").map(TmdbClient::cleanTitle),
+        )
+    }
+
+    @Test
     fun movieDetailShowsTmdbInfoPlaysFromTheResumePositionTogglesTheFavouriteAndOpensTheTrailer() {
         LocalStore.pushHistory(app, HistoryEntry("movie", 101, "Le Dernier Convoi", null, "mp4", ts = 1L, positionMs = 754_000L))
         val detail = open<MovieDetailActivity>("streamId" to 101, "title" to "Le Dernier Convoi", "ext" to "mp4")

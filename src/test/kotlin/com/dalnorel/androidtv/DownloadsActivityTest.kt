@@ -6,6 +6,10 @@ import android.text.format.Formatter
 import com.dalnorel.stubs.StandIn
 import com.dalnorel.stubs.s
 import java.io.File
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -47,6 +51,19 @@ class DownloadsActivityTest {
         assertFalse("Le Dernier Convoi" in downloads.texts())
         assertFalse(file.exists())
         assertTrue(DownloadManagerHelper.list(app).isEmpty())
+    }
+
+    @Test
+    fun aDownloadRemovedWhileStreamingStopsAndLeavesNoFile() {
+        // 256 kB sent 16 kB every 100 ms: the stream lasts about 1.6 s.
+        val slow = MockWebServer().apply { enqueue(MockResponse().setBody(Buffer().write(ByteArray(256 * 1024))).throttleBody(16 * 1024, 100, TimeUnit.MILLISECONDS)) }
+        val id = DownloadManagerHelper.enqueue(app, slow.url("/film.mp4").toString(), "Lent")!!
+        val path = DownloadManagerHelper.list(app).single().localPath
+        assertTrue(settle { (DownloadManagerHelper.status(app, id)?.downloaded ?: 0) > 0 })
+        DownloadManagerHelper.remove(app, id)
+        Thread.sleep(2_500)
+        assertFalse(File(path).exists() || File("$path.part").exists())
+        slow.shutdown()
     }
 
     @Test

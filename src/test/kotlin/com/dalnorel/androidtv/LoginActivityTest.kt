@@ -53,6 +53,9 @@ class LoginActivityTest {
     fun aStoredPlaylistPinLogsInAndAnUnknownPinShowsItsError() {
         PlaylistStore.add(app, name = "Salon", server = StandIn.panelUrl, user = StandIn.USER, pass = StandIn.PASS, pin = "4321")
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        // No account is built in: a code that no saved list carries is unknown.
+        login.type(0, "2609")
+        assertTrue("PIN inconnu — définis-en un dans Réglages → Listes IPTV" in login.texts())
         login.type(0, "99a99")
         assertTrue("PIN inconnu — définis-en un dans Réglages → Listes IPTV" in login.texts())
         assertTrue("• • • •" in login.texts())

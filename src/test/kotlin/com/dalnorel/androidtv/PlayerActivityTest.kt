@@ -15,8 +15,11 @@ import androidx.compose.ui.semantics.getOrNull
 import com.dalnorel.stubs.AacDecoder
 import com.dalnorel.stubs.StandIn
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -105,6 +108,23 @@ class PlayerActivityTest {
         assertEquals(xc.episodeUrl(20201, "mp4"), next!!.getStringExtra("url"))
         assertEquals(listOf<Any?>("Le retour", "cover.png", "Les Gardiens du Phare", 1, 0), listOf(next!!.getStringExtra("title"), next!!.getStringExtra("poster"), next!!.getStringExtra("seriesName"), next!!.getIntExtra("seasonIndex", -1), next!!.getIntExtra("episodeIndex", -1)))
         assertTrue(c.get().isFinishing)
+        // A series without episodes, or a server answering an error, has no next episode.
+        assertNull(runBlocking { nextEpisodeSpec(c.get(), 999, 0, 0) })
+        app.getSharedPreferences("dalnorel-native", Context.MODE_PRIVATE).edit().putString("xtream_server", StandIn.panelUrl + "/absent").commit()
+        assertNull(runBlocking { nextEpisodeSpec(c.get(), 201, 0, 0) })
+    }
+
+    @Test
+    fun aHeldBackReturnsHomeAndAShortOneLeaves() {
+        val a = launch("url" to xc.movieUrl(104, "mp4"), "title" to "La Cavale").get()
+        for (repeat in 0..1) a.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, repeat))
+        assertFalse(a.isFinishing)
+        a.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 2))
+        assertEquals(NativeHomeActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+        val b = launch("url" to xc.movieUrl(104, "mp4"), "title" to "La Cavale").get()
+        key(b, KeyEvent.KEYCODE_BACK)
+        assertTrue(b.isFinishing)
+        assertNull(shadowOf(b).nextStartedActivity)
     }
 
     @Test
@@ -143,6 +163,10 @@ class PlayerActivityTest {
         assertEquals(null, a.guideOverlayView)
         assertEquals(xc.liveUrl(311), playing())
         assertEquals("Info Continue", a.findViewById<TextView>(R.id.titleView).text.toString())
+
+        // Opening another channel keeps the one it replaces as the last.
+        launch("url" to xc.liveUrl(301), "title" to "Canal Un HD", "liveChannelIds" to ids, "liveCurrentIndex" to 0)
+        assertEquals(311, prefs.getInt("last_live_channel_id", -1))
     }
 
     @Test

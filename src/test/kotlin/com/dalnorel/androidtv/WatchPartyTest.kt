@@ -54,6 +54,11 @@ class WatchPartyTest {
 
         phone.send("""{"type":"sync","action":"pause","positionMs":42000}""")
         assertTrue(settle { shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.any { it.getLongExtra("positionMs", 0) == 42000L } })
+
+        // A member asking for the catalogue gets the server's address, not the account.
+        phone.send("""{"type":"relay","payload":{"kind":"catalog_request"}}""")
+        val offer = generateSequence { frames.poll(10, TimeUnit.SECONDS) }.first { it.optString("type") == "relay" }.getJSONObject("payload")
+        assertEquals(listOf("catalog_offer", StandIn.panelUrl, false, false), listOf(offer.getString("kind"), offer.getString("server"), offer.has("user"), offer.has("pass")))
     }
 
     @Test
