@@ -42,7 +42,7 @@ fun EpgBannerOverlay(
     val epg = remember(streamId) { mutableStateOf(EpgLiveCache.get(streamId)) }
     // Each showing refetches; the cache answers until the programme ends.
     LaunchedEffect(streamId, visible) {
-        if (visible) withContext(Dispatchers.IO) { EpgBannerOverlayFetch1(xc, streamId, name, epg)(this) }
+        if (visible) withContext(Dispatchers.IO) { EpgBannerOverlayFetch(xc, streamId, name, epg)(this) }
     }
     if (!visible) return
     Box(Modifier.fillMaxSize().padding(24.dp)) {

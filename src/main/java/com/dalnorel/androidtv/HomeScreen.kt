@@ -66,14 +66,14 @@ fun HomeScreen(
     onVod: () -> Unit,
     onSeries: () -> Unit,
     onLive: () -> Unit = HomeScreenNoOp,
-    onSearch: () -> Unit = HomeScreenEmptyLambda2,
-    onFavoris: () -> Unit = HomeScreenEmptyLambda3,
-    onHistorique: () -> Unit = HomeScreenEmptyLambda4,
-    onReglages: () -> Unit = HomeScreenEmptyLambda5,
-    onReplay: () -> Unit = HomeScreenEmptyLambda6,
-    onEpg: () -> Unit = HomeScreenEmptyLambda7,
-    onDownloads: () -> Unit = HomeScreenEmptyLambda8,
-    onAdult: () -> Unit = HomeScreenEmptyLambda9,
+    onSearch: () -> Unit = HomeScreenNoOp,
+    onFavoris: () -> Unit = HomeScreenNoOp,
+    onHistorique: () -> Unit = HomeScreenNoOp,
+    onReglages: () -> Unit = HomeScreenNoOp,
+    onReplay: () -> Unit = HomeScreenNoOp,
+    onEpg: () -> Unit = HomeScreenNoOp,
+    onDownloads: () -> Unit = HomeScreenNoOp,
+    onAdult: () -> Unit = HomeScreenNoOp,
 ) {
     val ctx = LocalContext.current.applicationContext
     val scope = rememberCoroutineScope()
@@ -201,16 +201,16 @@ private fun RowTitle(title: String) {
 @Composable
 internal fun TopNavBar(
     onReglages: () -> Unit,
-    onVod: () -> Unit = TopNavBarAction1,
-    onSeries: () -> Unit = TopNavBarAction2,
-    onLive: () -> Unit = TopNavBarAction3,
-    onReplay: () -> Unit = TopNavBarAction4,
-    onEpg: () -> Unit = TopNavBarAction5,
-    onSearch: () -> Unit = TopNavBarAction6,
-    onFavoris: () -> Unit = TopNavBarAction7,
-    onHistorique: () -> Unit = TopNavBarAction8,
-    onDownloads: () -> Unit = TopNavBarAction9,
-    onAdult: () -> Unit = TopNavBarAction10Inner,
+    onVod: () -> Unit = HomeScreenNoOp,
+    onSeries: () -> Unit = HomeScreenNoOp,
+    onLive: () -> Unit = HomeScreenNoOp,
+    onReplay: () -> Unit = HomeScreenNoOp,
+    onEpg: () -> Unit = HomeScreenNoOp,
+    onSearch: () -> Unit = HomeScreenNoOp,
+    onFavoris: () -> Unit = HomeScreenNoOp,
+    onHistorique: () -> Unit = HomeScreenNoOp,
+    onDownloads: () -> Unit = HomeScreenNoOp,
+    onAdult: () -> Unit = HomeScreenNoOp,
 ) {
     var showMore by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxWidth().padding(top = 16.dp, bottom = 4.dp), horizontalAlignment = Alignment.CenterHorizontally) {

@@ -193,7 +193,7 @@ class WatchPartyActivity : ComponentActivity(), RemoteServer.MediaListener {
                 connected = true
                 Log.i("WatchParty", "WS open for room $roomCode")
                 publishCredentialsToRoom(webSocket)
-                WatchPartySession.sender = WatchPartyActivityConnectWsOnOpenLambda(webSocket)
+                WatchPartySession.sender = WatchPartySocketSender(webSocket)
                 if (WatchPartySession.roomCode == null) {
                     WatchPartySession.roomCode = code
                 }

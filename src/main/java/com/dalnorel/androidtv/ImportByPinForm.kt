@@ -5,7 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.MutableState
 
 // Looks up a shared playlist by PIN and stores it locally when the server data is complete.
-internal suspend fun importByPinForm_DEPRECATED(
+internal suspend fun importByPinForm(
     ctx: Context,
     activity: ComponentActivity,
     onDone: () -> Unit,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Busca o EPG do canal para o banner de live e guarda no estado, se houver.
  */
-internal class EpgBannerOverlayFetch1(
+internal class EpgBannerOverlayFetch(
     private val xtream: XtreamClient,
     private val streamId: Int,
     private val channelName: String,

@@ -1,8 +1,0 @@
-package com.dalnorel.androidtv
-
-/**
- * No-op callback. Invoking it has no effect.
- */
-internal object HomeScreenEmptyLambda6 : () -> Unit {
-    override fun invoke() {}
-}

@@ -1,8 +1,0 @@
-package com.dalnorel.androidtv
-
-/**
- * A single shared instance that can be passed wherever a () -> Unit is expected.
- */
-internal object TopNavBarAction3 : () -> Unit {
-    override fun invoke() { }
-}
