@@ -90,7 +90,7 @@ private fun AdultScreen(activity: ComponentActivity, xtream: XtreamClient) {
     val inner = Modifier.fillMaxSize().padding(horizontal = 36.dp, vertical = 12.dp)
     if (asList) LazyColumn(inner, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         when (tab) {
-            "films" -> items(m.size, key = AdultMovieKeyLambda(movies)) { AdultMovieItem(xtream, movies, activity, it) }
+            "films" -> items(m.size, key = AdultMovieListKey(movies)) { AdultMovieItem(xtream, movies, activity, it) }
             "series" -> SeriesListItem(xtream, series, activity).let { row -> items(s.size, key = SeriesListKey(series)) { row(this, it) } }
             else -> AdultLiveChannelItem(c, xtream, activity, channels).let { row -> items(c.size, key = LiveKeyAt(c)) { row(this, it) } }
         }
@@ -98,11 +98,11 @@ private fun AdultScreen(activity: ComponentActivity, xtream: XtreamClient) {
         verticalArrangement = Arrangement.spacedBy(16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         when (tab) {
             "films" -> MovieGridItem(m, xtream, activity).let { tile ->
-                items(m.size, key = AdultItemsKey(MoviesGridStreamIdKey, m), contentType = AdultItemsContentType(AdultItemsNullKey, m)) { tile(this, it) } }
+                items(m.size, key = AdultItemsKey(MoviesGridStreamIdKey, m), contentType = AdultItemsContentType(AdultItemsNoContentType, m)) { tile(this, it) } }
             "series" -> SeriesGridItem(s, xtream, activity).let { tile ->
-                items(s.size, key = AdultItemsKey(SeriesIdOf, s), contentType = AdultItemsContentType(AdultItemsNullKey, s)) { tile(this, it) } }
+                items(s.size, key = AdultItemsKey(SeriesIdOf, s), contentType = AdultItemsContentType(AdultItemsNoContentType, s)) { tile(this, it) } }
             else -> AdultScreenItemContent(c, xtream, activity, channels).let { tile ->
-                items(c.size, key = AdultScreenItemsKey(replayStreamIdKey, c), contentType = AdultScreenItemsContentType(AdultScreenItemsNoKey, c)) { tile(this, it) } }
+                items(c.size, key = AdultScreenItemsKey(replayStreamIdKey, c), contentType = AdultScreenItemsContentType(AdultScreenItemsNoContentType, c)) { tile(this, it) } }
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.dalnorel.androidtv
 
 internal class AdultScreenItemsContentType(
-    private val keyFn: (LiveStream) -> Any?,
+    private val contentType: (LiveStream) -> Any?,
     private val items: List<LiveStream>,
 ) : (Int) -> Any? {
     /**
      * Unlike the key lambda, this may return null as the content type.
      */
-    override fun invoke(idx: Int): Any? = keyFn(items[idx])
+    override fun invoke(idx: Int): Any? = contentType(items[idx])
 }

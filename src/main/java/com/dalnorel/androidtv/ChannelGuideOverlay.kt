@@ -55,7 +55,7 @@ fun ChannelGuideOverlay(
                 items(
                     count = channels.size,
                     key = ChannelGuideItemKey(ChannelGuideStreamIdSelector, channels),
-                    contentType = ChannelGuideContentType(ChannelGuideNoKey, channels),
+                    contentType = ChannelGuideContentType(ChannelGuideNoContentType, channels),
                 ) { i -> itemContent(this, i) }
             }
         }

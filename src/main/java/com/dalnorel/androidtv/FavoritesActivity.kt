@@ -43,7 +43,7 @@ class FavoritesActivity : ComponentActivity() {
                             items(
                                 count = favs.size,
                                 key = FavoritesKeyAt(FavoritesKeySelector, favs),
-                                contentType = FavoritesContentTypeAt(FavoritesNullItemKey, favs),
+                                contentType = FavoritesContentTypeAt(FavoritesNoContentType, favs),
                             ) { FavoritesGridItemContent(favs, it, this@FavoritesActivity, client) }
                         }
                     }

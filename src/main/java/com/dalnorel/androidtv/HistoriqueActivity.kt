@@ -46,7 +46,7 @@ class HistoriqueActivity : ComponentActivity() {
                             items(
                                 count = list.size,
                                 key = HistoriqueItemKey(HistoryKeySelector, list),
-                                contentType = HistoriqueItemContentType(HistoryNullItemKey, list),
+                                contentType = HistoriqueItemContentType(HistoryNoContentType, list),
                             ) { content(this, it) }
                         }
                     }

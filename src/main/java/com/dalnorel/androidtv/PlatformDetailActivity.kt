@@ -100,7 +100,7 @@ fun FtvSection(platform: Platform) {
                 count = cells.size,
                 key = FtvGridItemKey({ if (it is FtvChannel) FtvChannelSlugKey(it) else if (it is FtvVid) it.id else "# $it" }, cells),
                 span = FtvGridSpan({ scope, cell -> TvGridItemSpan(if (cell is String) scope.maxLineSpan else 1) }, cells),
-                contentType = FtvGridContentType(FtvGridNoKey, cells),
+                contentType = FtvGridContentType(FtvGridNoContentType, cells),
             ) { i ->
                 when (val cell = cells[i]) {
                     is FtvChannel -> FtvPlatformSectionItem(i, channels.value, active)

@@ -3,11 +3,11 @@ package com.dalnorel.androidtv
 /**
  * Tipo de conteudo padrao das linhas do guia de canais: sempre null.
  */
-internal object ChannelGuideNoKey : (Any?) -> Any? {
+internal object ChannelGuideNoContentType : (Any?) -> Any? {
     /**
      * Returning null puts every row under one shared content type.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }
