@@ -7,10 +7,10 @@ import androidx.compose.ui.focus.FocusRequester
 /** Linha do guia: marca o canal atual e so ele recebe o FocusRequester. */
 internal class ChannelGuideItemContent(
     private val items: List<GuideChannel>,
-    private val channelsInlined: List<GuideChannel>,
+    private val channels: List<GuideChannel>,
     private val currentIdx: Int,
     private val xtream: XtreamClient,
-    private val firstRequester: FocusRequester,
+    private val currentRequester: FocusRequester,
     private val onPick: (Int) -> Unit,
 ) {
     @Composable
@@ -18,14 +18,14 @@ internal class ChannelGuideItemContent(
         val ch = items[i]
         // getOrNull stops an out-of-range currentIdx, e.g. -1, from throwing; then no row is
         // current.
-        val isCurrent = channelsInlined.getOrNull(currentIdx)?.streamId == ch.streamId
-        // The pick index comes from channelsInlined, the same list currentIdx points into.
+        val isCurrent = channels.getOrNull(currentIdx)?.streamId == ch.streamId
+        // The pick index comes from channels, the same list currentIdx points into.
         GuideChannelRow(
             ch,
             isCurrent,
             xtream,
-            if (isCurrent) firstRequester else null,
-            ChannelGuidePickAction(onPick, channelsInlined, ch),
+            if (isCurrent) currentRequester else null,
+            ChannelGuidePickAction(onPick, channels, ch),
         )
     }
 }

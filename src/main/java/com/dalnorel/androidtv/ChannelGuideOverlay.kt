@@ -36,13 +36,13 @@ fun ChannelGuideOverlay(
     onSelect: (Int) -> Unit,
     onClose: () -> Unit,
 ) {
-    val firstRequester = remember { FocusRequester() }
+    val currentRequester = remember { FocusRequester() }
     val listState = rememberLazyListState((initialIdx - 2).coerceAtLeast(0))
     val itemContent = remember(channels, initialIdx) {
-        ChannelGuideItemContent(channels, channels, initialIdx, xc, firstRequester, onSelect)
+        ChannelGuideItemContent(channels, channels, initialIdx, xc, currentRequester, onSelect)
     }
     // After the first frame, once the list has laid out the current row.
-    LaunchedEffect(Unit) { withFrameNanos { }; runCatching { firstRequester.requestFocus() } }
+    LaunchedEffect(Unit) { withFrameNanos { }; runCatching { currentRequester.requestFocus() } }
     Box(Modifier.fillMaxSize().onPreviewKeyEvent {
         val closes = it.key == Key.Back || it.key == Key.Guide
         if (closes && it.type == KeyEventType.KeyDown) onClose()

@@ -4,5 +4,5 @@ internal object ChannelGuideStreamIdSelector : (GuideChannel) -> Any {
     /**
      * Returns the channel's streamId, the guide list's item key.
      */
-    override fun invoke(it: GuideChannel): Any = it.streamId
+    override fun invoke(channel: GuideChannel): Any = channel.streamId
 }

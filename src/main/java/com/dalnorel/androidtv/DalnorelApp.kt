@@ -111,7 +111,7 @@ class DalnorelApp : Application() {
                                     // was not handled.
                                     if (keyCode == android.view.KeyEvent.KEYCODE_CHANNEL_UP ||
                                         keyCode == android.view.KeyEvent.KEYCODE_CHANNEL_DOWN) {
-                                        val downDy = android.view.KeyEvent(now, now,
+                                        val channelDown = android.view.KeyEvent(now, now,
                                             android.view.KeyEvent.ACTION_DOWN, keyCode, 0, 0,
                                             android.view.KeyCharacterMap.VIRTUAL_KEYBOARD, 0,
                                             android.view.KeyEvent.FLAG_FROM_SYSTEM or
@@ -119,14 +119,14 @@ class DalnorelApp : Application() {
                                             android.view.InputDevice.SOURCE_KEYBOARD)
                                         // Same downTime with the up stamped 30 ms later, so the
                                         // pair reads as one short press.
-                                        val upDy = android.view.KeyEvent(now, now + 30,
+                                        val channelUp = android.view.KeyEvent(now, now + 30,
                                             android.view.KeyEvent.ACTION_UP, keyCode, 0, 0,
                                             android.view.KeyCharacterMap.VIRTUAL_KEYBOARD, 0,
                                             android.view.KeyEvent.FLAG_FROM_SYSTEM or
                                                 android.view.KeyEvent.FLAG_VIRTUAL_HARD_KEY,
                                             android.view.InputDevice.SOURCE_KEYBOARD)
-                                        val handled = activity.dispatchKeyEvent(downDy) ||
-                                            activity.dispatchKeyEvent(upDy)
+                                        val handled = activity.dispatchKeyEvent(channelDown) ||
+                                            activity.dispatchKeyEvent(channelUp)
                                         android.util.Log.i("RemoteDispatch",
                                             "channel key=$keyCode → handled=$handled")
                                         return@runOnUiThread
@@ -148,12 +148,12 @@ class DalnorelApp : Application() {
                                     // The focused view gets each event first; the Activity
                                     // receives it only when the view does not consume it.
                                     val focused = activity.window?.currentFocus
-                                    val dd = focused?.dispatchKeyEvent(down) == true
+                                    val downHandled = focused?.dispatchKeyEvent(down) == true
                                         || activity.dispatchKeyEvent(down)
-                                    val du = focused?.dispatchKeyEvent(up) == true
+                                    val upHandled = focused?.dispatchKeyEvent(up) == true
                                         || activity.dispatchKeyEvent(up)
                                     android.util.Log.i("RemoteDispatch",
-                                        "dispatched key=$keyCode → down=$dd up=$du focused=${focused?.javaClass?.simpleName}")
+                                        "dispatched key=$keyCode → down=$downHandled up=$upHandled focused=${focused?.javaClass?.simpleName}")
                                 } catch (t: Throwable) {
                                     android.util.Log.w("RemoteDispatch", "dispatchKey $keyCode failed", t)
                                 }

@@ -183,13 +183,13 @@ object DownloadManagerHelper {
                 // contentLength() is -1 when the server sends no length. status() then falls back
                 // to the downloaded count once complete.
                 live.total = body.contentLength()
-                val sourceID = body.source()
+                val source = body.source()
                 outFile.parentFile?.mkdirs()
                 part.outputStream().use { os ->
                     val buf = ByteArray(8 * 1024)
                     while (true) {
                         ensureActive()
-                        val n = sourceID.read(buf)
+                        val n = source.read(buf)
                         if (n == -1) break
                         os.write(buf, 0, n)
                         // There is a single writer per download. @Volatile makes each new count

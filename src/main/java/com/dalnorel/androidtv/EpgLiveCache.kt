@@ -114,8 +114,8 @@ object EpgLiveCache {
      */
     private fun xmltvFallback(base: String, u: String, pw: String, streamId: Int, name: String?): Entry? {
         if (name.isNullOrBlank()) return null
-        val cooldownUntil = missCache[streamId] ?: 0L
-        if (System.currentTimeMillis() - cooldownUntil < 10 * 60 * 1000) return null
+        val lastMissAt = missCache[streamId] ?: 0L
+        if (System.currentTimeMillis() - lastMissAt < 10 * 60 * 1000) return null
         try {
             val url = backend("https://epg.example/api/epg/now") +
                 "?server=${URLEncoder.encode(base, "UTF-8")}" +

@@ -32,21 +32,21 @@ fun TvLazyGridItemScope.FavoritesGridItemContent(
     xtream: com.dalnorel.androidtv.XtreamClient,
 ) {
     // Route chaque item selon son `kind` (live/movie/series).
-    val it = items[index]
+    val entry = items[index]
     com.dalnorel.androidtv.GridPosterTile(
-        it.title,
-        it.poster,
+        entry.title,
+        entry.poster,
         null,
-        when (it.kind) {
+        when (entry.kind) {
             "live" -> {
-                { playLiveChannel(activity, xtream, it.id, it.title, it.poster) }
+                { playLiveChannel(activity, xtream, entry.id, entry.title, entry.poster) }
             }
             "series" -> {
                 {
                     val intent = Intent(activity, com.dalnorel.androidtv.SeriesDetailActivity::class.java)
-                    intent.putExtra("seriesId", it.id)
-                    intent.putExtra("title", it.title)
-                    intent.putExtra("poster", it.poster)
+                    intent.putExtra("seriesId", entry.id)
+                    intent.putExtra("title", entry.title)
+                    intent.putExtra("poster", entry.poster)
                     activity.startActivity(intent)
                 }
             }
@@ -55,16 +55,16 @@ fun TvLazyGridItemScope.FavoritesGridItemContent(
                     // Every kind other than live or series is opened as a movie. A missing
                     // extension falls back to mp4.
                     val intent = Intent(activity, com.dalnorel.androidtv.MovieDetailActivity::class.java)
-                    intent.putExtra("streamId", it.id)
-                    intent.putExtra("title", it.title)
-                    intent.putExtra("poster", it.poster)
-                    intent.putExtra("ext", it.ext ?: "mp4")
+                    intent.putExtra("streamId", entry.id)
+                    intent.putExtra("title", entry.title)
+                    intent.putExtra("poster", entry.poster)
+                    intent.putExtra("ext", entry.ext ?: "mp4")
                     activity.startActivity(intent)
                 }
             }
         },
-        it.kind,
-        it.id,
-        it.ext,
+        entry.kind,
+        entry.id,
+        entry.ext,
     )
 }

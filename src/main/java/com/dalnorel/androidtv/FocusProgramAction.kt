@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
  */
 internal class FocusProgramAction(
     private val prog: ReplayDailyProgram,
-    private val focusedProgramDelegate: MutableState<ReplayDailyProgram?>
+    private val focusedProgram: MutableState<ReplayDailyProgram?>
 ) : () -> Unit {
     override fun invoke() {
-        setReplayMainScreenFocusedProgram(focusedProgramDelegate, prog)
+        setReplayMainScreenFocusedProgram(focusedProgram, prog)
     }
 }

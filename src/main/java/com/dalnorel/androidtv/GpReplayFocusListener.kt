@@ -9,7 +9,7 @@ import androidx.compose.ui.focus.FocusState
 internal class GpReplayFocusListener(
     private val focused: MutableState<Boolean>
 ) : (FocusState) -> Unit {
-    override fun invoke(it: FocusState) {
-        focused.value = it.isFocused
+    override fun invoke(state: FocusState) {
+        focused.value = state.isFocused
     }
 }

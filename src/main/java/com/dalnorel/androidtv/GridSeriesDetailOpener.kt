@@ -5,7 +5,7 @@ import androidx.activity.ComponentActivity
 
 internal class GridSeriesDetailOpener(
     private val activity: ComponentActivity,
-    private val s: SeriesItem,
+    private val series: SeriesItem,
     private val xtream: XtreamClient,
 ) : () -> Unit {
     override fun invoke() {
@@ -13,9 +13,9 @@ internal class GridSeriesDetailOpener(
             Intent(activity, SeriesDetailActivity::class.java).apply {
                 // Same extras as SeriesDetailOpener, so SeriesDetailActivity receives identical
                 // input from the list and the grid.
-                putExtra("seriesId", s.seriesId)
-                putExtra("title", s.name)
-                putExtra("poster", xtream.proxiedImageUrl(s.cover))
+                putExtra("seriesId", series.seriesId)
+                putExtra("title", series.name)
+                putExtra("poster", xtream.proxiedImageUrl(series.cover))
             }
         )
     }

@@ -16,18 +16,18 @@ internal class HistoryOpenAction(
         } else if (entry.kind == "replay") {
             activity.startActivity(Intent(activity, ReplayActivity::class.java).putExtra("stream_id", entry.id))
         } else if (entry.kind == "movie") {
-            val ih = Intent(activity, MovieDetailActivity::class.java)
-            ih.putExtra("streamId", entry.id)
-            ih.putExtra("title", entry.title)
-            ih.putExtra("poster", entry.poster)
-            ih.putExtra("ext", entry.ext ?: "mp4")
-            activity.startActivity(ih)
+            val intent = Intent(activity, MovieDetailActivity::class.java)
+            intent.putExtra("streamId", entry.id)
+            intent.putExtra("title", entry.title)
+            intent.putExtra("poster", entry.poster)
+            intent.putExtra("ext", entry.ext ?: "mp4")
+            activity.startActivity(intent)
         } else {
-            val ih = Intent(activity, SeriesDetailActivity::class.java)
-            ih.putExtra("seriesId", entry.id)
-            ih.putExtra("title", entry.title)
-            ih.putExtra("poster", entry.poster)
-            activity.startActivity(ih)
+            val intent = Intent(activity, SeriesDetailActivity::class.java)
+            intent.putExtra("seriesId", entry.id)
+            intent.putExtra("title", entry.title)
+            intent.putExtra("poster", entry.poster)
+            activity.startActivity(intent)
         }
     }
 }

@@ -55,11 +55,11 @@ suspend fun homeScreenLoad(
                     withTimeoutOrNull(100_000L) {
                         loadHomeCatalog(xtream, fetchError, ctxForCache)
                     }
-                } catch (network: Exception) {
-                    if (network is CancellationException) throw network
-                    Log.e("HomeScreen", "fetch failed", network)
+                } catch (e: Exception) {
+                    if (e is CancellationException) throw e
+                    Log.e("HomeScreen", "fetch failed", e)
                     fetchError.value =
-                        "Connexion IPTV échouée : ${network.message ?: "réseau"}."
+                        "Connexion IPTV échouée : ${e.message ?: "réseau"}."
                 } finally {
                     // Clears the spinner after success, timeout or a caught failure.
                     refreshing.value = false

@@ -203,7 +203,7 @@ class InitPlayerListener(
         // With a single audio group there is no choice to make, and the default selection stays.
         if (audioGroups.size <= 1) return
         var target: TrackGroup? = null
-        var target_idx = -1
+        var targetIdx = -1
         for (g in audioGroups) {
             for (i in 0 until g.length) {
                 val fmt = g.getTrackFormat(i)
@@ -212,19 +212,19 @@ class InitPlayerListener(
                 // French codes.
                 if (lang == "fr" || lang == "fra" || lang == "fre") {
                     target = g.mediaTrackGroup
-                    target_idx = i
+                    targetIdx = i
                     break
                 }
             }
             // The first French track in group order wins; later matches are ignored.
             if (target != null) break
         }
-        if (target != null && target_idx >= 0) {
+        if (target != null && targetIdx >= 0) {
             // buildUpon keeps every other selection parameter and replaces only the audio
             // override.
             exo.trackSelectionParameters = exo.trackSelectionParameters
                 .buildUpon()
-                .setOverrideForType(TrackSelectionOverride(target, target_idx))
+                .setOverrideForType(TrackSelectionOverride(target, targetIdx))
                 .build()
         }
     }

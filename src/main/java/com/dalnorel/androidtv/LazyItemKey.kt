@@ -5,6 +5,6 @@ package com.dalnorel.androidtv
  */
 private class LazyItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
 
-    override fun invoke(it: Int) = key(items[it])
+    override fun invoke(index: Int) = key(items[index])
 
 }

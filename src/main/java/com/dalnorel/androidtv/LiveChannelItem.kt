@@ -8,22 +8,22 @@ import androidx.tv.foundation.lazy.list.TvLazyListItemScope
 internal class LiveChannelItem(
     private val shown: List<LiveStream>,
     private val xtream: XtreamClient,
-    private val channelIndexMap: Map<Int, Int>,
+    private val channelNumbers: Map<Int, Int>,
     private val onClick: (LiveStream, List<LiveStream>) -> Unit,
     private val filtered: List<LiveStream>
 ) {
     @Composable
-    operator fun invoke(scope: TvLazyListItemScope, idx: Int) {
-        val s = shown[idx]
+    operator fun invoke(scope: TvLazyListItemScope, index: Int) {
+        val ch = shown[index]
         // Rows are drawn from shown, but clicks pass filtered as the list; a stream missing from
-        // channelIndexMap gets index 0.
+        // channelNumbers gets number 0.
         LiveChannelListRow(
-            s.name,
-            xtream.proxiedImageUrl(s.streamIcon),
+            ch.name,
+            xtream.proxiedImageUrl(ch.streamIcon),
             xtream,
-            s.streamId,
-            channelIndexMap[s.streamId] ?: 0
-        ) { onClick(s, filtered) }
+            ch.streamId,
+            channelNumbers[ch.streamId] ?: 0
+        ) { onClick(ch, filtered) }
     }
 }
 

@@ -7,7 +7,7 @@ import java.net.URLEncoder
 internal class LiveGridItemContent(
     private val items: List<LiveStream>,
     private val xtream: XtreamClient,
-    private val channelIndexMap: Map<Int, Int>,
+    private val channelNumbers: Map<Int, Int>,
     private val onClick: (LiveStream, List<LiveStream>) -> Unit,
     private val filtered: List<LiveStream>,
 ) {
@@ -20,7 +20,7 @@ internal class LiveGridItemContent(
         // Miniatura del canal generada a partir de su URL en vivo
         val snapshotUrl = backend("https://tv-snapshots.example/api/livesnap/") + ch.streamId + "?url=" +
             URLEncoder.encode(liveUrl, "UTF-8")
-        // Channels missing from channelIndexMap show number 0; clicks pass the whole filtered
+        // Channels missing from channelNumbers show number 0; clicks pass the whole filtered
         // list, not just this item.
         LiveChannelTile(
             name = ch.name,
@@ -28,7 +28,7 @@ internal class LiveGridItemContent(
             snapshotUrl = snapshotUrl,
             xtream = xtream,
             id = ch.streamId,
-            number = channelIndexMap[ch.streamId] ?: 0,
+            number = channelNumbers[ch.streamId] ?: 0,
             onClick = { onClick(ch, filtered) }
         )
     }

@@ -16,10 +16,10 @@ internal suspend fun kotlinx.coroutines.CoroutineScope.loadLiveScreen(
 ) {
     // Both fetches start before either await, so they overlap; a failure yields an empty list
     // rather than an exception.
-    val chDef = async(Dispatchers.IO) { runCatching { xtream.getLiveStreams() }.getOrDefault(emptyList()) }
-    val ctDef = async(Dispatchers.IO) { runCatching { xtream.getLiveCategories() }.getOrDefault(emptyList()) }
-    val channels = chDef.await()
-    val cats = ctDef.await()
+    val channelsDeferred = async(Dispatchers.IO) { runCatching { xtream.getLiveStreams() }.getOrDefault(emptyList()) }
+    val categoriesDeferred = async(Dispatchers.IO) { runCatching { xtream.getLiveCategories() }.getOrDefault(emptyList()) }
+    val channels = channelsDeferred.await()
+    val cats = categoriesDeferred.await()
     // Empty results leave the prior state shown, never clearing it.
     if (channels.isNotEmpty()) channelsState.value = channels
     if (cats.isNotEmpty()) catsState.value = cats

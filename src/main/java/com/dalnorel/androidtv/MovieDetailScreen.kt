@@ -61,12 +61,7 @@ import kotlinx.coroutines.withContext
 /**
  * Callback that does nothing when invoked; one shared instance.
  */
-private object MovieDetailScreenNoOpOne : () -> Unit { override fun invoke() {} }
-
-/**
- * A second callback that does nothing, kept separate from the first.
- */
-private object MovieDetailScreenNoOpTwo : () -> Unit { override fun invoke() {} }
+private object MovieDetailScreenNoOp : () -> Unit { override fun invoke() {} }
 
 /**
  * Shared callback that does nothing when invoked; one instance serves every use.
@@ -104,10 +99,10 @@ fun MovieDetailScreen(
     posterUrl: String?,
     onPlay: () -> Unit,
     onBack: () -> Unit,
-    onFavorite: () -> Unit = MovieDetailScreenNoOpOne,
+    onFavorite: () -> Unit = MovieDetailScreenNoOp,
     isFavorite: Boolean,
     resumePositionMs: Long,
-    onDownload: () -> Unit = MovieDetailScreenNoOpTwo,
+    onDownload: () -> Unit = MovieDetailScreenNoOp,
     onTmdbLoaded: (TmdbClient.TmdbDetails?) -> Unit,
 ) {
     val details = remember(movieId) { mutableStateOf<TmdbClient.TmdbDetails?>(null) }

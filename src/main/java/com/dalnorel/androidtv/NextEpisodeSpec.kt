@@ -37,19 +37,19 @@ suspend fun nextEpisodeSpec(
     if (seasonKeys.isEmpty()) return null
     // An out-of-range season index is clamped to the nearest existing season.
     val currentSeasonSafe = seasonIdx.coerceIn(0, seasonKeys.size - 1)
-    val currentSkSafe = seasonKeys[currentSeasonSafe]
-    val currentSeasonEps = episodes.getJSONArray(currentSkSafe.toString())
+    val currentSeasonKey = seasonKeys[currentSeasonSafe]
+    val currentSeasonEps = episodes.getJSONArray(currentSeasonKey.toString())
     val nextEpIdx = epIdx + 1
     val (nextEp, newSeas, newEpi) = if (nextEpIdx < currentSeasonEps.length()) {
         Triple(currentSeasonEps.getJSONObject(nextEpIdx), currentSeasonSafe, nextEpIdx)
     } else {
         // Past the last episode of the last season there is nothing to advance to.
         if (currentSeasonSafe + 1 >= seasonKeys.size) return null
-        val nextSk = seasonKeys[currentSeasonSafe + 1]
-        val nSeasonEps = episodes.getJSONArray(nextSk.toString())
+        val nextSeasonKey = seasonKeys[currentSeasonSafe + 1]
+        val nextSeasonEps = episodes.getJSONArray(nextSeasonKey.toString())
         // Only the immediately following season is tried; an empty one ends auto-advance.
-        if (nSeasonEps.length() == 0) return null
-        Triple(nSeasonEps.getJSONObject(0), currentSeasonSafe + 1, 0)
+        if (nextSeasonEps.length() == 0) return null
+        Triple(nextSeasonEps.getJSONObject(0), currentSeasonSafe + 1, 0)
     }
     val epIdStr = nextEp.optString("id")
     // episodeUrl takes an Int, so a missing or non-numeric id yields null.

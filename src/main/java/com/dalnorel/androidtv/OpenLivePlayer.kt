@@ -19,13 +19,13 @@ internal class OpenLivePlayer(
                 putExtra("title", ch.name)
                 putExtra("poster", xtream.proxiedImageUrl(ch.streamIcon))
                 // One read of the list, so the ids, names and logos arrays stay index-aligned.
-                val byCat = channels.value
-                putExtra("liveChannelIds", byCat.map { it.streamId }.toIntArray())
-                putExtra("liveChannelNames", byCat.map { it.name }.toTypedArray())
+                val list = channels.value
+                putExtra("liveChannelIds", list.map { it.streamId }.toIntArray())
+                putExtra("liveChannelNames", list.map { it.name }.toTypedArray())
                 putExtra("liveChannelLogos",
-                    byCat.map { xtream.proxiedImageUrl(it.streamIcon) ?: "" }.toTypedArray())
+                    list.map { xtream.proxiedImageUrl(it.streamIcon) ?: "" }.toTypedArray())
                 // Found by streamId, not list position; -1 when ch is absent from channels.value.
-                putExtra("liveCurrentIndex", byCat.indexOfFirst { c -> c.streamId == ch.streamId })
+                putExtra("liveCurrentIndex", list.indexOfFirst { c -> c.streamId == ch.streamId })
             }
         )
     }

@@ -4,6 +4,6 @@ package com.dalnorel.androidtv
  * Ignores the clicked item's string, so a click does nothing.
  */
 internal object PlatformsRowFastItemClick : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(platformId: String) {
     }
 }

@@ -10,7 +10,7 @@ class ReplayProgramItem(
     private val nowSec: Long,
     private val onPlay: (LiveStream, ReplayDailyProgram) -> Unit,
     private val ch: LiveStream,
-    private val focusedProgramDelegate: MutableState<ReplayDailyProgram?>
+    private val focusedProgram: MutableState<ReplayDailyProgram?>
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
@@ -20,8 +20,8 @@ class ReplayProgramItem(
         // not playable.
         val isPast = prog.endSec < nowSec
         // Focus is matched by startSec alone, so programs sharing a start second all show focused.
-        val isFocused = replayMainScreenFocusedProgram(focusedProgramDelegate)?.startSec == prog.startSec
-        val focusAction = remember(prog) { FocusProgramAction(prog, focusedProgramDelegate) }
+        val isFocused = replayMainScreenFocusedProgram(focusedProgram)?.startSec == prog.startSec
+        val focusAction = remember(prog) { FocusProgramAction(prog, focusedProgram) }
         val playAction = remember(isPast, onPlay, ch, prog) { ProgramPlayAction(isPast, onPlay, ch, prog) }
         ReplayProgramRow(
             program = prog,

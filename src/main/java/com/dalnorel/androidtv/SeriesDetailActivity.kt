@@ -46,7 +46,7 @@ class SeriesDetailActivity : ComponentActivity() {
                         seriesId  = seriesId,
                         title     = title,
                         poster    = poster,
-                        onPlay    = { url, epTitle, si, ei ->
+                        onPlay    = { url, epTitle, seasonIndex, episodeIndex ->
                             val intent = Intent(this@SeriesDetailActivity, PlayerActivity::class.java).apply {
                                 putExtra("url", url)
                                 putExtra("title", epTitle)
@@ -56,8 +56,8 @@ class SeriesDetailActivity : ComponentActivity() {
                                 putExtra("poster", poster)
                                 putExtra("seriesId", seriesId)
                                 putExtra("seriesName", title)
-                                putExtra("seasonIndex", si)
-                                putExtra("episodeIndex", ei)
+                                putExtra("seasonIndex", seasonIndex)
+                                putExtra("episodeIndex", episodeIndex)
                             }
                             startActivity(intent)
                         },

@@ -5,7 +5,7 @@ import androidx.activity.ComponentActivity
 
 internal class SeriesDetailOpener(
     private val activity: ComponentActivity,
-    private val s: SeriesItem,
+    private val series: SeriesItem,
     private val xtream: XtreamClient,
 ) : () -> Unit {
     override fun invoke() {
@@ -13,9 +13,9 @@ internal class SeriesDetailOpener(
             Intent(activity, SeriesDetailActivity::class.java).apply {
                 // Extra names must match what SeriesDetailActivity reads; poster is already
                 // proxied and may be null.
-                putExtra("seriesId", s.seriesId)
-                putExtra("title", s.name)
-                putExtra("poster", xtream.proxiedImageUrl(s.cover))
+                putExtra("seriesId", series.seriesId)
+                putExtra("title", series.name)
+                putExtra("poster", xtream.proxiedImageUrl(series.cover))
             }
         )
     }

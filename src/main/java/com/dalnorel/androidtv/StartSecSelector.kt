@@ -4,5 +4,5 @@ package com.dalnorel.androidtv
  * Stateless shared selector that returns a program's start time in seconds.
  */
 internal object StartSecSelector : (ReplayDailyProgram) -> Long {
-    override fun invoke(it: ReplayDailyProgram): Long = it.startSec
+    override fun invoke(program: ReplayDailyProgram): Long = program.startSec
 }

@@ -51,7 +51,7 @@ object StorageManagerHelper {
                     val total = stat.totalBytes
                     val free = stat.availableBytes
                     // Index 0 is the primary storage; every later index counts as removable.
-                    val isRem = i > 0
+                    val isRemovable = i > 0
                     val label = when {
                         i == 0 -> "Stockage interne"
                         // The first extra volume gets no number, so index 2 becomes "Disque USB
@@ -59,7 +59,7 @@ object StorageManagerHelper {
                         f.absolutePath.contains("/sdcard", ignoreCase = true) -> "Carte SD"
                         else -> "Disque USB ${if (i > 1) "#$i" else ""}".trim()
                     }
-                    out.add(Volume(f.absolutePath, label, isRem, total, free))
+                    out.add(Volume(f.absolutePath, label, isRemovable, total, free))
                 } catch (e: Exception) {
                     Log.w(TAG, "stat failed for ${f.absolutePath}", e)
                 }

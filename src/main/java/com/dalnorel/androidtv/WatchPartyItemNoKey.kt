@@ -4,5 +4,5 @@ package com.dalnorel.androidtv
  * Yields null for any item, leaving every key unset.
  */
 private object WatchPartyItemNoKey : (Any) -> Nothing? {
-    override fun invoke(it: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  */
 private class WatchPartyRowItem(
     private val items: List<List<VodStream>>,
-    private val xtreamLazy: XtreamClient?,
+    private val xtream: XtreamClient?,
     private val onPickContent: (PartyContent) -> Unit,
 ) {
     @Composable
@@ -26,7 +26,7 @@ private class WatchPartyRowItem(
             verticalAlignment = Alignment.Top,
         ) {
             row.forEach { stream ->
-                WatchPartyContentTile(stream.name, xtreamLazy?.proxiedImageUrl(stream.streamIcon), Modifier.weight(1f), WatchPartyStreamPick(xtreamLazy, stream, onPickContent))
+                WatchPartyContentTile(stream.name, xtream?.proxiedImageUrl(stream.streamIcon), Modifier.weight(1f), WatchPartyStreamPick(xtream, stream, onPickContent))
             }
             // Fill the rest of the 4-column row with empty cells
             repeat(4 - row.size) {

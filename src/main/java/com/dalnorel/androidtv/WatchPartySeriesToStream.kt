@@ -4,14 +4,14 @@ package com.dalnorel.androidtv
  * Marks the result with extension "series", which WatchPartyStreamPick treats as a series.
  */
 internal object WatchPartySeriesToStream : (SeriesItem) -> VodStream {
-    override fun invoke(it: SeriesItem): VodStream =
+    override fun invoke(series: SeriesItem): VodStream =
         VodStream(
-            it.seriesId,
-            it.name,
-            it.cover,
+            series.seriesId,
+            series.name,
+            series.cover,
             "series",
-            it.rating,
-            it.addedTs,
-            it.categoryId,
+            series.rating,
+            series.addedTs,
+            series.categoryId,
         )
 }

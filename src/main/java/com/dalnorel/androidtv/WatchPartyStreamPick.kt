@@ -1,9 +1,9 @@
 package com.dalnorel.androidtv
 
-internal class WatchPartyStreamPick(private val xtreamLazy: XtreamClient?, private val item: VodStream, private val onPickContent: (PartyContent) -> Unit) : () -> Unit {
+internal class WatchPartyStreamPick(private val xtream: XtreamClient?, private val item: VodStream, private val onPickContent: (PartyContent) -> Unit) : () -> Unit {
     override fun invoke() {
         // Without a client no image or movie URL can be built, so the pick is dropped.
-        val x = xtreamLazy ?: return
+        val client = xtream ?: return
         val isSeries = item.containerExtension == "series"
         // A null or blank extension falls back to "mp4", e.g. "" gives "mp4"; series get no movie
         // URL.
@@ -13,8 +13,8 @@ internal class WatchPartyStreamPick(private val xtreamLazy: XtreamClient?, priva
                 if (isSeries) "series" else "movie",
                 item.streamId,
                 item.name,
-                x.proxiedImageUrl(item.streamIcon),
-                if (isSeries) null else x.movieUrl(item.streamId, ext),
+                client.proxiedImageUrl(item.streamIcon),
+                if (isSeries) null else client.movieUrl(item.streamId, ext),
                 ext,
             ),
         )

@@ -101,8 +101,8 @@ class XtreamClient(
     /** Returns null when the text is not valid JSON or not an array. */
     private fun parseJsonObjects(s: String): List<JsonObject>? {
         return try {
-            val arr = json.parseToJsonElement(s)
-            (arr as? JsonArray)?.mapNotNull { it as? JsonObject }
+            val element = json.parseToJsonElement(s)
+            (element as? JsonArray)?.mapNotNull { it as? JsonObject }
         } catch (_: Exception) { null }
     }
 

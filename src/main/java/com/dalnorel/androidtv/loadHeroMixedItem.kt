@@ -9,10 +9,10 @@ internal fun loadHeroMixedItem(
 ) {
     // Series are looked up as TMDB "tv", everything else as "movie".
     val type = if (current.isSeries) "tv" else "movie"
-    val tmdbId = TmdbClient.fetchDetails(current.title, type)
-    if (tmdbId != null) {
-        backdrop.value = tmdbId.backdrop
-        overview.value = tmdbId.overview
+    val details = TmdbClient.fetchDetails(current.title, type)
+    if (details != null) {
+        backdrop.value = details.backdrop
+        overview.value = details.overview
     } else {
         // No details found: fall back to the basic TMDB lookup
         val r = TmdbClient.fetchTmdb(current.title, type)
