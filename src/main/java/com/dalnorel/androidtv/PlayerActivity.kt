@@ -82,27 +82,27 @@ class PlayerActivity : AppCompatActivity() {
     private var currentExt: String = "mp4"
     private var currentPoster: String? = null
 
-    // ✅ Top button bar (Audio / Subs / Speed / Ratio / Guide)
+    // Top button bar (Audio / Subs / Speed / Ratio / Guide)
     private lateinit var topButtonsBar: View
     private val topBarHandler = android.os.Handler(android.os.Looper.getMainLooper())
     private var topBarHideRunnable: Runnable? = null
 
-    // ✅ Speed menu state (optional “sticky”)
+    // Speed menu state (optional “sticky”)
     private val speeds = floatArrayOf(0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 2.0f)
     private val speedLabels = arrayOf("0.5×", "0.75×", "1× (normal)", "1.25×", "1.5×", "2×")
     private var speedIdx = 2
 
-    // ✅ Subtitle size state
+    // Subtitle size state
     private val subSizes = floatArrayOf(0.70f, 0.85f, 1.0f, 1.20f, 1.50f, 2.0f)
     private val subSizeLabels = arrayOf("XS", "S", "Moyen (normal)", "L", "XL", "XXL")
     private var subSizeIdx = 2
 
-    // ✅ Audio offset state (appliqué par le sink audio du lecteur, voir initPlayer)
+    // Audio offset state (appliqué par le sink audio du lecteur, voir initPlayer)
     private val audioOffsets = longArrayOf(-2000, -1500, -1000, -500, -250, 0, 250, 500, 1000, 1500, 2000)
     private val audioOffsetLabels = arrayOf("-2s", "-1.5s", "-1s", "-0.5s", "-0.25s", "0 (normal)", "+0.25s", "+0.5s", "+1s", "+1.5s", "+2s")
     private var audioOffsetIdx = 5
 
-    // ✅ Aspect ratio (Fill/Fit/Zoom)
+    // Aspect ratio (Fill/Fit/Zoom)
     private val ratios = intArrayOf(
         AspectRatioFrameLayout.RESIZE_MODE_FIT,   // Adapter
         AspectRatioFrameLayout.RESIZE_MODE_FILL,  // Remplir
@@ -162,7 +162,7 @@ class PlayerActivity : AppCompatActivity() {
     private var liveCurrentIdx: Int = -1
     private var liveLastIdx: Int = -1
 
-    // ✅ Accessor that prefers the in-memory index over the launch-time intent extra.
+    // Accessor that prefers the in-memory index over the launch-time intent extra.
     private fun curLiveIdx(): Int =
         if (liveCurrentIdx >= 0) liveCurrentIdx
         else intent.getIntExtra(EXTRA_LIVE_CURRENT_INDEX, -1)
@@ -343,8 +343,7 @@ class PlayerActivity : AppCompatActivity() {
                 val livePosterUrl = if (kind == "live") {
                     // The stream URL is form-encoded into the query so its own slashes and "?"
                     // survive.
-                    val playbackUrl = backend("https://player-api.example/api/livesnap/$streamId?url=${URLEncoder.encode(url, "UTF-8")}")
-                    playbackUrl
+                    backend("https://player-api.example/api/livesnap/$streamId?url=${URLEncoder.encode(url, "UTF-8")}")
                 } else null
                 LocalStore.pushHistory(
                     this,
@@ -866,7 +865,7 @@ class PlayerActivity : AppCompatActivity() {
         // Apply selected aspect ratio
         playerView.resizeMode = ratios[ratioIdx]
 
-        // ✅ Listen for seek/scrub → show preview tiles
+        // Listen for seek/scrub → show preview tiles
         try {
             // as? yields null when the layout has no TimeBar under that id, and no listener is
             // attached.
@@ -914,7 +913,7 @@ class PlayerActivity : AppCompatActivity() {
         btnGuide.setOnClickListener { hideTopBar(); showChannelGuide() }
 
         // Small focus feedback (TV)
-        fun ap(v: android.view.View) {
+        fun zoomOnFocus(v: android.view.View) {
             v.setOnFocusChangeListener { focusedView, hasFocus ->
                 focusedView.animate()
                     .scaleX(if (hasFocus) 1.10f else 1.00f)
@@ -922,7 +921,7 @@ class PlayerActivity : AppCompatActivity() {
                     .setDuration(140).start()
             }
         }
-        listOf(btnAudio, btnSubs, btnSpeed, btnRatio, btnGuide).forEach(::ap)
+        listOf(btnAudio, btnSubs, btnSpeed, btnRatio, btnGuide).forEach(::zoomOnFocus)
 
         // Persist channel identity to SharedPreferences at launch.
         if (hasBouquet) {
@@ -950,13 +949,13 @@ class PlayerActivity : AppCompatActivity() {
         // Top bar starts hidden; EPG banner and VOD duration follow the controller.
         topButtonsBar.visibility = android.view.View.GONE
         playerView.setControllerVisibilityListener(PlayerView.ControllerVisibilityListener { visibility ->
-            val visibleBool = visibility == android.view.View.VISIBLE
-            epgBannerVisible.value = visibleBool
+            val visible = visibility == android.view.View.VISIBLE
+            epgBannerVisible.value = visible
             // Live detection uses the launch URL, not the channel zapped to.
             val isLiveNow: Boolean = (intent.getStringExtra(EXTRA_URL) ?: "").let { it.contains("/live/") || it.contains("/timeshift/") }
             // The time readout runs only for VOD with a duration hint.
             if (!isLiveNow && knownDurationMs > 0) {
-                if (visibleBool) startVodDurUpdates() else stopVodDurUpdates()
+                if (visible) startVodDurUpdates() else stopVodDurUpdates()
             }
         })
 
@@ -1664,15 +1663,15 @@ class PlayerActivity : AppCompatActivity() {
                 indeterminateTintList = android.content.res.ColorStateList.valueOf(0xFFFFFFFF.toInt())
             }
             val size = (48 * resources.displayMetrics.density).toInt()
-            val twoPad = 12
+            val pad = 12
             val container = FrameLayout(this).apply {
                 setBackgroundColor(0x88000000.toInt())
-                setPadding(twoPad, twoPad, twoPad, twoPad)
+                setPadding(pad, pad, pad, pad)
                 addView(spinner, FrameLayout.LayoutParams(size, size))
             }
             reconnectSpinner = container
             addContentView(container, FrameLayout.LayoutParams(
-                size + twoPad * 2, size + twoPad * 2,
+                size + pad * 2, size + pad * 2,
                 Gravity.BOTTOM or Gravity.START,
             ).apply { bottomMargin = 40; leftMargin = 40 })
         }

@@ -240,12 +240,12 @@ object TmdbClient {
                 r.body?.string() ?: return null
             }
             // Only the first search result is used.
-            val results = json.parseToJsonElement(body).jsonObject["results"]
+            val topResult = json.parseToJsonElement(body).jsonObject["results"]
                 ?.jsonArray?.firstOrNull()?.jsonObject ?: return null
-            val id = results["id"]?.jsonPrimitive?.intOrNull ?: return null
-            val backdropPath = results["backdrop_path"]?.jsonPrimitive?.contentOrNull
-            val posterPath = results["poster_path"]?.jsonPrimitive?.contentOrNull
-            val overview = results["overview"]?.jsonPrimitive?.contentOrNull ?: ""
+            val id = topResult["id"]?.jsonPrimitive?.intOrNull ?: return null
+            val backdropPath = topResult["backdrop_path"]?.jsonPrimitive?.contentOrNull
+            val posterPath = topResult["poster_path"]?.jsonPrimitive?.contentOrNull
+            val overview = topResult["overview"]?.jsonPrimitive?.contentOrNull ?: ""
             TmdbEntry(
                 id = id,
                 backdrop = backdropPath?.let { "$IMG/w1280$it" },
@@ -375,7 +375,7 @@ object TmdbClient {
             }
 
             // Combine — append_to_response videos first, then /videos endpoint results
-            val videoList = (videos.jsonArray + allVideos.jsonArray)
+            val videoList = videos + allVideos
 
             fun videoIs(el: JsonElement, site: String, typ: String): Boolean {
                 val o = el.jsonObject

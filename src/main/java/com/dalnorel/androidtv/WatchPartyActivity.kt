@@ -392,10 +392,10 @@ fun WatchPartyScreen(
             // Matching is case-insensitive because both sides are lowercased. The sequence stops
             // scanning once 40 movies match. Movies are listed before series, for at most 60
             // results.
-            val mm = movies.asSequence().filter { it.name.lowercase().contains(q) }.take(40).toList()
+            val matchedMovies = movies.asSequence().filter { it.name.lowercase().contains(q) }.take(40).toList()
             // Series are converted with WatchPartySeriesToStream so the grid handles a single item type.
-            val ss = series.asSequence().filter { it.name.lowercase().contains(q) }.take(20).map(WatchPartySeriesToStream).toList()
-            mm + ss
+            val matchedSeries = series.asSequence().filter { it.name.lowercase().contains(q) }.take(20).map(WatchPartySeriesToStream).toList()
+            matchedMovies + matchedSeries
         }
     }
 
@@ -535,24 +535,24 @@ fun WatchPartyScreen(
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Bouton "Appel audio" → onOpenVideo, seulement une fois connecté avec un salon
                     if (connected && roomCode != null) {
-                        var btnFocused by remember { mutableStateOf(false) }
+                        var callFocused by remember { mutableStateOf(false) }
                         Box(
                             Modifier.weight(1f)
-                                .onFocusChanged { btnFocused = it.isFocused }
+                                .onFocusChanged { callFocused = it.isFocused }
                                 .clickable(onClick = onOpenVideo)
-                                .background(if (btnFocused) Color(0xFF1A8FFF) else Color(0xFF7E57C2), RoundedCornerShape(8.dp))
-                                .border(if (btnFocused) 3.dp else 0.dp, Color.White, RoundedCornerShape(8.dp))
+                                .background(if (callFocused) Color(0xFF1A8FFF) else Color(0xFF7E57C2), RoundedCornerShape(8.dp))
+                                .border(if (callFocused) 3.dp else 0.dp, Color.White, RoundedCornerShape(8.dp))
                                 .padding(horizontal = 14.dp, vertical = 10.dp),
                             contentAlignment = Alignment.Center
                         ) { Text("📞 Appel audio", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
                     }
                     // Bouton "Fermer"
-                    var fFocused by remember { mutableStateOf(false) }
+                    var closeFocused by remember { mutableStateOf(false) }
                     Box(
-                        Modifier.onFocusChanged { fFocused = it.isFocused }
+                        Modifier.onFocusChanged { closeFocused = it.isFocused }
                             .clickable(onClick = onClose)
-                            .background(if (fFocused) Color(0xFFB71C1C) else Color(0x33FFFFFF), RoundedCornerShape(8.dp))
-                            .border(if (fFocused) 3.dp else 0.dp, Color.White, RoundedCornerShape(8.dp))
+                            .background(if (closeFocused) Color(0xFFB71C1C) else Color(0x33FFFFFF), RoundedCornerShape(8.dp))
+                            .border(if (closeFocused) 3.dp else 0.dp, Color.White, RoundedCornerShape(8.dp))
                             .padding(horizontal = 14.dp, vertical = 10.dp)
                     ) { Text("Fermer", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
                 }
@@ -579,7 +579,7 @@ fun WatchPartyContentTile(
             .clickable(onClick = onClick)
     ) {
         Box(
-            Modifier.fillMaxWidth().aspectRatio(0.6666667f)
+            Modifier.fillMaxWidth().aspectRatio(2f / 3f)
                 .background(Color(0xFF111111), RoundedCornerShape(8.dp))
                 .border(if (focused) 3.dp else 0.dp, Color(0xFF7E57C2), RoundedCornerShape(8.dp))
                 .clip(RoundedCornerShape(8.dp))
