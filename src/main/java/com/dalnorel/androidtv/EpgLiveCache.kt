@@ -78,7 +78,7 @@ object EpgLiveCache {
             val pwField = xtream.javaClass.getDeclaredField("pass").apply { isAccessible = true }
             val pass = pwField.get(xtream) as String
 
-            val url = "${server.trimEnd('/')}/player_api.php?username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(pass, "UTF-8")}&action=get_short_epg&stream_id=$streamId&limit=1"
+            val url = xtream.playerApi("get_short_epg", "&stream_id=$streamId&limit=1")
             val body = client.newCall(Request.Builder().url(url).build()).execute().body?.use { it.string() }
                 ?: return null
             val json = JSONObject(body)

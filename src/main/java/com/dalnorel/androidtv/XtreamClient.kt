@@ -34,7 +34,7 @@ class XtreamClient(
     private val json = Json { ignoreUnknownKeys = true }
 
     /** Direct Xtream player_api.php URL for the given action. */
-    private fun playerApi(action: String, extra: String = ""): String {
+    internal fun playerApi(action: String, extra: String = ""): String {
         val base = server.trimEnd('/')
         return "$base/player_api.php?username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(pass, "UTF-8")}&action=$action$extra"
     }
